@@ -1,0 +1,1982 @@
+package game;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A state machine keyed on the inherited type field: update() dispatches on it each tick, and the
+ * input handlers react by type. Positions are fixed point with 10 fractional bits, so 1 pixel is
+ * 1024 units of posX/posY (x = 5 gives posX = 5120).
+ */
+public final class SaveData extends Sprite2
+{
+  /**
+   * Indexed by formIndex, which is only ever set to 0 or 1. The same holds for yOffsets,
+   * deathFrames, landFrames, swimFrames, slideFrames and the outer index of walkAnims/runAnims.
+   */
+  public static final byte[] heightsByForm = { 32, 22 };
+  public static final int[] animFrames = { 0, 14, 15, 16, 17 };
+  public static final byte[] yOffsets = { -22, -15 };
+  /**
+   * Per-tick posX deltas in fixed-point units, indexed by facing (0 moves toward +x, 1 toward -x).
+   * Here 200 is about 0.2 px per tick. In the other speed tables 600 is about 0.59 px, 3750 about
+   * 3.7 px and 3000 about 2.9 px.
+   */
+  public static final int[] pushSpeeds = { -200, 200 };
+  public static final int[] walkSpeeds = { 600, -600 };
+  public static final int[] fallSpeeds = { 3750, -3750 };
+  public static final int[] climbSpeedsAlt = { 3000, -3000 };
+  /**
+   * Indexed by currentSlot (0 or 1). The five entries leave room beyond the two slots initCounts
+   * creates.
+   */
+  public static final byte[] idleFrames = { 7, 7, 7, 7, 7 };
+  public static final byte[] lowJumpFrames = { 14, 14, 14, 14, 14 };
+  public static final byte[][] walkAnims = { { 17, 17, 17, 17, 17 }, { 23, 23, 23, 23, 23 } };
+  public static final byte[][] runAnims = { { 14, 14, 14, 14, 14 }, { 45, 45, 45, 45, 45 } };
+  public static final byte[] deathFrames = { 22, 46 };
+  public static final byte[] landFrames = { 19, 23 };
+  public static final byte[] swimFrames = { 10, 16 };
+  public static final byte[] slideFrames = { 41, 42 };
+  public static final byte[] staminaCosts = { 1, 1 };
+  private int cycleState;
+  private int[] slotCounts;
+  public byte currentSlot;
+  private boolean[] slotUnlocked;
+  private byte facing;
+  public byte formIndex;
+  public int health;
+  public boolean ready = true;
+  private byte lives;
+  private int lastHealth;
+  public boolean timerRunning;
+  private long timerRemaining;
+  private long timerStart;
+  private boolean triggered = false;
+  private int originX;
+  private int originY;
+  private int targetX;
+  private int targetY;
+  private int moveSpan;
+  private long lerpStart;
+  private long lerpDuration;
+  private int baseY;
+  private int peakY;
+  private int velocityY;
+  private boolean rising;
+  private int pendingMove;
+  private byte subState;
+  private byte pendingAction;
+
+  public SaveData()
+  {
+    reset();
+  }
+
+  /**
+   * Writes one boolean then one int per slot. loadState reads in the same order, so the two loops
+   * must change together. An exception is only printed, so the stream may hold part of the data.
+   */
+  public final void saveState(DataOutputStream out)
+  {
+    try
+    {
+      for (int i = 0; i < slotUnlocked.length; i++)
+      {
+        out.writeBoolean(slotUnlocked[i]);
+        out.writeInt(slotCounts[i]);
+      }
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+    }
+  }
+
+  /**
+   * A failed read leaves slots before the failure loaded and the rest as they were, since each
+   * pair is stored as it is read.
+   */
+  public final void loadState(DataInputStream in)
+  {
+    try
+    {
+      for (int i = 0; i < slotUnlocked.length; i++)
+      {
+        slotUnlocked[i] = in.readBoolean();
+        slotCounts[i] = in.readInt();
+      }
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+    }
+  }
+
+  /**
+   * States 42 and 45 use the opposite of facing for movement and clamping, so 0 and 1 are swapped
+   * there. Every other state uses facing as is.
+   */
+  public final byte getDirection()
+  {
+    if ((type == 42) || (type == 45))
+      if (facing == 1) return 0;
+      else return 1;
+
+    return facing;
+  }
+
+  /**
+   * Takes pixels and stores fixed point (x << 10). It then resets to the walk state and sets
+   * facing for the level, so a spawn never keeps the previous state.
+   */
+  public final void setPosition(int x, int y)
+  {
+    posX = (x << 10);
+    super.posY = (y << 10);
+    restartWalk(GameUtils.now());
+    syncFacing();
+    ready = true;
+  }
+
+  private final void syncFacing()
+  {
+    switch (GameCanvas.level)
+    {
+      case 1:
+        facing = 1;
+        break;
+      default:
+        facing = 0;
+    }
+  }
+
+  public final int getHitboxWidth()
+  {
+    switch (type)
+    {
+      case 31:
+      case 34:
+      case 42:
+        return 20;
+    }
+    return 12;
+  }
+
+  public final int getHitboxHeight()
+  {
+    switch (type)
+    {
+      case 31:
+      case 34:
+      case 42:
+        return 16;
+    }
+    return heightsByForm[formIndex];
+  }
+
+  private final void initCounts()
+  {
+    if (slotCounts == null) slotCounts = new int[2];
+    if (slotUnlocked == null) slotUnlocked = new boolean[2];
+    // cheatUnlocked[3] starts every slot at 99, otherwise 0. Unlock flags are set by clearSlots.
+    for (int i = 0; i < 2; i++) slotCounts[i] = (GameCanvas.cheatUnlocked[3] ? 99 : 0);
+  }
+
+  public final void reset()
+  {
+    pendingAction = -1;
+    health = 50;
+    lives = 1;
+    animEnded = false;
+    formIndex = 0;
+    currentSlot = 0;
+    initCounts();
+    resetTimers();
+    clearSlots();
+    restartWalk(GameUtils.now());
+  }
+
+  private void resetTimers()
+  {
+    timerRunning = false;
+    timerRemaining = 10000L;
+  }
+
+  /**
+   * States 40 and 41 ignore all changes. cheatUnlocked[1] blocks healing as well as damage. The 50
+   * cap is applied last, after any refill by addLives.
+   */
+  public final void addHealth(int amount)
+  {
+    if ((type != 40) && (type != 41))
+    {
+      if (!GameCanvas.cheatUnlocked[1])
+      {
+        health += amount;
+        if (health <= 0)
+        {
+          GameUtils.respawnX = 0;
+          GameUtils.respawnY = 0;
+          addLives((byte) -1);
+        }
+        else if ((amount < 0) && (type != 45) && ((type == 0) || (type == 2) || (type == 3) || (type == 4)))
+        {
+          startState((byte) 45, GameUtils.now());
+          startState((byte) 0, slideFrames[formIndex], false);
+        }
+        if (health > 50) health = 50;
+      }
+    }
+  }
+
+  /**
+   * lives is a byte. At 0 or below, the timer stops and state 40 starts, but only once, because of
+   * the type check. A loss that leaves lives above 0 refills health to 50.
+   */
+  private void addLives(byte amount)
+  {
+    lives += amount;
+    if (lives <= 0)
+    {
+      if (type != 40)
+      {
+        if (timerRunning)
+        {
+          stopTimer(GameUtils.now());
+          GameCanvas.menuSprite.setFrame(0);
+        }
+        startState((byte) 40, GameUtils.now());
+        startState((byte) 0, 15, false);
+      }
+    }
+    else if (amount < 0) health = 50;
+  }
+
+  /**
+   * Slot 0 and cheatUnlocked[3] never use up counts. Other slots need a count above 0, and the
+   * count is clamped at 0 after the cost is taken.
+   */
+  private boolean consumeStamina()
+  {
+    if (!GameCanvas.cheatUnlocked[3])
+      switch (currentSlot)
+      {
+        case 0:
+          return true;
+        default:
+          if (slotCounts[currentSlot] > 0)
+          {
+            slotCounts[currentSlot] -= staminaCosts[currentSlot];
+            if (slotCounts[currentSlot] <= 0) slotCounts[currentSlot] = 0;
+            return true;
+          }
+          return false;
+      }
+
+    return true;
+  }
+
+  /**
+   * Steps cyclically to the next unlocked slot. It ends only if some slot is unlocked; clearSlots
+   * always unlocks slot 0.
+   */
+  private void nextSlot()
+  {
+    do
+      currentSlot = ((byte)((currentSlot + 1) % 2));
+    while (!slotUnlocked[currentSlot]);
+  }
+
+  public final void unlockSlot(byte slot)
+  {
+    slotUnlocked[slot] = true;
+  }
+
+  public final void addCount(byte slot, int count)
+  {
+    slotCounts[slot] += count;
+  }
+
+  /**
+   * Does not restart a running timer or one that has run out. timerRemaining only shrinks in
+   * stopTimer, so pausing and resuming keeps the time used.
+   */
+  private void startTimer(long now)
+  {
+    if ((timerRemaining > 0L) && (!timerRunning))
+    {
+      timerStart = now;
+      timerRunning = true;
+    }
+  }
+
+  public final void stopTimer(long now)
+  {
+    long elapsed = now - timerStart;
+    timerRemaining -= elapsed;
+    timerRunning = false;
+  }
+
+  /**
+   * Reads the time left without storing it, so timerRemaining stays as it was at the last
+   * stopTimer until expiry sets it to 0.
+   */
+  private final void updateTimer(long now)
+  {
+    long elapsed = now - timerStart;
+    long remaining = timerRemaining - elapsed;
+    if (remaining <= 0L)
+    {
+      timerRemaining = 0L;
+      timerRunning = false;
+      GameCanvas.menuSprite.setFrame(0);
+      if (type == 0)
+      {
+        startState((byte) 37, now);
+        startState((byte) 0, 10, false);
+      }
+    }
+  }
+
+  private void clearSlots()
+  {
+    for (byte i = 0; i < slotUnlocked.length; i = (byte)(i + 1))
+    {
+      if (GameCanvas.cheatUnlocked[2]) slotUnlocked[i] = true;
+      else switch (i)
+        {
+          case 0:
+            slotUnlocked[i] = true;
+            break;
+          default:
+            slotUnlocked[i] = false;
+        }
+    }
+  }
+
+  /**
+   * The status frame is 2 on any tick where health fell and 0 otherwise. The timer keeps running
+   * while input is locked; only state updates are skipped.
+   */
+  public final void update(long now)
+  {
+    if (lastHealth > health) menuSprite().setFrame(2);
+    else menuSprite().setFrame(0);
+    lastHealth = health;
+    if (timerRunning) updateTimer(now);
+    if (GameUtils.inputLocked) {
+      return;
+    }
+
+    updateState(now);
+  }
+
+  private final void toggleFacing()
+  {
+    facing = ((byte)((facing + 1) % 2));
+  }
+
+  private final void restartWalk(long now)
+  {
+    animEnded = true;
+    startState((byte) 0, now);
+    startState((byte) 0, walkAnims[formIndex][currentSlot], true);
+  }
+
+  /**
+   * 132 is the view width (render clips to 132). Facing 0 is held inside the level's right edge
+   * and the view's right edge, facing 1 inside x = 0 and the view's left edge. Each uses half the
+   * hitbox width, since setX is by center.
+   */
+  private final void clampToView()
+  {
+    switch (getDirection())
+    {
+      case 0:
+        if (rightX() > GameCanvas.levelMap.cols * GameCanvas.levelMap.tileW) setX(GameCanvas.levelMap.cols * GameCanvas.levelMap.tileW - (getHitboxWidth() >> 1));
+        if (rightX() > GameUtils.viewTop() + 132) setX(GameUtils.viewTop() + 132 - (getHitboxWidth() >> 1)); break;
+      case 1:
+        if (leftX() < 0) setX(getHitboxWidth() >> 1);
+        if (leftX() < GameUtils.viewTop() + 0) setX(GameUtils.viewTop() + 0 + (getHitboxWidth() >> 1));
+    }
+  }
+
+  /**
+   * Applies the step and clamps to the view first. The collision checks then see the clamped
+   * position.
+   */
+  private final void moveHorizontal(int speed)
+  {
+    posX += speed;
+    clampToView();
+    int probe;
+    switch (getDirection())
+    {
+      case 1:
+        probe = leftX() - 2;
+        break;
+      default:
+        probe = rightX();
+    }
+    Item s;
+    if (GameUtils.hasTarget())
+    {
+      setX(GameUtils.snapPos);
+      // Types 14, 16, 18 and 80 keep the current y. Only x snaps to them.
+      if ((GameUtils.target.typeId != 14) && (GameUtils.target.typeId != 16) && (GameUtils.target.typeId != 18) && (GameUtils.target.typeId != 80)) setY(GameUtils.hitY);
+      return;
+    }
+
+    if ((s = GameUtils.spriteAt(centerX(), topY() + 2, 1, 2)) != null)
+    {
+      switch (getDirection())
+      {
+        case 1:
+          setX(s.leftX());
+          break;
+        default:
+          setX(s.rightX());
+      }
+
+      setY(groundY());
+      restartWalk(GameUtils.now());
+      // Clears the held direction keys (used by shouldTurn and the walk states) so a key still
+      // held does not restart movement the next tick.
+      GameCanvas.keyHeld[11] = false;
+      GameCanvas.keyHeld[13] = false;
+      GameCanvas.keyHeld[2] = false;
+      GameCanvas.keyHeld[3] = false;
+      return;
+    }
+
+    Item item;
+    if ((item = GameUtils.spriteAt(probe, bottomY() + (getHitboxHeight() >> 1) - 2, 4, 4)) != null)
+    {
+      // Type 13 blocks every state but 3, leaving a 1 px gap outside its edge. In state 3 it stuns
+      // instead.
+      if ((item.typeId == 13) && (type != 3))
+      {
+        switch (facing)
+        {
+          case 0:
+            setX(item.leftX() - (getHitboxWidth() >> 1) - 1);
+            break;
+          case 1:
+            setX(item.rightX() + (getHitboxWidth() >> 1) + 1); break;
+            default: return;
+        }
+        return;
+      }
+      else if (((item.typeId != 13) && (item.typeId != 80)) || (type != 3))
+      {
+        if (item.typeId == 13)
+          item.startAttack(GameUtils.now());
+        if (type != 42)
+        {
+          switch (facing)
+          {
+            case 1:
+              setX(item.rightX() + (getHitboxWidth() >> 1));
+              break;
+            default:
+              setX(item.leftX() - (getHitboxWidth() >> 1));
+              break;
+          }
+        }
+        return;
+      }
+      else
+      {
+        startState((byte) 16, GameUtils.now());
+        startState((byte) 0, lowJumpFrames[currentSlot], false);
+        item.startStun(GameUtils.now());
+        switch (facing)
+        {
+          case 1:
+            setX(item.rightX() + (getHitboxWidth() >> 1));
+            break;
+          default:
+            setX(item.leftX() - (getHitboxWidth() >> 1));
+        }
+      }
+    }
+
+    if (GameUtils.pressingLeft())
+    {
+      setX(GameUtils.snapPos);
+      setY(GameUtils.hitY);
+    }
+    else if (!GameUtils.pressingRight())
+    {
+      setX(GameUtils.snapPos);
+      setY(GameUtils.hitY);
+      restartWalk(GameUtils.now());
+      GameCanvas.keyHeld[11] = false;
+      GameCanvas.keyHeld[13] = false;
+      GameCanvas.keyHeld[2] = false;
+      GameCanvas.keyHeld[3] = false;
+    }
+  }
+
+  /**
+   * Adds speed to posY in every state. Negative speed moves up. Only state 30 then checks for a
+   * ledge; updateLift and updateChase call this with 8460 (about 8.3 px down) just to fall.
+   */
+  private final void updateClimb(int speed)
+  {
+    super.posY += speed;
+    switch (type)
+    {
+      case 30:
+        if (speed < 0)
+        {
+          // A ledge counts when tile kind 1, 2 or 3 is under the feet and no kind-4 tile is 16 px
+          // above. The side probes 10 px out also need the target column not to be tile 12.
+          if (((GameUtils.solidAt(centerX(), bottomY(), 0, (byte) 1)) || (GameUtils.solidAt(centerX(), bottomY(), 0, (byte) 2)) || (GameUtils.solidAt(centerX(), bottomY(), 0, (byte) 3)) || (GameUtils.solidAt(centerX(), bottomY(), 1, (byte) 3))) && (!GameUtils.solidAt(centerX(), bottomY() - 16, 1, (byte) 4)))
+          {
+            // Moves the bottom to the top of its tile row, so the state-27 climb animation starts
+            // on the grid.
+            setY(GameUtils.toRow(bottomY(), GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH);
+            startState((byte) 27, GameUtils.now());
+            startState((byte) 0, 5, false);
+          }
+          if (((GameUtils.solidAt(leftX() - 10, bottomY(), 0, (byte) 1)) || (GameUtils.solidAt(leftX() - 10, bottomY(), 0, (byte) 2)) || (GameUtils.solidAt(leftX() - 10, bottomY(), 0, (byte) 3)) || (GameUtils.solidAt(leftX() - 10, bottomY(), 1, (byte) 3))) && (!GameUtils.solidAt(centerX(), bottomY() - 16, 1, (byte) 4)))
+          {
+            int y = GameUtils.toRow(bottomY(), GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH;
+            int x;
+            if (GameUtils.tileAt(x = GameUtils.toCol(leftX() - 10, GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW, y - GameUtils.margin, 0) != 12)
+            {
+              setY(y);
+              setX(x);
+              startState((byte) 27, GameUtils.now());
+              startState((byte) 0, 5, false);
+            }
+          }
+          if (((GameUtils.solidAt(rightX() + 10, bottomY(), 0, (byte) 1)) || (GameUtils.solidAt(rightX() + 10, bottomY(), 0, (byte) 2)) || (GameUtils.solidAt(rightX() + 10, bottomY(), 0, (byte) 3)) || (GameUtils.solidAt(rightX() + 10, bottomY(), 1, (byte) 3))) && (!GameUtils.solidAt(centerX(), bottomY() - 16, 1, (byte) 4)))
+          {
+            int y = GameUtils.toRow(bottomY(), GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH;
+            int x;
+            if (GameUtils.tileAt(x = GameUtils.toCol(rightX() + 10, GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW, y - GameUtils.margin, 0) != 12)
+            {
+              setY(y);
+              setX(x);
+              startState((byte) 27, GameUtils.now());
+              startState((byte) 0, 5, false);
+            }
+          }
+        }
+        else if ((GameUtils.solidAt(centerX(), centerY(), 0, (byte) 1)) || (GameUtils.solidAt(centerX(), centerY(), 0, (byte) 2)))
+        {
+          setY(GameUtils.toRow(centerY(), GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH);
+          startState((byte) 27, GameUtils.now());
+          startState((byte) 0, 47, false);
+        }
+    }
+  }
+
+  private final boolean shouldTurn()
+  {
+    if ((!GameCanvas.keyHeld[2]) && (!GameCanvas.keyHeld[13]))
+    {
+      if (((GameCanvas.keyHeld[3]) || (GameCanvas.keyHeld[11])) && (facing == 1))
+        return true;
+    }
+    else if (facing == 0) return true;
+    return false;
+  }
+
+  /**
+   * The projectile starts at the front edge with speed ±13536 (about 13.2 px per tick). When ready
+   * is true the state is left as it is.
+   */
+  private final void fireProjectile(long now)
+  {
+    switch (facing)
+    {
+      case 0:
+        GameCanvas.stats.launch(rightX(), centerY() + yOffsets[formIndex], 13536, 0, (byte) 0);
+        break;
+      case 1:
+        GameCanvas.stats.launch(leftX(), centerY() + yOffsets[formIndex], -13536, 0, (byte) 0);
+    }
+
+    if (ready) return;
+    startState((byte) 43, now);
+    startState((byte) 0, walkAnims[formIndex][currentSlot], true);
+  }
+
+  /**
+   * Each state ends on animEnded (set by render when a non-drawOnly frame returns -1) or runs a
+   * per-tick movement step. State 1 has no animation of its own; it replays the input stored in
+   * pendingAction.
+   */
+  private final void updateState(long now)
+  {
+    switch (type)
+    {
+      case 0:
+        if (animEnded) startState((byte) 0, walkAnims[formIndex][currentSlot], true);
+        return;
+      case 1:
+        updateAction(now);
+        return;
+      case 2:
+        if (animEnded)
+        {
+          if (shouldTurn())
+          {
+            startState((byte) 3, now);
+            startState((byte) 0, 0, true);
+          }
+          else restartWalk(now);
+        }
+        else moveHorizontal(walkSpeeds[facing]);
+        return;
+      case 3:
+        switch (facing)
+        {
+          case 0:
+            if ((GameCanvas.keyHeld[11]) || (GameCanvas.keyHeld[3]))
+            {
+              facing = 1;
+              return;
+            }
+            break;
+          case 1:
+            if ((GameCanvas.keyHeld[13]) || (GameCanvas.keyHeld[2]))
+            {
+              facing = 0;
+              return;
+            }
+            break;
+          default:
+            return;
+        }
+
+        moveHorizontal(fallSpeeds[facing]);
+        return;
+      case 4:
+        if (animEnded)
+        {
+          // Keeps pushing only while a key toward facing is held. Otherwise it goes back to the
+          // walk state.
+          if ((!GameCanvas.keyHeld[11]) && (!GameCanvas.keyHeld[3]) || (facing != 1))
+            if ((!GameCanvas.keyHeld[13]) && (!GameCanvas.keyHeld[2]) || (facing != 0))
+            {
+              restartWalk(now);
+              return;
+            }
+            else
+            {
+              startState((byte) 4, now);
+              startState((byte) 0, 6, false);
+              return;
+            }
+          startState((byte) 4, now);
+          startState((byte) 0, 6, false);
+        }
+        else
+        {
+          moveHorizontal(climbSpeedsAlt[facing]);
+        }
+        return;
+      case 5:
+        if (animEnded)
+        {
+          startState((byte) 1, now);
+          startState((byte) 1, menuSprite().randomFrame(2, swimFrames[formIndex]), false);
+        }
+        return;
+      case 6:
+        if (animEnded) restartWalk(now);
+        return;
+      case 7:
+        if (animEnded)
+        {
+          // States 7, 23, 24, 27 and 28 all go back to form 0 when they end. State 8 is the only
+          // one that sets form 1.
+          formIndex = 0;
+          restartWalk(now);
+        }
+        return;
+      case 8:
+        if (animEnded)
+        {
+          formIndex = 1;
+          restartWalk(now);
+        }
+        return;
+      case 9:
+      case 39:
+        return;
+      case 10:
+        if ((animEnded) && (ready)) fireProjectile(now);
+        return;
+      case 43:
+        if (ready)
+        {
+          startState((byte) 0, deathFrames[formIndex], false);
+          startState((byte) 44, now);
+        }
+      case 44:
+        if (animEnded) restartWalk(now);
+      case 11:
+        if (animEnded) restartWalk(now);
+        return;
+      case 15:
+        if (animEnded)
+        {
+          // Facing flips at the end of the turn, so the held-key checks below test the new
+          // direction.
+          toggleFacing();
+          if ((!GameCanvas.keyHeld[11]) && (!GameCanvas.keyHeld[3]) || (facing != 1))
+            if ((!GameCanvas.keyHeld[13]) && (!GameCanvas.keyHeld[2]) || (facing != 0))
+            {
+              restartWalk(now);
+              return;
+            }
+            else
+            {
+              switch (formIndex)
+              {
+                case 0:
+                  startState((byte) 2, now);
+                  startState((byte) 0, 1, false);
+                  return;
+                case 1:
+                  startState((byte) 4, now);
+                  startState((byte) 0, 6, false);
+                  return;
+              }
+              return;
+            }
+          switch (formIndex)
+          {
+            case 0:
+              startState((byte) 2, now);
+              startState((byte) 0, 1, false);
+              return;
+            case 1:
+              startState((byte) 4, now);
+              startState((byte) 0, 6, false);
+              return;
+          }
+        }
+        return;
+      case 16:
+        if (animEnded)
+        {
+          restartWalk(now);
+        }
+        return;
+      case 18:
+        if (animEnded)
+        {
+          startState((byte) 19, now);
+          startState((byte) 1, menuSprite().randomFrame(4, 14), false);
+        }
+        return;
+      case 20:
+        if (animEnded) restartWalk(now);
+        return;
+      case 21:
+        if (animEnded)
+        {
+          startState((byte) 22, now);
+          startState((byte) 0, 4, false);
+        }
+        else
+        {
+          updateFloat();
+        }
+        return;
+      case 22:
+        return;
+      case 23:
+        if (animEnded)
+        {
+          formIndex = 0;
+          restartWalk(now);
+        }
+        return;
+      case 24:
+        if (animEnded)
+        {
+          formIndex = 0;
+          restartWalk(now);
+        }
+        else
+        {
+          updateChase(now);
+        }
+        return;
+      case 25:
+        if (animEnded)
+        {
+          setX(GameUtils.toCol(centerX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
+          startState((byte) 29, now);
+          startState((byte) 1, menuSprite().randomFrame(0, 40), true);
+        }
+        return;
+      case 26:
+        if (animEnded)
+        {
+          setY(centerY() + menuSprite().offsetOf(menuSprite().randomFrame(3, 40)));
+          setX(GameUtils.toCol(centerX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
+          startState((byte) 29, now);
+          startState((byte) 1, menuSprite().randomFrame(2, 40), true);
+        }
+        return;
+      case 27:
+      case 28:
+        if (animEnded)
+        {
+          formIndex = 0;
+          restartWalk(now);
+        }
+        return;
+      case 30:
+        updateClimb(pendingMove);
+        return;
+      case 32:
+        updateShoot(now);
+        return;
+      case 33:
+        updateLift(now);
+        return;
+      case 34:
+        updateBounce();
+        return;
+      case 35:
+        updateFlight(now);
+        return;
+      case 36:
+        if (animEnded)
+        {
+          startTimer(now);
+          GameCanvas.menuSprite.setFrame(1);
+          startState((byte) 6, now);
+          startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+        }
+        return;
+      case 37:
+        if (animEnded)
+        {
+          startState((byte) 6, now);
+          startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+        }
+        return;
+      case 38:
+        if (animEnded)
+        {
+          animEnded = true;
+        }
+        else
+          moveHorizontal(pushSpeeds[facing]);
+        return;
+      case 40:
+        if (animEnded)
+        {
+          startState((byte) 41, now);
+          startState((byte) 1, menuSprite().randomFrame(3, 15), false);
+        }
+        return;
+      case 45:
+        if (animEnded) restartWalk(now);
+        else {
+          moveHorizontal(walkSpeeds[getDirection()]);
+        }
+    }
+  }
+
+  /**
+   * pendingAction is a queued input: the type-0 handlers store 0..4 here and enter state 1, and
+   * the next tick the same handler runs its type-1 branch. Every type-1 branch except updateIdle's
+   * form-1 path resets it to -1, so the input runs once. -1 matches no case and does nothing.
+   */
+  private final void updateAction(long now)
+  {
+    switch (pendingAction)
+    {
+      case 0:
+        updateIdle(now);
+        return;
+      case 1:
+        updateMoving(now);
+        return;
+      case 2:
+        updateCrouch(now);
+        return;
+      case 3:
+        updateJump(now);
+        return;
+      case 4:
+        updateInteract(now);
+    }
+  }
+
+  public final void updateIdle(long now)
+  {
+    if ((GameUtils.paused) || (GameUtils.inputLocked))
+    {
+      return;
+    }
+
+    switch (type)
+    {
+      case 0:
+        switch (formIndex)
+        {
+          case 1:
+            if (GameUtils.isOpen(centerX(), topY() - heightsByForm[0]))
+            {
+              startState((byte) 7, now);
+              startState((byte) 0, idleFrames[currentSlot], false);
+            }
+            return;
+        }
+        Item item;
+        if ((item = GameUtils.itemAt(centerX(), centerY() + 2)) != null)
+        {
+          return;
+        }
+
+        pendingAction = 0;
+        animEnded = true;
+        startState((byte) 1, now);
+        startState((byte) 1, menuSprite().randomFrame(2, swimFrames[formIndex]), false);
+        return;
+      case 1:
+        int[] coords = new int[1];
+        if ((GameUtils.isLadder(centerX(), centerY())) && (!GameUtils.jumpLatched))
+        {
+          startState((byte) 18, now);
+          startState((byte) 0, 14, false);
+          pendingAction = -1;
+          return;
+        }
+
+        if (GameUtils.solidAt(centerX(), bottomY(), 1, (byte) 4))
+        {
+          startState((byte) 25, now);
+          startState((byte) 0, 47, false);
+          pendingAction = -1;
+          return;
+        }
+
+        if (!tryAttack(now, false))
+        {
+          if (GameUtils.findClimbTop(centerX(), bottomY(), coords))
+          {
+            subState = 0;
+            targetY = coords[0];
+            startState((byte) 32, now);
+            startState((byte) 0, 2, false);
+          }
+          else
+          {
+            startState((byte) 35, now);
+            startState((byte) 1, 24, false);
+            startRising();
+          }
+        }
+        pendingAction = -1;
+        return;
+      case 29:
+        startState((byte) 30, now);
+        startState((byte) 0, 40, true);
+        // The sign picks the direction in state 30: -2538 (about 2.5 px per tick) moves up.
+        // updateMoving uses +2538 for down.
+        pendingMove = -2538;
+        return;
+      case 19:
+        startState((byte) 20, now);
+        startState((byte) 0, 15, false);
+        return;
+      case 22:
+        if (animEnded)
+        {
+          switch (facing)
+          {
+            case 0:
+              originX = (centerX() + GameCanvas.levelMap.tileW);
+              break;
+            case 1:
+              originX = (centerX() - GameCanvas.levelMap.tileW);
+          }
+
+          originY = centerY();
+          targetX = originX;
+          targetY = originY - 28;
+          setX(targetX);
+          setY(targetY);
+          startState((byte) 23, now);
+          startState((byte) 0, 5, false);
+        }
+    }
+
+  }
+
+  /**
+   * The result goes through GameUtils.snapPos, the grabbed tile's left edge plus margin. The
+   * caller must read it before anything else changes snapPos.
+   */
+  private final boolean canGrab()
+  {
+    if (GameUtils.solidAt(centerX(), centerY() + GameUtils.margin, 1, (byte) 4))
+    {
+      GameUtils.snapPos = (GameUtils.toCol(centerX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
+      return true;
+    }
+    switch (facing)
+    {
+      case 0:
+        if (GameUtils.solidAt(rightX() + GameUtils.margin, centerY() + GameUtils.margin, 1, (byte) 4))
+        {
+          GameUtils.snapPos = (GameUtils.toCol(rightX() + GameUtils.margin, GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
+          return true;
+        }
+        break;
+      case 1:
+        if (GameUtils.solidAt(leftX() - GameUtils.margin, centerY() + GameUtils.margin, 1, (byte) 4))
+        {
+          GameUtils.snapPos = (GameUtils.toCol(leftX() - GameUtils.margin, GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
+          return true;
+        }
+        break;
+    }
+
+    return false;
+  }
+
+  public final void updateMoving(long now)
+  {
+    if (GameUtils.inputLocked)
+    {
+      return;
+    }
+
+    switch (type)
+    {
+      case 0:
+        switch (formIndex)
+        {
+          case 0:
+            startState((byte) 8, now);
+            animEnded = true;
+            return;
+        }
+        pendingAction = 1;
+        animEnded = true;
+        startState((byte) 1, now);
+        startState((byte) 1, menuSprite().randomFrame(2, swimFrames[formIndex]), false);
+        return;
+      case 1:
+        int newX = 0;
+        int newY = 0;
+
+        if (canGrab())
+        {
+          setX(GameUtils.snapPos);
+          startState((byte) 26, now);
+          startState((byte) 0, 32, false);
+          pendingAction = -1;
+          return;
+        }
+
+        if ((GameUtils.solidAt(centerX(), centerY(), 0, (byte) 3)) || (GameUtils.solidAt(centerX(), centerY(), 1, (byte) 3)) || (GameUtils.hasTarget()))
+        {
+          boolean canMove = true;
+          if (GameUtils.target != null)
+          {
+            newY = GameUtils.target.bottomY() + 28;
+            switch (facing)
+            {
+              case 0:
+                facing = 1;
+                newX = (GameUtils.target.rightX() + 7);
+                break;
+              case 1:
+                facing = 0;
+                newX = (GameUtils.target.leftX() - 7);
+            }
+
+            int probeY = newY - GameCanvas.levelMap.tileH;
+            for (int layer = 0; layer < 2; layer++)
+            {
+              if ((GameUtils.solidAt(newX, probeY, layer, (byte) 12)) || (GameUtils.solidAt(newX, probeY, layer, (byte) 2)) || (GameUtils.solidAt(newX, probeY, layer, (byte) 3)) || (GameUtils.solidAt(newX, probeY, layer, (byte) 1)))
+              {
+                canMove = false;
+                break;
+              }
+            }
+          }
+          else
+          {
+            if (((GameUtils.solidAt(centerX() - GameCanvas.levelMap.tileW, centerY(), 0, (byte) 0)) && (GameUtils.solidAt(centerX() - GameCanvas.levelMap.tileW, centerY(), 1, (byte) 0))) || ((GameUtils.solidAt(centerX() - GameCanvas.levelMap.tileW, centerY(), 0, (byte) 13)) && (GameUtils.solidAt(centerX() - GameCanvas.levelMap.tileW, centerY(), 1, (byte) 13))))
+            {
+              newX = GameUtils.toCol(centerX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin;
+              // Turns to face 0 when the tile on the left is kind 0 or 13 in both layers.
+              if (facing != 0) facing = ((byte)((facing + 1) % 2));
+            }
+            else if (((GameUtils.solidAt(centerX() + GameCanvas.levelMap.tileW, centerY(), 0, (byte) 0)) && (GameUtils.solidAt(centerX() + GameCanvas.levelMap.tileW, centerY(), 1, (byte) 0))) || ((GameUtils.solidAt(centerX() + GameCanvas.levelMap.tileW, centerY(), 0, (byte) 13)) && (GameUtils.solidAt(centerX() + GameCanvas.levelMap.tileW, centerY(), 1, (byte) 13))))
+            {
+              newX = GameUtils.toCol(centerX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW - 16 + 8;
+              if (facing != 1) facing = ((byte)((facing + 1) % 2));
+            }
+            // The target is 28 px below the top of the current row, the same offset findTarget and
+            // tryAttack add to grab points.
+            newY = GameUtils.toRow(centerY(), GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH + 28;
+            switch (facing)
+            {
+              case 0:
+                newX = (GameUtils.toCol(centerX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW - 6);
+                break;
+              case 1:
+                newX = (GameUtils.toCol(centerX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW + 6);
+            }
+          }
+          if (canMove)
+          {
+            setX(newX);
+            setY(newY);
+            startState((byte) 22, now);
+            startState((byte) 0, 4, false);
+          }
+        }
+        else
+        {
+          if (GameUtils.solidAt(centerX(), centerY() + 8, 1, (byte) 4))
+          {
+            startState((byte) 26, now);
+            startState((byte) 0, 64, false);
+          }
+          else
+          {
+            startState((byte) 6, now);
+            startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+          }
+        }
+
+        pendingAction = -1;
+        return;
+      case 29:
+        startState((byte) 30, now);
+        startState((byte) 0, 40, true);
+        pendingMove = 2538;
+        return;
+      case 19:
+        startState((byte) 20, now);
+        startState((byte) 0, 15, false);
+        return;
+      case 22:
+        if (animEnded)
+        {
+          triggered = false;
+          startState((byte) 24, now);
+          // Turns around before choosing the state-24 frame, so the chase goes away from the ledge
+          // just grabbed.
+          facing = (byte)((facing + 1) % 2);
+          startState((byte) 1, menuSprite().randomFrame(1, 25), false);
+        }
+        return;
+      case 31:
+        subState = 0;
+        // Shifts down 22 px, the form-1 height offset (yOffsets[1] is -15 and heightsByForm[1] is
+        // 22), before entering state 33.
+        setY(centerY() + 22);
+        startState((byte) 33, now);
+        startState((byte) 0, 25, false);
+    }
+
+  }
+
+  public final void updateCrouch(long now)
+  {
+    if (GameUtils.inputLocked) {
+      return;
+    }
+    switch (type)
+    {
+      case 0:
+        switch (facing)
+        {
+          case 0:
+            startState((byte) 15, now);
+            animEnded = true;
+            return;
+          case 1:
+            pendingAction = 2;
+            animEnded = true;
+            startState((byte) 1, now);
+            startState((byte) 1, menuSprite().randomFrame(2, swimFrames[formIndex]), false);
+            return;
+        }
+        return;
+      case 1:
+        switch (formIndex)
+        {
+          case 0:
+            startState((byte) 2, now);
+            startState((byte) 0, 1, false);
+            break;
+          case 1:
+            startState((byte) 4, now);
+            startState((byte) 0, 6, false);
+            break;
+        }
+        pendingAction = -1;
+        return;
+      case 31:
+        facing = 1;
+        startState((byte) 34, now);
+        startState((byte) 0, 24, true);
+        return;
+    }
+
+  }
+
+  public final void updateJump(long now)
+  {
+    if (GameUtils.inputLocked) {
+      return;
+    }
+    switch (type)
+    {
+      case 0:
+        switch (facing)
+        {
+          case 0:
+            animEnded = true;
+            startState((byte) 1, now);
+            startState((byte) 1, menuSprite().randomFrame(2, swimFrames[formIndex]), false);
+            pendingAction = 3;
+            return;
+          case 1:
+            startState((byte) 15, now);
+            animEnded = true;
+        }
+        return;
+      case 1:
+        switch (formIndex)
+        {
+          case 0:
+            startState((byte) 2, now);
+            startState((byte) 0, 1, false);
+            break;
+          case 1:
+            startState((byte) 4, now);
+            startState((byte) 0, 6, false);
+            break;
+        }
+        pendingAction = -1;
+        return;
+      case 31:
+        facing = 0;
+        startState((byte) 34, now);
+        startState((byte) 0, 24, true);
+        return;
+    }
+
+  }
+
+  public final void updateInteract(long now)
+  {
+    if (GameUtils.inputLocked)
+    {
+      GameCanvas.keyHeld[12] = false;
+      GameCanvas.keyHeld[4] = false;
+      return;
+    }
+
+    // Any interaction pauses the countdown, and the status frame goes back to 0.
+    if (timerRunning)
+    {
+      stopTimer(now);
+      GameCanvas.menuSprite.setFrame(0);
+    }
+
+    switch (type)
+    {
+      case 0:
+        // A trap of type 19 that captures this step ends the interaction before any item is
+        // grabbed.
+        for (int i = 0; i < GameCanvas.items.length; i++)
+        {
+          if (19 == GameCanvas.items[i].typeId)
+          {
+            boolean trapCaptured;
+            if (trapCaptured = ((Hazard) GameCanvas.items[i]).step(now)) return;
+          }
+        }
+        Item nearby;
+        if ((nearby = GameUtils.nearestItem()) != null)
+        {
+          GameUtils.grabbing = true;
+          GameUtils.target = nearby;
+          // Facing the same way as the item grabs it: state 5 queues action 4, and its type-1
+          // branch later throws it. Facing toward it fires, or changes slot if out of counts. An
+          // item behind is stunned.
+          switch (formIndex)
+          {
+            case 0:
+            case 1:
+              formIndex = 0;
+              if (facing == nearby.facing)
+              {
+                startState((byte) 5, now);
+                startState((byte) 0, landFrames[formIndex], false);
+                pendingAction = 4;
+                GameCanvas.keyHeld[12] = false;
+                GameCanvas.keyHeld[4] = false;
+              }
+              else if (((facing != 1) || (nearby.centerX() >= centerX())) && ((facing != 0) || (centerX() >= nearby.centerX())))
+              {
+                if (consumeStamina())
+                {
+                  startState((byte) 10, now);
+                  startState((byte) 0, runAnims[formIndex][currentSlot], false);
+                }
+                else
+                {
+                  // Picks the next unlocked slot that has counts, or slot 0, which is always free
+                  // in consumeStamina.
+                  do
+                  {
+                    nextSlot();
+                  } while ((slotCounts[currentSlot] <= 0) && (currentSlot != 0));
+
+                  startState((byte) 6, GameUtils.now());
+                  startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+                }
+              }
+              else
+              {
+                startState((byte) 16, now);
+                startState((byte) 0, lowJumpFrames[currentSlot], false);
+                GameUtils.target.startStun(now);
+                GameCanvas.keyHeld[12] = false;
+                GameCanvas.keyHeld[4] = false;
+              }
+          }
+          return;
+        }
+        Item landmark;
+        if (((landmark = GameUtils.itemAt(centerX(), centerY())) != null) && (landmark.hasPath()) && (GameUtils.overlaps(leftX(), rightX(), landmark.leftX(), landmark.rightX())))
+        {
+          landmark.nextPatrolStep();
+          return;
+        }
+
+        // A type-55 sprite just in front at foot level stops firing.
+        if ((landmark = GameUtils.spriteAt(facing == 1 ? centerX() - (getHitboxWidth() >> 1) - 1 : centerX() + (getHitboxWidth() >> 1) + 1, bottomY(), 2, getHitboxHeight() >> 1)) != null)
+        {
+          if (landmark.typeId == 55)
+          {
+            return;
+          }
+        }
+
+        // Checked again because the item and trap calls above can lock input.
+        if (GameUtils.inputLocked) return;
+        if (consumeStamina())
+        {
+          startState((byte) 10, now);
+          startState((byte) 0, runAnims[formIndex][currentSlot], false);
+          return;
+        }
+
+        do
+        {
+          nextSlot();
+        } while ((slotCounts[currentSlot] <= 0) && (currentSlot != 0));
+
+        startState((byte) 6, GameUtils.now());
+        startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+        return;
+      case 1:
+        if (GameUtils.grabbing)
+        {
+          GameCanvas.keyHeld[12] = false;
+          GameCanvas.keyHeld[4] = false;
+          startState((byte) 11, now);
+          startState((byte) 0, 14, false);
+          GameUtils.target.stopTimer(now);
+          GameUtils.grabbing = false;
+        }
+        pendingAction = -1;
+        return;
+      case 19:
+        startState((byte) 20, now);
+        startState((byte) 0, 15, false);
+        return;
+    }
+
+  }
+
+  public final void releaseRight(long now)
+  {
+    switch (type)
+    {
+      case 3:
+        switch (facing)
+        {
+          case 0:
+            if ((GameCanvas.keyHeld[5]) || (GameCanvas.keyHeld[11]))
+            {
+              startState((byte) 15, now);
+              animEnded = true;
+              return;
+            }
+
+            startState((byte) 6, GameUtils.now());
+            startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+            return;
+        }
+
+        startState((byte) 6, GameUtils.now());
+        startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+        return;
+      case 34:
+        startState((byte) 31, now);
+        startState((byte) 1, menuSprite().randomFrame(), false);
+        return;
+      case 39:
+        startState((byte) 6, GameUtils.now());
+        startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+        return;
+    }
+  }
+
+  public final void releaseLeft(long now)
+  {
+    switch (type)
+    {
+      case 3:
+        switch (facing)
+        {
+          case 1:
+            if ((GameCanvas.keyHeld[6]) || (GameCanvas.keyHeld[13]))
+            {
+              startState((byte) 15, now);
+              animEnded = true;
+              return;
+            }
+
+            startState((byte) 6, GameUtils.now());
+            startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+            return;
+        }
+
+        startState((byte) 6, GameUtils.now());
+        startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+        return;
+      case 34:
+        startState((byte) 31, now);
+        startState((byte) 1, menuSprite().randomFrame(), false);
+        return;
+      case 39:
+        startState((byte) 6, GameUtils.now());
+        startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+        return;
+    }
+  }
+
+  public final void releaseUp(long now)
+  {
+    switch (type)
+    {
+      case 30:
+        startState((byte) 29, now);
+        startState((byte) 1, menuSprite().randomFrame(), false);
+        break;
+    }
+  }
+
+  public final void releaseDown(long now)
+  {
+    switch (type)
+    {
+      case 30:
+        startState((byte) 29, now);
+        startState((byte) 1, menuSprite().randomFrame(), false);
+        break;
+    }
+  }
+
+  /**
+   * Moves at twice the walk speed. newPosX is set only on the paths that hit a wall; the others
+   * return without a snap.
+   */
+  private final void updateBounce()
+  {
+    posX += (walkSpeeds[facing] << 1);
+    clampToView();
+   final int newPosX;
+    switch (facing)
+    {
+      case 0:
+        if (!GameUtils.useAlt)
+        {
+          if (GameUtils.solidAt(rightX(), bottomY(), 1, (byte) 0))
+          {
+            startState((byte) 31, GameUtils.now());
+            startState((byte) 1, menuSprite().randomFrame(), false);
+            // Centers the new frame next to the wall: the tile's left edge minus half that frame's
+            // width.
+            newPosX = GameUtils.toCol(rightX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW - (menuSprite().widthOf(menuSprite().randomFrame()) >> 1);
+            break;
+          }
+        }
+        else if ((GameUtils.solidAt(rightX(), bottomY(), 0, (byte) 0)) || (GameUtils.solidAt(rightX(), bottomY(), 1, (byte) 10)))
+        {
+          startState((byte) 31, GameUtils.now());
+          startState((byte) 1, menuSprite().randomFrame(), false);
+          newPosX = GameUtils.toCol(rightX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW - (menuSprite().widthOf(menuSprite().randomFrame()) >> 1);
+          break;
+        } return;
+      case 1:
+        if (!GameUtils.useAlt)
+        {
+          if (GameUtils.solidAt(leftX(), bottomY(), 1, (byte) 0))
+          {
+            startState((byte) 31, GameUtils.now());
+            startState((byte) 1, menuSprite().randomFrame(), false);
+            newPosX = GameUtils.toCol(leftX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW + (menuSprite().widthOf(menuSprite().randomFrame()) >> 1);
+            break;
+          }
+        }
+        else if ((GameUtils.solidAt(leftX(), bottomY(), 0, (byte) 0)) || (GameUtils.solidAt(leftX(), bottomY(), 1, (byte) 10)))
+        {
+          startState((byte) 31, GameUtils.now());
+          startState((byte) 1, menuSprite().randomFrame(), false);
+          newPosX = GameUtils.toCol(leftX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW + (menuSprite().widthOf(menuSprite().randomFrame()) >> 1);
+          break;
+        }
+        else {
+          return;
+        } return;
+      default:
+        return;
+    }
+    setX(newPosX);
+  }
+
+  /**
+   * subState 0 waits for the animation, 1 rises 8000 units (about 7.8 px) per tick until bottomY
+   * reaches targetY, and 2 snaps to targetY and leaves for state 31.
+   */
+  private final void updateShoot(long now)
+  {
+    switch (subState)
+    {
+      case 0:
+        if (animEnded)
+        {
+          startState((byte) 1, menuSprite().randomFrame(1, 33), false);
+          subState = (byte)(subState + 1);
+        }
+        break;
+      case 1:
+        if (bottomY() <= targetY)
+        {
+          subState = (byte)(subState + 1);
+        }
+        else
+        {
+          super.posY -= 8000;
+        }
+
+        break;
+      case 2:
+        setY(targetY);
+        startState((byte) 31, now);
+        startState((byte) 1, menuSprite().randomFrame(0, 24), false);
+    }
+
+  }
+
+  private final void updateLift(long now)
+  {
+    switch (subState)
+    {
+      case 0:
+        // result is the last drawFrame return value, stored by render. It waits for a value of at
+        // least 1 before the fall starts.
+        if (super.result >= 1)
+        {
+          startState((byte) 1, menuSprite().randomFrame(1, 25), false);
+          subState = (byte)(subState + 1);
+        }
+        break;
+      case 1:
+        if (GameUtils.hasFloor(centerX(), centerY()))
+        {
+          int tileY = GameUtils.toRow(centerY(), GameCanvas.levelMap.tileH);
+          setY(tileY * GameCanvas.levelMap.tileH);
+          formIndex = 0;
+          startState((byte) 6, now);
+          startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+          subState = (byte)(subState + 1);
+        }
+        else if ((GameUtils.hasTarget()) || (GameUtils.pressingLeft()))
+        {
+          setY(GameUtils.hitY);
+          setX(GameUtils.snapPos);
+          formIndex = 0;
+          startState((byte) 6, now);
+          startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+          subState = (byte)(subState + 1);
+        }
+        else
+        {
+          updateClimb(8460);
+        }
+
+    }
+
+  }
+
+  /**
+   * True only if neither layer has tile kind 12, 2, 3 or 1 at baseY or at the two rows above it
+   * (three rows in all).
+   */
+  private static boolean isClearColumn(int x, int baseY)
+  {
+    int probeY = baseY;
+    for (int step = 0; step < 3; step++)
+    {
+      for (int layer = 0; layer < 2; layer++)
+      {
+        if ((GameUtils.solidAt(x, probeY, layer, (byte) 12)) || (GameUtils.solidAt(x, probeY, layer, (byte) 2)) || (GameUtils.solidAt(x, probeY, layer, (byte) 3)) || (GameUtils.solidAt(x, probeY, layer, (byte) 1)))
+        {
+          return false;
+        }
+      }
+      probeY -= GameCanvas.levelMap.tileH;
+    }
+    return true;
+  }
+
+  /**
+   * Fills out[0] with x and out[1] with y. Items of type 1 with countdown > 0 win over tiles. The
+   * tile scan runs exactly once, at the feet row.
+   */
+  private boolean findTarget(int px, int feetY, int[] out)
+  {
+    for (int i = 0; i < GameCanvas.items.length; i++)
+    {
+      if (GameUtils.overlapsRect(GameCanvas.items[i].leftX(), GameCanvas.items[i].bottomY(), GameCanvas.items[i].getHitboxWidth(), GameCanvas.items[i].getHitboxHeight()))
+      {
+        if ((GameCanvas.items[i].typeId == 1) && (GameCanvas.items[i].countdown > 0) && (GameUtils.overlaps(px, feetY, 4, 4, GameCanvas.items[i].leftX(), GameCanvas.items[i].bottomY(), GameCanvas.items[i].getHitboxWidth(), GameCanvas.items[i].getHitboxHeight())))
+        {
+          out[0] = GameUtils.tileAt(facing, GameCanvas.items[i].centerX(), GameCanvas.items[i].getHitboxWidth());
+          switch (facing)
+          {
+            case 0:
+              out[0] -= 7;
+              break;
+            case 1:
+              out[0] += 7;
+          }
+
+          out[1] = GameCanvas.items[i].bottomY();
+          return true;
+        }
+      }
+    }
+
+    int probeY = bottomY();
+    for (int i = 0; i < 1; i++)
+    {
+      if ((GameUtils.solidAt(px, probeY, 1, (byte) 3)) || (GameUtils.solidAt(px, probeY, 0, (byte) 3)))
+      {
+        switch (facing)
+        {
+          case 1:
+            // A kind-2 tile 12 px behind blocks the grab, so the method returns false with out[]
+            // only partly written.
+            if (!GameUtils.solidAt(px + 12, probeY, 0, (byte) 2))
+            {
+              // With tileW 16 and px in column 2, this gives 32 + 16 + 7 = 55. Facing 0 gives 32 -
+              // 7 = 25 on the other side of the tile.
+              out[0] = GameUtils.toCol(px, GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + 7 + GameCanvas.levelMap.tileW;
+            }
+            else
+            {
+              return false;
+            }
+
+            break;
+          default:
+            if (!GameUtils.solidAt(px - 12, probeY, 0, (byte) 2))
+            {
+              out[0] = GameUtils.toCol(px, GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW - 7;
+            }
+            else
+            {
+              return false;
+            }
+
+        }
+        out[1] = GameUtils.toRow(probeY, GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH;
+        return true;
+      }
+
+      probeY -= GameCanvas.levelMap.tileH;
+    }
+
+    return false;
+  }
+
+  /**
+   * riding = true snaps straight to the grab point and enters state 22. Otherwise the move is
+   * animated through state 21. Either way, the stored y is 28 px below the found y.
+   */
+  private final boolean tryAttack(long now, boolean riding)
+  {
+    int[] coords = new int[2];
+    int probeX;
+    boolean hit;
+    switch (facing)
+    {
+      case 0:
+        probeX = rightX() + 2;
+        hit = findTarget(probeX, bottomY() + (getHitboxHeight() >> 1) - 2, coords);
+        break;
+      case 1:
+        probeX = leftX() - 2;
+        hit = findTarget(probeX, bottomY() + (getHitboxHeight() >> 1) - 2, coords);
+        break;
+      default:
+        return false;
+    }
+
+    if (hit)
+    {
+      if (riding)
+      {
+        setX(coords[0]);
+        setY(coords[1] + 28);
+        startState((byte) 22, now);
+        startState((byte) 0, 4, false);
+      }
+      else
+      {
+        // remember start and goal so updateFloat can move toward the grab point
+        originX = centerX();
+        originY = centerY();
+        targetX = coords[0];
+        targetY = (coords[1] + 28);
+        moveSpan = 200;
+        // Cleared here so updateFloat starts its slide timer again for this float.
+        triggered = false;
+        startState((byte) 21, now);
+        startState((byte) 1, animFrames[0], false);
+      }
+    }
+
+    return hit;
+  }
+
+  private final void updateChase(long now)
+  {
+    if (GameUtils.hasFloor(centerX(), centerY()))
+    {
+      if (!triggered)
+      {
+        int tileY = GameUtils.toRow(centerY(), GameCanvas.levelMap.tileH);
+        setY(tileY * GameCanvas.levelMap.tileH);
+        startState((byte) 24, now);
+        startState((byte) 0, 16, false);
+        triggered = true;
+      }
+    }
+    else
+    {
+      updateClimb(8460);
+      Item near;
+      if ((near = GameUtils.spriteAt(centerX(), centerY(), 1, 1)) != null)
+      {
+        switch (near.typeId)
+        {
+          case 13:
+            // Passing -countdown to tickTimer for a type-13 item. The chase goes on; other items
+            // end it on top of them.
+            near.tickTimer((byte) -near.countdown);
+            return;
+          default:
+            setY(near.bottomY());
+            formIndex = 0;
+            startState((byte) 6, now);
+            startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+        }
+      }
+    }
+
+  }
+
+  /**
+   * The frame index moves 0..4 through animFrames over moveSpan. When frame animFrames[4] is
+   * reached, the first tick only records lerpStart. Position then moves from origin to target over
+   * lerpDuration (50), and the state ends once that time has passed.
+   */
+  private final void updateFloat()
+  {
+    long elapsed = GameUtils.now() - stateStartTime;
+    cycleState = animFrames[GameUtils.lerp(0, 4, elapsed, moveSpan)];
+    startState((byte) 1, cycleState, false);
+    // on the last frame, slide from the origin to the target over a short span
+    if (cycleState == animFrames[4])
+    {
+      if (!triggered)
+      {
+        lerpDuration = 50L;
+        lerpStart = GameUtils.now();
+        triggered = true;
+        return;
+      }
+      setX(GameUtils.lerp(originX, targetX, GameUtils.now() - lerpStart, lerpDuration));
+      setY(GameUtils.lerp(originY, targetY, GameUtils.now() - lerpStart, lerpDuration));
+      if (GameUtils.now() - lerpStart >= lerpDuration) animEnded = true;
+    }
+  }
+
+  /**
+   * Arc motion. While rising, peakY drops by 1875 per tick from baseY 16384 until it goes below 0:
+   * after 9 ticks it is 16384 - 16875 = -491. The highest offset applied is 1384 - 16384 = -15000
+   * units, about 14.6 px up. Falling then adds 2625 per tick, with no upper limit.
+   */
+  private final void updateFlight(long now)
+  {
+    int height;
+    if (rising)
+    {
+      startState((byte) 0, 9, false);
+      height = peakY - baseY;
+      peakY -= 1875;
+      if (peakY < 0) rising = false;
+    }
+    else
+    {
+      peakY += 2625;
+      startState((byte) 0, 39, false);
+      height = peakY - baseY;
+    }
+    // (velocityY + height) >> 10 converts to pixels before the 3 px is subtracted, because + binds
+    // tighter than >>. The vertical step is skipped when any of the three tiles above is blocked.
+    if (isClearColumn(centerX(), (velocityY + height >> 10) - 3))
+    {
+      // prevY keeps the previous position only when the vertical step happens.
+      super.prevY = super.posY;
+      super.posY = velocityY + height;
+    }
+    switch (facing)
+    {
+      case 0:
+        if (isClearColumn(rightX() + 2, centerY()))
+        {
+          posX += 1500;
+        }
+        break;
+      case 1:
+        if (isClearColumn(leftX() - 2, centerY()))
+        {
+          posX -= 1500;
+        }
+
+    }
+    clampToView();
+    // Landing checks only run on the way down. Rising only stops on a target of type 14, 16, 18 or
+    // 80.
+    if (!rising)
+    {
+      if (tryAttack(now, true)) return;
+      boolean onTarget = GameUtils.hasTarget();
+      if ((onTarget) || (GameUtils.pressingLeft()))
+      {
+        setX(GameUtils.snapPos);
+        // On a target of type 14, 16 or 80 the actor returns to its launch height (velocityY >>
+        // 10) rather than GameUtils.hitY.
+        setY(!onTarget || ((GameUtils.target.typeId != 14) && (GameUtils.target.typeId != 16) && (GameUtils.target.typeId != 80)) ? GameUtils.hitY : velocityY >> 10);
+        formIndex = 0;
+        restartWalk(now);
+        return;
+      }
+
+      if (GameUtils.hasFloor(centerX(), centerY() + 2))
+      {
+        setY(GameUtils.toRow(centerY() + 2, GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH);
+        formIndex = 0;
+        restartWalk(now);
+        return;
+      }
+
+    }
+    else if ((GameUtils.hasTarget()) && ((GameUtils.target.typeId == 14) || (GameUtils.target.typeId == 16) || (GameUtils.target.typeId == 18)
+            || (GameUtils.target.typeId == 80)))
+    {
+      setX(GameUtils.snapPos);
+      setY(velocityY >> 10);
+      startState((byte) 7, now);
+      startState((byte) 0, 16, false);
+      return;
+    }
+
+  }
+
+  /**
+   * velocityY holds the posY at launch, not a speed. updateFlight adds the arc offset to it each
+   * tick.
+   */
+  private final void startRising()
+  {
+    baseY = 16384;
+    peakY = baseY;
+    velocityY = super.posY;
+    rising = true;
+  }
+
+  private Sprite menuSprite()
+  {
+    return GameCanvas.menuSprite;
+  }
+
+  /**
+   * Draws inside a 132-wide strip at the view's y. In mode 0, a -1 from drawFrame marks the
+   * animation as finished unless drawOnly is set.
+   */
+  public final void render(Graphics g, long now, int offsetX, int offsetY)
+  {
+    long uptime = now - stateStartTime;
+    Sprite m = menuSprite();
+    g.setClip(0, GameUtils.viewY, 132, GameUtils.viewHeight);
+    switch (renderMode)
+    {
+      case 0:
+        if (drawOnly)
+        {
+          super.result = m.drawFrame(g, frameId, uptime, centerX() - offsetX, centerY() - offsetY, facing, drawOnly);
+        }
+        else
+        {
+          super.result = m.drawFrame(g, frameId, uptime, centerX() - offsetX, centerY() - offsetY, facing, drawOnly);
+
+          if (super.result == -1)
+            animEnded = true;
+        }
+        break;
+      case 1:
+        m.drawBack(g, frameId, centerX() - offsetX, centerY() - offsetY, facing);
+        break;
+      case 2:
+        m.drawStatic(g, frameId, centerX() - offsetX, centerY() - offsetY, facing);
+        break;
+      default:
+        System.out.println("INVALID RENDER CONTENT");
+    }
+  }
+}
