@@ -134,14 +134,14 @@ public final class Dialog {
 			case 1:
 				// Each record row is 22 px with 2 px between rows, e.g. 5 records: 110 + 8 = 118,
 				// so maxScroll = 118 - 112 = 6.
-				h = ( GameCanvas.saveRecords.length * 22)
-					+  ( GameCanvas.saveRecords.length - 1) * 2;
+				h = ( GameCanvas.register.length * 22)
+					+  ( GameCanvas.register.length - 1) * 2;
 
 				maxScroll = h - this.dialogHeight;
 
                 // Room for one more 22-pixel row, the same height as the ". . ." row drawRecords
                 // inserts when ranks skip.
-                if ( GameCanvas.saveCount > GameCanvas.saveRecords.length )
+                if ( GameCanvas.licence > GameCanvas.register.length )
                 {
                     maxScroll += 22;
                 }
@@ -196,7 +196,7 @@ public final class Dialog {
         int i;
         int itemSpacing = 16;
         // Centres the 12-pixel selector box around a font row, e.g. font height 8 gives 2.
-        int textOffset =  ( textHeight - GameCanvas.font.height ) >> 1;
+        int textOffset =  ( textHeight - GameCanvas.font.rowHeight ) >> 1;
 
         // Each rectangle is inset 2 px further than the one before, giving a stepped frame around
         // the menu.
@@ -220,7 +220,7 @@ public final class Dialog {
         if( title != null && !title.equals("") )
         textRenderer.drawText( g, title, 13, 22, 103, textHeight, Graphics.HCENTER|Graphics.VCENTER );
 		
-		String neo1 = GameMIDlet.musicOn ? GameCanvas.strings[19] : GameCanvas.strings[20] ;
+		String neo1 = GameMIDlet.musicEnabled ? GameCanvas.strings[19] : GameCanvas.strings[20] ;
 
         for( i = 0; i < optionCount; i++ )
         {
@@ -356,11 +356,11 @@ public final class Dialog {
                 case 5:
                     if( optionCount == 3 && cursor == 1)
                     {
-                        GameMIDlet.musicOn = !GameMIDlet.musicOn;
+                        GameMIDlet.musicEnabled = !GameMIDlet.musicEnabled;
 
-                        SoundManager.getInstance().enabled = GameMIDlet.musicOn;
+                        SoundManager.getInstance().enabled = GameMIDlet.musicEnabled;
 
-                        if( GameMIDlet.musicOn )
+                        if( GameMIDlet.musicEnabled )
                             SoundManager.getInstance().play( GameCanvas.musicGame );
                         else
                             SoundManager.getInstance().stop();
@@ -531,24 +531,24 @@ public final class Dialog {
     private void runLoop()
     {                
         GameCanvas.lastFrameTime = java.lang.System.currentTimeMillis();
-        GameCanvas.frameAccum = 0;
+        GameCanvas.timeAccum = 0;
 
         m_running = true;
 
         while ( m_running )
         {
-            GameCanvas.frameRendered = false;
+            GameCanvas.force = false;
             // Stops mid-batch as soon as an update closes the dialog, so no further keys are
             // processed.
-            for( GameCanvas.frameAccum += GameCanvas.elapsedFrameMillis(); GameCanvas.frameAccum > 60 && m_running; GameCanvas.frameAccum -= 60 )
+            for( GameCanvas.timeAccum += GameCanvas.ellapsedFrameMillis(); GameCanvas.timeAccum > 60 && m_running; GameCanvas.timeAccum -= 60 )
             {
                 GameCanvas.updateKeyState();
-                GameCanvas.frameRendered = true;
+                GameCanvas.force = true;
                 this.update();
             }
 
             // Repaints only when at least one update ran.
-            if ( GameCanvas.frameRendered )
+            if ( GameCanvas.force )
             {
                 m_canvas.repaint();
                 m_canvas.serviceRepaints();
@@ -578,7 +578,7 @@ public final class Dialog {
 				g.drawImage(image, 0,  (176 - image.getHeight() ) >> 1, 20  );
 				g.drawImage( GameUtils.fadeImage( 132, image.getHeight(), alpha, 0 ), 0, (176-image.getHeight() ) >> 1, 20 );
 				GameCanvas.font.drawText( g, "GAME OVER", 0, 0, 132, 176, Graphics.HCENTER|Graphics.VCENTER );
-				GameCanvas.font.drawText( g, GameCanvas.strings[32], 3, 176 - (GameCanvas.font.height + 3), Graphics.TOP|Graphics.LEFT );
+				GameCanvas.font.drawText( g, GameCanvas.strings[32], 3, 176 - (GameCanvas.font.rowHeight + 3), Graphics.TOP|Graphics.LEFT );
 				break;
 			case 4:
                 g.setClip( 0, 0, 132, 176 );
@@ -592,7 +592,7 @@ public final class Dialog {
 				scrollY / ( textRenderer.rowHeight + textRenderer.rowGap ), 
 				visibleItemCount );
 				
-				GameCanvas.font.drawText( g, GameCanvas.strings[32], 3, 176 - (GameCanvas.font.height + 3), Graphics.TOP|Graphics.LEFT );
+				GameCanvas.font.drawText( g, GameCanvas.strings[32], 3, 176 - (GameCanvas.font.rowHeight + 3), Graphics.TOP|Graphics.LEFT );
 				break;
 				
 			case 3:
@@ -750,7 +750,7 @@ public final class Dialog {
 
         if( title != null && !title.equals("") )
         	textRenderer.drawText( g, title, 13, 22, 103, 12, Graphics.HCENTER|Graphics.VCENTER );
-        if( GameCanvas.saveRecords == null )
+        if( GameCanvas.register == null )
         {
             GameCanvas.font.drawText( g, "NO RECORDS", 0, 0, 132, 176, Graphics.HCENTER|Graphics.VCENTER );
         }
@@ -759,9 +759,9 @@ public final class Dialog {
             int cur = 41 - scrollY;
             g.setClip( 1, 41, 129, 112);
 
-            for( int i = 0; i < GameCanvas.saveRecords.length; i++ )
+            for( int i = 0; i < GameCanvas.register.length; i++ )
             {
-                rank = GameCanvas.saveRecords[i].rank;
+                rank = GameCanvas.register[i].index;
                 
                 // A jump in rank inserts a 22-pixel ". . ." row with no extra gap.
                 if( rank > prev + 1 )
@@ -770,9 +770,9 @@ public final class Dialog {
                     cur += 22;
                 }
                 
-				item = GameCanvas.saveRecords[i].name;
-				id = GameCanvas.saveRecords[i].id;
-				long sc = GameCanvas.saveRecords[i].score;
+				item = GameCanvas.register[i].name;
+				id = GameCanvas.register[i].code;
+				long sc = GameCanvas.register[i].time;
 
                 // Highlights the row whose id matches the current player name.
                 if( GameMIDlet.playerName.toString().equals(id) )

@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static String[] strings;
 
-  public static Font font;
+  public static TextRenderer font;
 
   public static Image imgBackground;
 
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static Image imgFin;
 
-  public static Stats stats;
+  public static GameUtils stats;
 
   public static Image imgBuffer;
 
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static Tileset[] tileset;
 
-  public static LevelMap level;
+  public static LevelMap levelMap;
 
   public static Item[] items;
 
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static byte currentLives = MAX_LIVES;
 
-  public static Sprite menuSpr;
+  public static Sprite menuSprite;
 
   public static Sprite tileSpr;
 
@@ -209,15 +209,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static Sprite compSpr2;
 
-  public static Sprite levelSpr;
+  public static Sprite levelSprite;
 
-  public static Sprite compSpr;
+  public static Sprite enemySprite;
 
   public static Sprite guiSpr;
 
-  public static Sprite frSpr;
+  public static Sprite propSprite;
 
-  public static Sprite tileSpr2;
+  public static Sprite mainSprite;
 
   public static final String[] LEVEL_SPRITE_FILES = {"07_1.aej"};
 
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void unloadBanner() {
     splashImage = null;
     logoImage = null;
-    Stats.clear();
+    System.gc();
   }
 
   private static void loadMusic() {
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void loadFont() {
-    font = Font.load(ResourceLoader.getInstance().loadBytes("gamefont.nfont"));
+    font = TextRenderer.load(ResourceLoader.getInstance().loadBytes("gamefont.nfont"));
     loadMusic();
   }
 
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     imgLogo = null;
     imgLose = null;
     imgFin = null;
-    Stats.clear();
+    System.gc();
     initFlag = false;
   }
 
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!flagTable) {
       int[] tmp = new int[1];
 
-      level = LevelMap.load("level" + lvl + ".map");
+      levelMap = LevelMap.load("level" + lvl + ".map");
       tickProgress();
 
       if (tileset == null) {
@@ -605,12 +605,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for (byte t = 0; t < 2; t++) {
         tileset[t] = new Tileset(
-            "tileset" + level.getTilesetId(t) + ".png",
-            level.nM,
-            level.nN);
+            "tileset" + levelMap.getTilesetId(t) + ".png",
+            levelMap.tileW,
+            levelMap.tileH);
         Tileset.loadInfo(
             "graphicSet"
-                + level.getTilesetId(t)
+                + levelMap.getTilesetId(t)
                 + ".nfo",
             tileset[t]);
 
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           false,
           3000);
 
-      switch (level.getTilesetId((byte) 0)) {
+      switch (levelMap.getTilesetId((byte) 0)) {
         case 0:
         case 1:
           TilesSpr = 0;
@@ -632,17 +632,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           TilesSpr = 0;
       }
 
-      compSpr = new Sprite(
+      enemySprite = new Sprite(
           ResourceLoader.getInstance().loadBytes(BONUS_SPRITE_FILES[TilesSpr]),
           tmp,
           false,
           -1);
-      frSpr = new Sprite(
+      propSprite = new Sprite(
             ResourceLoader.getInstance().loadBytes("fr.aej"),
             tmp,
             false,
             -1);
-      tileSpr2 = new Sprite(
+      mainSprite = new Sprite(
             ResourceLoader.getInstance().loadBytes("soldier.aej"),
             tmp,
             false,
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       items = LevelMap.loadItems("level" + lvl + ".map.items");
 
-      levelSpr = new Sprite(
+      levelSprite = new Sprite(
           ResourceLoader.getInstance().loadBytes(LEVEL_SPRITE_FILES[0]),
           tmp,
           false,
@@ -672,25 +672,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   private final void loadGameAssets() {
     if (!bytes) {
       font = null;
-      font = Font.load(ResourceLoader.getInstance().loadBytes("gamefont.nfont"));
+      font = TextRenderer.load(ResourceLoader.getInstance().loadBytes("gamefont.nfont"));
 
       int[] tmp = new int[1];
 
-      createBuffer(132, Stats.bufferHeight, (byte) 12, (byte) 12);
+      createBuffer(132, GameUtils.bufferHeight, (byte) 12, (byte) 12);
       tickProgress();
 
-      menuSpr = new Sprite(
+      menuSprite = new Sprite(
           ResourceLoader.getInstance().loadBytes("01.aej"), -1);
       // Changes one colour in the menu sprite's pixel data after loading; the two values must be
       // given in the same format the sprite uses.
-      menuSpr.changeBufferRGB(1, -16738048, 39168);
+      menuSprite.changeBufferRGB(1, -16738048, 39168);
 
       if (stats == null) {
-        stats = new Stats();
+        stats = new GameUtils();
       }
       // The stats view is bounded by the level's size, so this must run after loadLevel has set
       // level.
-      Stats.setBounds(level.nX, level.nY, level.nM, level.nN);
+      GameUtils.setBounds(levelMap.cols, levelMap.rows, levelMap.tileW, levelMap.tileH);
       stats.initIngame();
       tickProgress();
 
@@ -734,37 +734,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private final void unloadLevel() {
     if (flagTable) {
-      level = null;
+      levelMap = null;
       items = null;
       tileset = null;
       tileSpr = null;
-      levelSpr = null;
+      levelSprite = null;
       auxSpr = null;
       compSpr2 = null;
-      compSpr = null;
-      frSpr = null;
+      enemySprite = null;
+      propSprite = null;
 
-      tileSpr2 = null;
+      mainSprite = null;
       flagTable = false;
 
-      Stats.clear();
+      System.gc();
     }
   }
 
   private final void unloadGame() {
     if (bytes) {
       font = null;
-      font = Font.load(ResourceLoader.getInstance().loadBytes("gamefont.nfont"));
+      font = TextRenderer.load(ResourceLoader.getInstance().loadBytes("gamefont.nfont"));
 
       releaseBuffer();
 
       stats = null;
-      menuSpr = null;
+      menuSprite = null;
       guiSpr = null;
 
       bytes = false;
 
-      Stats.clear();
+      System.gc();
     }
   }
 
@@ -849,12 +849,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     } catch (Exception e) {
       return null;
     }
-    Stats.clear();
+    System.gc();
     return dstStrTemp;
   }
 
   /**
-   * Writes two flag/int pairs used when no Stats.saveData exists: the flag is true for the first
+   * Writes two flag/int pairs used when no GameUtils.player exists: the flag is true for the first
    * pair, or for both when cheat 2 is on, and the int is 99 when cheat 3 is on and 0 otherwise.
    */
   private static final void writeOptions(DataOutputStream o) {
@@ -891,8 +891,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       o.writeInt(score);
 
-      if (Stats.saveData != null) {
-        Stats.saveData.write(o);
+      if (GameUtils.player != null) {
+        GameUtils.player.saveState(o);
       } else {
         writeOptions(o);
       }
@@ -925,11 +925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Created on demand so the progress block can always be read, even on the first load after a
       // new save.
-      if (Stats.saveData == null) {
-        Stats.saveData = new SaveData();
+      if (GameUtils.player == null) {
+        GameUtils.player = new SaveData();
       }
 
-      Stats.saveData.read(i);
+      GameUtils.player.loadState(i);
 
       return true;
     } catch (Exception e) {
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (dialog != null) {
       drawBackground(g);
-      dialog.draw(g);
+      dialog.paint(g);
       return;
     }
 
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:
           font.drawText(
               g,
-              String.valueOf(Stats.getShots()),
+              String.valueOf(GameUtils.getShots()),
               128,
               y,
               Graphics.TOP | Graphics.RIGHT);
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2:
           font.drawText(
               g,
-              String.valueOf(Stats.getHits()),
+              String.valueOf(GameUtils.getHits()),
               128,
               y,
               Graphics.TOP | Graphics.RIGHT);
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 3:
           font.drawText(
               g,
-              String.valueOf(Stats.getKills()),
+              String.valueOf(GameUtils.getKills()),
               128,
               y,
               Graphics.TOP | Graphics.RIGHT);
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private final void drawMenuList(Graphics g) {
     int y = firstMenuItem;
 
-    int middle = (12 - font.lineHeight) >> 1;
+    int middle = (12 - font.rowHeight) >> 1;
 
     for (int i = menuStart; i <= menuEnd; i++) {
       if (i == menuSelection) {
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       y += 16;
     }
     if (menuEnd < currentMenuItems.length) {
-      Dialog.drawDivider(g, -13925469);
+      Dialog.drawBottomBar(g, -13925469);
     }
 
     drawLives(g, statusFlags);
@@ -1247,15 +1247,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuSelection >= nLevels) {
           if (elapsed > 1500) {
             progressLastTime = System.currentTimeMillis();
-            Stats.ease(progressRange3);
-            Stats.ease(progressRange4);
+            GameUtils.ease(progressRange3);
+            GameUtils.ease(progressRange4);
           }
           g.setColor(-48128);
         } else {
           if (elapsed > 1500) {
             progressLastTime = System.currentTimeMillis();
-            Stats.ease(progressRange1);
-            Stats.ease(progressRange2);
+            GameUtils.ease(progressRange1);
+            GameUtils.ease(progressRange2);
           }
           g.setColor(-7973347);
         }
@@ -1264,8 +1264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
         if (elapsed > 1500) {
           progressLastTime = System.currentTimeMillis();
-          Stats.ease(progressRange1);
-          Stats.ease(progressRange2);
+          GameUtils.ease(progressRange1);
+          GameUtils.ease(progressRange2);
         }
         g.setColor(-7973347);
         break;
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (running) {
       handleKeyCode(keyCode, true);
       if (!textInputMode) {
-        lastKeyTime = Stats.nowMillis();
+        lastKeyTime = GameUtils.now();
       }
     }
   }
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawStatsOverlay(Graphics g) {
     if (running && stats != null) {
-      stats.draw(g, -stats.getOffsetX(), -stats.getOffsetY() + Stats.viewTop);
+      stats.draw(g, -GameUtils.viewTop(), -stats.getOffsetY() + GameUtils.viewY);
     }
   }
 
@@ -1479,26 +1479,26 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void changeMenu(byte menu, byte flags) {
     switch (menu) {
       case 8:
-        if (1 == Dialog.choose(1, 0, strings[57].toCharArray(), strings[56].toCharArray(), font, this, 1)) {
+        if (1 == Dialog.runScreen(1, 0, strings[57].toCharArray(), strings[56].toCharArray(), font, this, 1)) {
           changeMenu((byte) 9, (byte) 1);
         }
         return;
 
       case 9:
         // The text index depends on gameLevel, so strings 59 onward need one entry per level.
-        if (1 == Dialog.choose(1, 0, strings[59 + gameLevel].toCharArray(), strings[58].toCharArray(), font, this, 1)) {
+        if (1 == Dialog.runScreen(1, 0, strings[59 + gameLevel].toCharArray(), strings[58].toCharArray(), font, this, 1)) {
           startGame();
         }
         return;
 
       case 10:
-        Dialog.alert(0, 5, strings[57].toCharArray(), strings[56].toCharArray(), font, this, 1, imgLose);
+        Dialog.runScreenWithImage(0, 5, strings[57].toCharArray(), strings[56].toCharArray(), font, this, 1, imgLose);
 
         if (GameMIDlet.networkEnabled
-            && Dialog.choose(1, 0, netStrings[0].toCharArray(), strings[9].toCharArray(), font, this, 3) == 1
+            && Dialog.runScreen(1, 0, netStrings[0].toCharArray(), strings[9].toCharArray(), font, this, 3) == 1
             && checkLicense()
             && checkOnline((byte) 1)) {
-          Dialog.choose(0, 1, null, strings[22].toCharArray(), font, this, 1);
+          Dialog.runScreen(0, 1, null, strings[22].toCharArray(), font, this, 1);
         }
 
         bonus = 0;
@@ -1507,12 +1507,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
 
       case 11:
-        Dialog.alert(0, 4, new StringBuffer().append(String.valueOf(strings[28])).append(" V.").append(GameMIDlet.version).append(String.valueOf(strings[29])).toString().toCharArray(), strings[56].toCharArray(), font, this, 1, imgFin);
+        Dialog.runScreenWithImage(0, 4, new StringBuffer().append(String.valueOf(strings[28])).append(" V.").append(GameMIDlet.version).append(String.valueOf(strings[29])).toString().toCharArray(), strings[56].toCharArray(), font, this, 1, imgFin);
         if (GameMIDlet.networkEnabled
-            && Dialog.choose(1, 0, netStrings[0].toCharArray(), strings[9].toCharArray(), font, this, 3) == 1
+            && Dialog.runScreen(1, 0, netStrings[0].toCharArray(), strings[9].toCharArray(), font, this, 3) == 1
             && checkLicense()
             && checkOnline((byte) 1)) {
-          Dialog.choose(0, 1, null, strings[22].toCharArray(), font, this, 1);
+          Dialog.runScreen(0, 1, null, strings[22].toCharArray(), font, this, 1);
           changeMenu(MENU_MAIN, (byte) 1);
         }
         bonus = 0;
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           font.setStartTime(transitionTime);
           font.setSpeed(15);
         } else {
-          transitionHeight = Stats.ease(22, 34, dt, 0);
+          transitionHeight = GameUtils.interpolate(22, 34, dt, 0);
         }
         break;
 
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           transitionTime = now;
           transitionHeight = 153;
         } else {
-          transitionHeight = Stats.ease(34, 153, dt, 0);
+          transitionHeight = GameUtils.interpolate(34, 153, dt, 0);
         }
         break;
 
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     SoundManager.getInstance().stop();
     unloadMenuAssets();
     changeState(gameLevel);
-    Stats.saveData.apply(Stats.target, Stats.target);
+    GameUtils.player.setPosition(GameUtils.respawnX, GameUtils.respawnY);
     clearKeys();
     stats.state = 2;
     NetRequest.submit(0L, 1, 0, 0);
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           if (GameMIDlet.purchaseEnabled) {
             try {
-              if (Dialog.choose(
+              if (Dialog.runScreen(
                   1,
                   0,
                   strings[36].toCharArray(),
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               return;
             }
           }
-          Dialog.choose(
+          Dialog.runScreen(
               0,
               0,
               strings[37].toCharArray(),
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         changeMenu((byte) 5, (byte) 5);
         return;
       case 12:
-        Dialog.choose(
+        Dialog.runScreen(
             1,
             0,
             new StringBuffer().append(String.valueOf(strings[28])).append(" V.").append(GameMIDlet.version)
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             5);
         return;
       case 13:
-        if (Dialog.choose(
+        if (Dialog.runScreen(
             1,
             0,
             strings[38].toCharArray(),
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 14:
-        if (Dialog.choose(1, 0, strings[16].toCharArray(), null, font, this, 3) == 1) {
+        if (Dialog.runScreen(1, 0, strings[16].toCharArray(), null, font, this, 3) == 1) {
           GameMIDlet.deleteRecordStore("alexaDA");
           score = 0;
           // Resetting progress keeps all levels open when the level cheat is on, and saves at once
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (GameMIDlet.networkEnabled) {
             if (checkLicense()) {
               if (checkOnline((byte) 3)) {
-                switch (Dialog.choose(
+                switch (Dialog.runScreen(
                     1,
                     1,
                     null,
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (GameMIDlet.networkEnabled) {
             if (checkLicense()) {
               if (checkOnline((byte) 1)) {
-                switch (Dialog.choose(
+                switch (Dialog.runScreen(
                     1,
                     1,
                     null,
@@ -2035,13 +2035,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
       case 23:
-        Dialog.choose(1, 0, strings[39].toCharArray(), strings[53].toCharArray(), font, this, 5);
+        Dialog.runScreen(1, 0, strings[39].toCharArray(), strings[53].toCharArray(), font, this, 5);
         return;
       case 24:
-        Dialog.choose(1, 0, strings[40].toCharArray(), strings[54].toCharArray(), font, this, 5);
+        Dialog.runScreen(1, 0, strings[40].toCharArray(), strings[54].toCharArray(), font, this, 5);
         return;
       case 25:
-        Dialog.choose(1, 0, strings[41].toCharArray(), strings[55].toCharArray(), font, this, 5);
+        Dialog.runScreen(1, 0, strings[41].toCharArray(), strings[55].toCharArray(), font, this, 5);
         return;
       case 31:
         unloadAll();
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (isDown) {
       if (keyIndex != -1) {
-        keyPressCount[keyIndex]++;
+        keyBuffer[keyIndex]++;
       }
       if (textInputMode) {
         if (cmd == 9) {
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // In text entry a digit key types a letter instead of acting as a command, so its press
           // count is taken back here to keep it from also driving the menu.
           if (keyIndex != -1) {
-            keyPressCount[keyIndex]--;
+            keyBuffer[keyIndex]--;
           }
 
           long currentTime = System.currentTimeMillis();
@@ -2312,15 +2312,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     for (int i = 0; i < 20; i++) {
-      while (keyBuffer[i] > 0) {
-        // Adds the buffered count and decrements it on each pass, so a buffer of n adds n + (n-1)
-        // + ... + 1 rather than n, e.g. 3 buffered presses count as 6.
-        keyPressCount[i] += keyBuffer[i]--;
-      }
+      keyPressCount[i] = keyBuffer[i];
+      keyBuffer[i] = 0;
     }
   }
 
-  private static void clearKeys() {
+  static void clearKeys() {
     for (int i = 0; i < 20; i++) {
       keyBuffer[i] = 0;
       keyPressCount[i] = 0;
@@ -2379,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private int askDialog(String text) {
-    return Dialog.choose(
+    return Dialog.runScreen(
         1,
         0,
         text.toCharArray(),
@@ -2390,16 +2387,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void runConnection(Thread t) throws Exception {
-    Dialog.waitFor(netStrings[6].toCharArray(), font, t, this);
+    Dialog.runAndWait(netStrings[6].toCharArray(), font, t, this);
   }
 
   private void showError(String msg) {
-    Dialog.choose(
+    Dialog.runScreen(
         0, 0, msg.toCharArray(), strings[9].toCharArray(), font, this, 1);
   }
 
   private String promptText(String msg, int inputType, int maxLength) {
-       return Dialog.input(msg.toCharArray(), strings[9].toCharArray(), font, this);
+       return Dialog.inputText(msg.toCharArray(), strings[9].toCharArray(), font, this);
   }
 
   /**

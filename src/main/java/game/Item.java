@@ -157,7 +157,7 @@ public class Item extends Sprite2 {
       // replay the effect at a slightly shifted spot
       this.fxX += GameUtils.randomRange(-12, 12);
       this.fxY += GameUtils.randomRange(-12, 12);
-      this.fxStart = GameUtils.currentTime();
+      this.fxStart = GameUtils.now();
     }
   }
 
@@ -260,8 +260,8 @@ public class Item extends Sprite2 {
   public final void initSpecial(byte itemType, int x, int y) {
     this.state = 9;
     this.kind = itemType;
-    this.setPosX(x);
-    this.setPosY(y);
+    this.setX(x);
+    this.setY(y);
     super.width = 21;
     super.height = 13;
     super.active = true;
@@ -275,8 +275,8 @@ public class Item extends Sprite2 {
   public final void initItem(byte itemType, byte variant, int x, int y) {
     this.state = 0;
     this.kind = itemType;
-    this.setPosX(x);
-    this.setPosY(y);
+    this.setX(x);
+    this.setY(y);
     super.width = 24;
     super.height = 41;
     super.active = true;
@@ -290,8 +290,8 @@ public class Item extends Sprite2 {
     this.travelTime = travelTime;
     this.range = range;
     this.countdown = 1;
-    this.setPosX(x);
-    this.setPosY(y);
+    this.setX(x);
+    this.setY(y);
     super.width = 6;
     super.height = 12;
     super.active = true;
@@ -321,8 +321,8 @@ public class Item extends Sprite2 {
         break;
     }
     this.used = false;
-    this.setPosX(x);
-    this.setPosY(y);
+    this.setX(x);
+    this.setY(y);
     super.width = 12;
     super.height = 12;
     super.active = true;
@@ -333,8 +333,8 @@ public class Item extends Sprite2 {
     this.kind = 70;
     this.countdown = 1;
     this.radius = radius;
-    this.setPosX(x);
-    this.setPosY(y);
+    this.setX(x);
+    this.setY(y);
     super.width = 9;
     super.height = 3;
     super.active = true;
@@ -343,8 +343,8 @@ public class Item extends Sprite2 {
   public final void initGuard(byte itemType, int x, int y) {
     this.state = 5;
     this.kind = itemType;
-    this.setPosX(x);
-    this.setPosY(y);
+    this.setX(x);
+    this.setY(y);
     super.width = 24;
     super.height = 29;
     super.active = true;
@@ -353,8 +353,8 @@ public class Item extends Sprite2 {
   public final void initShooter(byte itemType, int x, int y) {
     this.state = 6;
     this.kind = itemType;
-    this.setPosX(x);
-    this.setPosY(y);
+    this.setX(x);
+    this.setY(y);
     switch (this.kind) {
       case 24:
         super.width = 14;
@@ -381,8 +381,8 @@ public class Item extends Sprite2 {
   public final void initPath(int x, int y) {
     this.state = 7;
     this.kind = 70;
-    this.setPosX(x);
-    this.setPosY(y);
+    this.setX(x);
+    this.setY(y);
     super.width = 36;
     super.height = 39;
     this.prevIndex = 0;
@@ -398,8 +398,8 @@ public class Item extends Sprite2 {
     this.countdown = 1;
     this.kind = itemType;
     this.radius = radius;
-    this.setPosX(x);
-    this.setPosY(y);
+    this.setX(x);
+    this.setY(y);
     super.width = 30;
     super.height = 45;
     super.active = true;
@@ -417,13 +417,13 @@ public class Item extends Sprite2 {
     this.variant = variant;
     this.hitTime = y;
     this.pose = 0;
-    this.setPhase(startPhase, 0L);
+    this.startState(startPhase, 0L);
     // Hits needed grow with the level: level 0 gives 1, level 2 gives 3.
-    this.countdown = (byte) (GameCanvas.level + 1);
-    this.setAnim((byte) 0, idleFrames[this.tier], true);
+    this.countdown = (byte) (GameCanvas.gameLevel + 1);
+    this.startState((byte) 0, idleFrames[this.tier], true);
     super.active = true;
-    this.setPosX(targetX);
-    this.setPosY(targetY);
+    this.setX(targetX);
+    this.setY(targetY);
     super.width = 14;
     super.height = 38;
     this.prevIndex = 0;
@@ -458,17 +458,17 @@ public class Item extends Sprite2 {
         this.spawnDrop();
         switch (this.state) {
           case 8:
-            this.setFx(this.getCenterX(), this.getCenterY() - (this.getHeight() >> 1), GameUtils.currentTime(), (byte) 3, (byte) 1);
+            this.setFx(this.centerX(), this.centerY() - (this.getHeight() >> 1), GameUtils.now(), (byte) 3, (byte) 1);
             // Must run while countdown is still at or below zero. Neighbours that explode in turn
             // then skip this item, so the chain cannot bounce back and forth.
             this.bumpNeighbours();
             super.active = false;
             break;
           case 13:
-            this.startFlee(GameUtils.currentTime());
+            this.startFlee(GameUtils.now());
             break;
           case 80:
-            this.phase = 2;
+            this.type = 2;
         }
       }
 
@@ -487,12 +487,12 @@ public class Item extends Sprite2 {
     // They are state 9 and never attackable.
     for (i = 0; i < GameCanvas.items.length; ++i) {
       if (GameCanvas.items[i].isAttackable() && GameCanvas.items[i] != this
-              && GameUtils.intersects(GameCanvas.items[i].getLeft(),
-                      GameCanvas.items[i].getTop(),
+              && GameUtils.intersects(GameCanvas.items[i].leftX(),
+                      GameCanvas.items[i].bottomY(),
                       GameCanvas.items[i].getWidth(),
                       GameCanvas.items[i].getHeight(),
-                      this.getCenterX() - this.radius,
-                      this.getCenterY() - (this.radius << 1),
+                      this.centerX() - this.radius,
+                      this.centerY() - (this.radius << 1),
                       this.radius << 1, this.radius << 1)) {
         // Passing -countdown takes a neighbour straight to zero, which triggers its own drop and
         // explosion.
@@ -500,12 +500,12 @@ public class Item extends Sprite2 {
       }
     }
 
-    if (GameUtils.intersects(GameUtils.player.getLeft(),
-            GameUtils.player.getTop(),
+    if (GameUtils.intersects(GameUtils.player.leftX(),
+            GameUtils.player.bottomY(),
             GameUtils.player.getWidth(),
             GameUtils.player.getHeight(),
-            this.getCenterX() - this.radius,
-            this.getCenterY() - (this.radius << 1),
+            this.centerX() - this.radius,
+            this.centerY() - (this.radius << 1),
             this.radius << 1, this.radius << 1)) {
       i = -50;
       GameUtils.player.addHealth(i);
@@ -519,7 +519,7 @@ public class Item extends Sprite2 {
     if (this.variant != 31) {
       GameCanvas.items = GameUtils.resize(GameCanvas.items, 1);
       GameCanvas.items[GameCanvas.items.length - 1] = new Item();
-      GameCanvas.items[GameCanvas.items.length - 1].initSpecial(this.variant, this.getCenterX(), this.getCenterY());
+      GameCanvas.items[GameCanvas.items.length - 1].initSpecial(this.variant, this.centerX(), this.centerY());
     }
 
   }
@@ -618,12 +618,12 @@ public class Item extends Sprite2 {
   }
 
   private int footY() {
-    return this.getCenterY() - 2;
+    return this.centerY() - 2;
   }
 
   private void checkTrapHit() {
-    if (GameUtils.intersects(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight(),
-            GameUtils.player.getLeft(), GameUtils.player.getTop(), GameUtils.player.getWidth(), GameUtils.player.getHeight())
+    if (GameUtils.intersects(this.leftX(), this.bottomY(), this.getWidth(), this.getHeight(),
+            GameUtils.player.leftX(), GameUtils.player.bottomY(), GameUtils.player.getWidth(), GameUtils.player.getHeight())
             && this.frame == 5) {
       GameUtils.player.addHealth(-2);
     }
@@ -631,8 +631,8 @@ public class Item extends Sprite2 {
   }
 
   private void checkSpikeHit() {
-    if (GameUtils.intersects(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight(),
-            GameUtils.player.getLeft(), GameUtils.player.getTop(), GameUtils.player.getWidth(), GameUtils.player.getHeight())
+    if (GameUtils.intersects(this.leftX(), this.bottomY(), this.getWidth(), this.getHeight(),
+            GameUtils.player.leftX(), GameUtils.player.bottomY(), GameUtils.player.getWidth(), GameUtils.player.getHeight())
             && this.frame == 7) {
       GameUtils.player.addHealth(-1);
     }
@@ -644,14 +644,14 @@ public class Item extends Sprite2 {
    * found.
    */
   private void updateMovement() {
-    if (this.phase == 0) {
+    if (this.type == 0) {
       int pX = this.posX;
       int pY = super.posY;
       int pWidth = super.width;
       int pHeight = super.height;
       byte activeFlag;
       for (int i = 0; i < GameCanvas.items.length; i++) {
-        if (GameUtils.onScreen(GameCanvas.items[i].getLeft(), GameCanvas.items[i].getTop(),
+        if (GameUtils.onScreen(GameCanvas.items[i].leftX(), GameCanvas.items[i].bottomY(),
                 GameCanvas.items[i].getWidth(),
                 GameCanvas.items[i].getHeight())
                 && GameCanvas.items[i].isThreatening()) {
@@ -659,14 +659,14 @@ public class Item extends Sprite2 {
           if (14 == GameCanvas.items[i].state
                   || 15 == GameCanvas.items[i].state
                   || 18 == GameCanvas.items[i].state) {
-            pX = this.getLeft();
-            pY = this.getTop();
+            pX = this.leftX();
+            pY = this.bottomY();
             pWidth = this.getWidth();
             pHeight = this.getHeight();
           }
 
-          if (GameUtils.intersects(pX, pY, pWidth, pHeight, GameCanvas.items[i].getLeft(),
-                  GameCanvas.items[i].getTop(),
+          if (GameUtils.intersects(pX, pY, pWidth, pHeight, GameCanvas.items[i].leftX(),
+                  GameCanvas.items[i].bottomY(),
                   GameCanvas.items[i].getWidth(),
                   GameCanvas.items[i].getHeight())) {
             // A state 15 minion is switched on while it overlaps this item and off once it no
@@ -682,26 +682,26 @@ public class Item extends Sprite2 {
         }
       }
 
-    } else if (this.phase == 1) {
+    } else if (this.type == 1) {
       // leading edge of the next position, in pixels
       int nextX = (this.posX + this.speed) >> 10;
       // Moving right, the probe sits half a width left of the next x, and moving left half a width
       // right. The fall therefore starts only once the back edge has left the ground 6 px below.
       int edgeX = nextX + (this.speed > 0 ? -(this.getWidth() >> 1) : this.getWidth() >> 1);
       this.posX += this.speed;
-      if (!GameUtils.isSolidAt(edgeX, this.getBottom() + 6)) {
-        this.setPhase((byte) 2, GameUtils.currentTime());
+      if (!GameUtils.isSolidAt(edgeX, this.topY() + 6)) {
+        this.startState((byte) 2, GameUtils.now());
         // Fall speed of about 2.9 px per update.
         this.speed = 3000;
       }
 
-    } else if (this.phase == 2) {
+    } else if (this.type == 2) {
       super.posY += this.speed;
-      if (GameUtils.isSolidAt(this.getCenterX(), this.getCenterY() + 2)) {
+      if (GameUtils.isSolidAt(this.centerX(), this.centerY() + 2)) {
         // Snaps to a quarter tile below the top of the hit row. With tileSize 16 and row 3, y
         // becomes 52.
-        this.setPosY(GameUtils.cellIndex(this.getCenterY() + 2, GameCanvas.levelMap.tileSize) * GameCanvas.levelMap.tileSize + GameCanvas.levelMap.tileSize / 4);
-        this.setPhase((byte) 0, GameUtils.currentTime());
+        this.setY(GameUtils.toRow(this.centerY() + 2, GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW / 4);
+        this.startState((byte) 0, GameUtils.now());
         this.speed = 0;
       }
 
@@ -711,8 +711,8 @@ public class Item extends Sprite2 {
 
   private void checkCoinPickup() {
     // Only the bottom 10 px of the item touch the player.
-    if (GameUtils.intersects(this.getLeft(), this.getBottom() - 10, this.getWidth(), 10, GameUtils.player.getLeft(),
-            GameUtils.player.getTop(), GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
+    if (GameUtils.intersects(this.leftX(), this.topY() - 10, this.getWidth(), 10, GameUtils.player.leftX(),
+            GameUtils.player.bottomY(), GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
       // Each variant hurts only on its own frame window; variants outside 0..2 never hurt.
       switch (this.variant) {
         case 0:
@@ -739,8 +739,8 @@ public class Item extends Sprite2 {
   }
 
   private void checkItemPickup() {
-    if (GameUtils.intersects(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight(),
-            GameUtils.player.getLeft(), GameUtils.player.getTop(), GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
+    if (GameUtils.intersects(this.leftX(), this.bottomY(), this.getWidth(), this.getHeight(),
+            GameUtils.player.leftX(), GameUtils.player.bottomY(), GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
       boolean hit;
       if (this.state == 51) {
         // A negative kind hurts on every update while the player has health. Other kinds hurt only
@@ -766,8 +766,8 @@ public class Item extends Sprite2 {
   private void checkBlockHit() {
     // The hit strip lies 53 to 130 px right of the centre and 6 px tall. It does not turn with
     // facing.
-    if (this.frame == 6 && GameUtils.intersects(this.getCenterX() + 53, this.getCenterY() - 20, 77, 6, GameUtils.player.getLeft(),
-            GameUtils.player.getTop(), GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
+    if (this.frame == 6 && GameUtils.intersects(this.centerX() + 53, this.centerY() - 20, 77, 6, GameUtils.player.leftX(),
+            GameUtils.player.bottomY(), GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
       GameUtils.player.addHealth(-4);
     }
 
@@ -775,17 +775,17 @@ public class Item extends Sprite2 {
 
   private void checkSwitch() {
     // Moving to phase 1 makes this a one-time hit of 20.
-    if (this.phase == 0 && GameUtils.intersects(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight(),
-            GameUtils.player.getLeft(), GameUtils.player.getTop(), GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
+    if (this.type == 0 && GameUtils.intersects(this.leftX(), this.bottomY(), this.getWidth(), this.getHeight(),
+            GameUtils.player.leftX(), GameUtils.player.bottomY(), GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
       GameUtils.player.addHealth(-20);
-      this.setPhase((byte) 1, GameUtils.currentTime());
+      this.startState((byte) 1, GameUtils.now());
     }
 
   }
 
   private void checkKeyPickup() {
-    if (GameUtils.intersects(this.getLeft(), this.getTop(), this.getWidth(), this.getHeight(),
-            GameUtils.player.getLeft(), GameUtils.player.getTop(), GameUtils.player.getWidth(), GameUtils.player.getHeight())
+    if (GameUtils.intersects(this.leftX(), this.bottomY(), this.getWidth(), this.getHeight(),
+            GameUtils.player.leftX(), GameUtils.player.bottomY(), GameUtils.player.getWidth(), GameUtils.player.getHeight())
             && this.frame == 0) {
       GameUtils.player.addHealth(-2);
     }
@@ -799,11 +799,11 @@ public class Item extends Sprite2 {
   public final void startHurt(long now)
   {
     // Runs once: repeat calls while in phase 34 do nothing. The item jumps to the player's x.
-    if (this.phase != 34) {
+    if (this.type != 34) {
       this.spawnDrop();
-      this.setPosX(GameUtils.player.getCenterX());
-      this.setPhase((byte) 34, now);
-      this.setAnim((byte) 0, hitFrames[this.tier], false);
+      this.setX(GameUtils.player.centerX());
+      this.startState((byte) 34, now);
+      this.startState((byte) 0, hitFrames[this.tier], false);
       super.active = false;
     }
   }
@@ -813,19 +813,19 @@ public class Item extends Sprite2 {
     // Characters die once through phase 32, and state 80 moves to phase 2. Any other state returns
     // before active is cleared.
     if (this.state == 13) {
-      if (this.phase == 32) {
+      if (this.type == 32) {
         return;
       }
 
       this.spawnDrop();
-      this.setPhase((byte) 32, now);
-      this.setAnim((byte) 0, deathFrames[this.pose][this.tier], false);
+      this.startState((byte) 32, now);
+      this.startState((byte) 0, deathFrames[this.pose][this.tier], false);
     } else {
-      if (this.state != 80 || this.phase == 2) {
+      if (this.state != 80 || this.type == 2) {
         return;
       }
 
-      this.setPhase((byte) 2, now);
+      this.startState((byte) 2, now);
     }
 
     super.active = false;
@@ -837,7 +837,7 @@ public class Item extends Sprite2 {
   public final void startAttack(long now)
   {
     this.stopMotion();
-    if (GameUtils.player.getCenterX() < this.getCenterX()) {
+    if (GameUtils.player.centerX() < this.centerX()) {
       this.facing = 1;
       this.angle = 180;
     } else {
@@ -845,18 +845,18 @@ public class Item extends Sprite2 {
       this.angle = 0;
     }
 
-    this.setPhase((byte) 23, now);
-    this.setAnim((byte) 1, this.currentAnim().animStart(0, attackFrames[this.pose][this.tier]), true);
+    this.startState((byte) 23, now);
+    this.startState((byte) 1, this.currentAnim().animStart(0, attackFrames[this.pose][this.tier]), true);
   }
 
   public final void startFlee(long now)
   {
     // A character already put in phase 32, by startStun or earlier, is not counted in healCount
     // again.
-    if (this.phase != 32) {
+    if (this.type != 32) {
       ++GameUtils.healCount;
-      this.setPhase((byte) 32, now);
-      this.setAnim((byte) 0, deathFrames[this.pose][this.tier], false);
+      this.startState((byte) 32, now);
+      this.startState((byte) 0, deathFrames[this.pose][this.tier], false);
       super.active = false;
     }
   }
@@ -868,7 +868,7 @@ public class Item extends Sprite2 {
     if (GameUtils.frozen) {
       return 50;
     }
-    switch (GameCanvas.level) {
+    switch (GameCanvas.gameLevel) {
       case 0:
       case 1:
         return delays[0];
@@ -920,14 +920,14 @@ public class Item extends Sprite2 {
     int target = this.path[this.pathIndex << 1];
     switch (this.facing) {
       case 0:
-        if (this.getCenterX() >= target) {
-          this.setPosX(target);
+        if (this.centerX() >= target) {
+          this.setX(target);
           return true;
         }
         return false;
       case 1:
-        if (this.getCenterX() <= target) {
-          this.setPosX(target);
+        if (this.centerX() <= target) {
+          this.setX(target);
           return true;
         }
         return false;
@@ -942,23 +942,23 @@ public class Item extends Sprite2 {
    * within 3 × sightRange across and under 15 px vertically, and not in phase 19.
    */
   private void updateBehaviour(long now) {
-    long elapsed = now - this.activeSince;
-    switch (this.phase) {
+    long elapsed = now - this.stateStartTime;
+    switch (this.type) {
 
       case 20:
         this.advanceX();
         if (this.reachedPathPoint()) {
-          this.setPhase((byte) 22, now);
-          this.setAnim((byte) 0, idleFrames[this.tier], true);
-        } else if (((Sprite2) GameUtils.player).phase != 19
-                && ((1 == this.facing && GameUtils.player.getCenterX() < this.getCenterX()
-                && Math.abs(GameUtils.player.getCenterX() - this.getCenterX()) < GameCanvas.levelMap.sightRange * 3
-                && Math.abs(GameUtils.player.getCenterY() - this.getCenterY()) < 15)
-                || (0 == this.facing && GameUtils.player.getCenterX() > this.getCenterX()
-                && Math.abs(GameUtils.player.getCenterX() - this.getCenterX()) < GameCanvas.levelMap.sightRange * 3
-                && Math.abs(GameUtils.player.getCenterY() - this.getCenterY()) < 15))) {
+          this.startState((byte) 22, now);
+          this.startState((byte) 0, idleFrames[this.tier], true);
+        } else if (((Sprite2) GameUtils.player).type != 19
+                && ((1 == this.facing && GameUtils.player.centerX() < this.centerX()
+                && Math.abs(GameUtils.player.centerX() - this.centerX()) < GameCanvas.levelMap.sightRange * 3
+                && Math.abs(GameUtils.player.centerY() - this.centerY()) < 15)
+                || (0 == this.facing && GameUtils.player.centerX() > this.centerX()
+                && Math.abs(GameUtils.player.centerX() - this.centerX()) < GameCanvas.levelMap.sightRange * 3
+                && Math.abs(GameUtils.player.centerY() - this.centerY()) < 15))) {
           this.stopMotion();
-          if (GameUtils.player.getCenterX() < this.getCenterX()) {
+          if (GameUtils.player.centerX() < this.centerX()) {
             this.facing = 1;
             this.angle = 180;
           } else {
@@ -966,22 +966,22 @@ public class Item extends Sprite2 {
             this.angle = 0;
           }
 
-          this.setPhase((byte) 23, now);
-          this.setAnim((byte) 1,
+          this.startState((byte) 23, now);
+          this.startState((byte) 1,
                   this.currentAnim().animStart(0,
                           attackFrames[this.pose][this.tier]),
                   true);
         }
         break;
       case 21:
-        if (this.finished) {
-          this.setPhase((byte) 24, now);
+        if (this.animEnded) {
+          this.startState((byte) 24, now);
           this.pose = GameUtils.randomInt();
-          this.setAnim((byte) 1, this.currentAnim().animStart(0, attackFrames[this.pose][this.tier]), true);
-        } else if (0 == this.animResult) {
-          if (Math.abs((GameUtils.player.posX >> 10) - this.getCenterX())
+          this.startState((byte) 1, this.currentAnim().animStart(0, attackFrames[this.pose][this.tier]), true);
+        } else if (0 == this.result) {
+          if (Math.abs((GameUtils.player.posX >> 10) - this.centerX())
                   <= this.currentAnim().frameWidth(attackFrames[this.pose][this.tier]) * 3 / 4
-                  && Math.abs((((Sprite2) GameUtils.player).posY >> 10) - this.getCenterY())
+                  && Math.abs((((Sprite2) GameUtils.player).posY >> 10) - this.centerY())
                   <= this.currentAnim().frameHeight(attackFrames[this.pose][this.tier]) * 3 / 4) {
             GameUtils.player.addHealth(-1);
           }
@@ -993,22 +993,22 @@ public class Item extends Sprite2 {
         if (elapsed > 2000L) {
           if (this.hasPath()) {
             this.advancePatrol();
-            this.setPhase((byte) 20, now);
-            this.setAnim((byte) 0, walkFrames[this.tier], true);
+            this.startState((byte) 20, now);
+            this.startState((byte) 0, walkFrames[this.tier], true);
           } else {
-            this.setPhase((byte) 22, now);
-            this.setAnim((byte) 0, idleFrames[this.tier], true);
+            this.startState((byte) 22, now);
+            this.startState((byte) 0, idleFrames[this.tier], true);
           }
-        } else if (((Sprite2) GameUtils.player).phase != 19
-                && ((1 == this.facing && GameUtils.player.getCenterX() < this.getCenterX()
-                && Math.abs(GameUtils.player.getCenterX() - this.getCenterX()) < GameCanvas.levelMap.sightRange * 3
-                && Math.abs(GameUtils.player.getCenterY() - this.getCenterY()) < 15)
-                || (0 == this.facing && GameUtils.player.getCenterX() > this.getCenterX()
-                && Math.abs(GameUtils.player.getCenterX() - this.getCenterX()) < GameCanvas.levelMap.sightRange * 3
-                && Math.abs(GameUtils.player.getCenterY() - this.getCenterY()) < 15))
-                && ((Sprite2) GameUtils.player).phase != 19) {
+        } else if (((Sprite2) GameUtils.player).type != 19
+                && ((1 == this.facing && GameUtils.player.centerX() < this.centerX()
+                && Math.abs(GameUtils.player.centerX() - this.centerX()) < GameCanvas.levelMap.sightRange * 3
+                && Math.abs(GameUtils.player.centerY() - this.centerY()) < 15)
+                || (0 == this.facing && GameUtils.player.centerX() > this.centerX()
+                && Math.abs(GameUtils.player.centerX() - this.centerX()) < GameCanvas.levelMap.sightRange * 3
+                && Math.abs(GameUtils.player.centerY() - this.centerY()) < 15))
+                && ((Sprite2) GameUtils.player).type != 19) {
           this.stopMotion();
-          if (GameUtils.player.getCenterX() < this.getCenterX()) {
+          if (GameUtils.player.centerX() < this.centerX()) {
             this.facing = 1;
             this.angle = 180;
           } else {
@@ -1016,8 +1016,8 @@ public class Item extends Sprite2 {
             this.angle = 0;
           }
 
-          this.setPhase((byte) 23, now);
-          this.setAnim((byte) 1, this.currentAnim().animStart(0, attackFrames[this.pose][this.tier]), true);
+          this.startState((byte) 23, now);
+          this.startState((byte) 1, this.currentAnim().animStart(0, attackFrames[this.pose][this.tier]), true);
         }
         break;
 
@@ -1025,14 +1025,14 @@ public class Item extends Sprite2 {
         // Strikes only when the player is within one frame width and 5 px vertically. While frozen
         // it stays aiming.
         if (elapsed > getReactionDelay()) {
-          if (Math.abs((GameUtils.player.posX >> 10) - this.getCenterX())
+          if (Math.abs((GameUtils.player.posX >> 10) - this.centerX())
                   <= this.currentAnim().frameWidth(attackFrames[this.pose][this.tier])
-                  && Math.abs((((Sprite2) GameUtils.player).posY >> 10) - this.getCenterY()) <= 5) {
+                  && Math.abs((((Sprite2) GameUtils.player).posY >> 10) - this.centerY()) <= 5) {
             if (!GameUtils.frozen) {
               GameUtils.prepareAttack();
               this.pose = GameUtils.randomInt();
-              this.setPhase((byte) 21, now);
-              this.setAnim((byte) 0, attackFrames[this.pose][this.tier], false);
+              this.startState((byte) 21, now);
+              this.startState((byte) 0, attackFrames[this.pose][this.tier], false);
             }
           } else {
             this.advanceAnim(now);
@@ -1042,33 +1042,33 @@ public class Item extends Sprite2 {
       case 24:
         // hitTime holds the y from the level file, used here as a pause in ms.
         if (elapsed > this.hitTime) {
-          if (GameUtils.canSee(this.getCenterX(), this.footY(), 176, this.angle)) {
-            this.setPhase((byte) 21, now);
+          if (GameUtils.canSee(this.centerX(), this.footY(), 176, this.angle)) {
+            this.startState((byte) 21, now);
             this.pose = GameUtils.randomInt();
-            this.setAnim((byte) 0, attackFrames[this.pose][this.tier], false);
+            this.startState((byte) 0, attackFrames[this.pose][this.tier], false);
           } else {
             this.advanceAnim(now);
           }
-        } else if (!GameUtils.canSee(this.getCenterX(), this.footY(), 176, this.angle)) {
+        } else if (!GameUtils.canSee(this.centerX(), this.footY(), 176, this.angle)) {
           this.advanceAnim(now);
         }
         break;
       case 33:
         break;
       case 32:
-        if (this.finished) {
+        if (this.animEnded) {
           super.active = false;
-          this.setPhase((byte) 33, now);
-          this.setAnim((byte) 0, 21, true);
+          this.startState((byte) 33, now);
+          this.startState((byte) 0, 21, true);
         }
         break;
       case 34:
-        if (this.finished) {
+        if (this.animEnded) {
           super.active = false;
           // Facing is flipped before the final pose.
           this.facing = (byte) ((this.facing + 1) % 2);
-          this.setPhase((byte) 33, now);
-          this.setAnim((byte) 0, 21, true);
+          this.startState((byte) 33, now);
+          this.startState((byte) 0, 21, true);
         }
         break;
       default:
@@ -1080,8 +1080,8 @@ public class Item extends Sprite2 {
   private void collectItem() {
     // used makes each chest pay out once. collected[] slots are 0 for kind 18, 1 for 20, 2 for 15
     // and 3 for 19.
-    if (!this.used && GameUtils.intersects(GameUtils.player.getLeft(), GameUtils.player.getTop(),
-            GameUtils.player.getWidth(), GameUtils.player.getHeight(), this.getLeft(), this.getTop(), this.getWidth(), this.getHeight())) {
+    if (!this.used && GameUtils.intersects(GameUtils.player.leftX(), GameUtils.player.bottomY(),
+            GameUtils.player.getWidth(), GameUtils.player.getHeight(), this.leftX(), this.bottomY(), this.getWidth(), this.getHeight())) {
       switch (this.kind) {
         case 15:
           GameUtils.collected[2] = true;
@@ -1095,8 +1095,8 @@ public class Item extends Sprite2 {
           break;
         case 20:
           GameUtils.collected[1] = true;
-          GameUtils.respawnX = this.getCenterX();
-          GameUtils.respawnY = this.getCenterY();
+          GameUtils.respawnX = this.centerX();
+          GameUtils.respawnY = this.centerY();
           break;
         default:
           break;
@@ -1109,8 +1109,8 @@ public class Item extends Sprite2 {
 
   private void activatePower() {
     // One use only; paintEffect then clears active on its next draw.
-    if (!this.used && GameUtils.intersects(GameUtils.player.getLeft(), GameUtils.player.getTop(),
-            GameUtils.player.getWidth(), GameUtils.player.getHeight(), this.getLeft(), this.getTop(), this.getWidth(), this.getHeight())) {
+    if (!this.used && GameUtils.intersects(GameUtils.player.leftX(), GameUtils.player.bottomY(),
+            GameUtils.player.getWidth(), GameUtils.player.getHeight(), this.leftX(), this.bottomY(), this.getWidth(), this.getHeight())) {
       switch (this.kind) {
         case 32:
           GameUtils.player.addHealth(50);
@@ -1121,7 +1121,7 @@ public class Item extends Sprite2 {
           GameUtils.player.currentSlot = 1;
       }
 
-      this.activeSince = GameUtils.currentTime();
+      this.stateStartTime = GameUtils.now();
       this.alert = false;
       this.used = true;
     }
@@ -1137,7 +1137,7 @@ public class Item extends Sprite2 {
       }
 
       // carry the player along with the platform
-      GameUtils.player.setPosY(this.getCenterY() - 12);
+      GameUtils.player.setY(this.centerY() - 12);
     }
 
   }
@@ -1147,12 +1147,12 @@ public class Item extends Sprite2 {
    */
   private boolean reachedTarget() {
     if (this.velocityY > 0) {
-      if (this.getCenterY() >= this.path[(this.pathIndex << 1) + 1]) {
-        this.setPosY(this.path[(this.pathIndex << 1) + 1]);
+      if (this.centerY() >= this.path[(this.pathIndex << 1) + 1]) {
+        this.setY(this.path[(this.pathIndex << 1) + 1]);
         return true;
       }
-    } else if (this.getCenterY() <= this.path[(this.pathIndex << 1) + 1]) {
-      this.setPosY(this.path[(this.pathIndex << 1) + 1]);
+    } else if (this.centerY() <= this.path[(this.pathIndex << 1) + 1]) {
+      this.setY(this.path[(this.pathIndex << 1) + 1]);
       return true;
     }
 
@@ -1166,8 +1166,8 @@ public class Item extends Sprite2 {
       long elapsed = now - this.startTime;
       // For this state startX and endX hold angles, as readBoss passes them.
       this.angle = GameUtils.interpolate(this.startX, this.endX, elapsed, this.travelTime);
-      this.originX = this.getCenterX();
-      this.originY = this.getCenterY() - 8;
+      this.originX = this.centerX();
+      this.originY = this.centerY() - 8;
       GameUtils.projectPoint(this.originX, this.originY, this.range, this.angle, point);
       this.targetX = point[0];
       this.targetY = point[1];
@@ -1258,17 +1258,17 @@ public class Item extends Sprite2 {
     } else {
       switch (this.kind) {
         case 32:
-          GameCanvas.enemySprite.drawAnim(graphics, 48, now, this.getCenterX() - cameraX, this.getCenterY() - cameraY, true);
+          GameCanvas.enemySprite.drawAnim(graphics, 48, now, this.centerX() - cameraX, this.centerY() - cameraY, true);
           break;
         case 33:
-          GameCanvas.enemySprite.drawAnim(graphics, 4, now, this.getCenterX() - cameraX, this.getCenterY() - cameraY, true);
+          GameCanvas.enemySprite.drawAnim(graphics, 4, now, this.centerX() - cameraX, this.centerY() - cameraY, true);
       }
 
     }
   }
 
   private void paintNumber(Graphics graphics, long now, int cameraX, int cameraY) {
-    this.frame = GameCanvas.enemySprite.drawAnimStep(graphics, 49 + this.kind, now, this.getCenterX() - cameraX, this.getCenterY() - cameraY, (byte) 0, true);
+    this.frame = GameCanvas.enemySprite.drawAnimStep(graphics, 49 + this.kind, now, this.centerX() - cameraX, this.centerY() - cameraY, (byte) 0, true);
   }
 
   private void paintVariant(Graphics graphics, long now, int cameraX, int cameraY) {
@@ -1276,13 +1276,13 @@ public class Item extends Sprite2 {
     long animTime = now + this.kind * 1000;
     switch (this.variant) {
       case 0:
-        this.frame = GameCanvas.enemySprite.drawAnimStep(graphics, 32, animTime, this.getCenterX() - cameraX, this.getCenterY() - cameraY, (byte) 0, true);
+        this.frame = GameCanvas.enemySprite.drawAnimStep(graphics, 32, animTime, this.centerX() - cameraX, this.centerY() - cameraY, (byte) 0, true);
         break;
       case 1:
-        this.frame = GameCanvas.enemySprite.drawAnimStep(graphics, 33, animTime, this.getCenterX() - cameraX, this.getCenterY() - cameraY, (byte) 0, true);
+        this.frame = GameCanvas.enemySprite.drawAnimStep(graphics, 33, animTime, this.centerX() - cameraX, this.centerY() - cameraY, (byte) 0, true);
         break;
       case 2:
-        this.frame = GameCanvas.enemySprite.drawAnimStep(graphics, 34, animTime, this.getCenterX() - cameraX, this.getCenterY() - cameraY, (byte) 0, true);
+        this.frame = GameCanvas.enemySprite.drawAnimStep(graphics, 34, animTime, this.centerX() - cameraX, this.centerY() - cameraY, (byte) 0, true);
     }
 
   }
@@ -1299,39 +1299,39 @@ public class Item extends Sprite2 {
       // The animation depends on the state (51 or 53) and the sign of kind. A negative kind also
       // drops the time offset.
       this.frame = GameCanvas.enemySprite.drawAnimStep(graphics, this.state == 51 ? 20 : 39, animTime,
-              this.getCenterX() - cameraX, this.getCenterY() - cameraY, (byte) 0, true);
+              this.centerX() - cameraX, this.centerY() - cameraY, (byte) 0, true);
     } else {
       this.frame = GameCanvas.enemySprite.drawAnimStep(graphics, this.state == 51 ? 21 : 40, animTime,
-              this.getCenterX() - cameraX, this.getCenterY() - cameraY, (byte) 0, true);
+              this.centerX() - cameraX, this.centerY() - cameraY, (byte) 0, true);
     }
 
   }
 
   private void paintSpark(Graphics graphics, long now, int cameraX, int cameraY) {
-    GameCanvas.enemySprite.drawAnim(graphics, 3, now, this.getCenterX() - cameraX, this.getCenterY() - cameraY, true);
+    GameCanvas.enemySprite.drawAnim(graphics, 3, now, this.centerX() - cameraX, this.centerY() - cameraY, true);
   }
 
   private void paintStatus(Graphics graphics, long now, int cameraX, int cameraY) {
-    switch (this.phase) {
+    switch (this.type) {
       case 0:
-        GameCanvas.propSprite.drawAnimStep(graphics, this.phase, now - this.activeSince, this.getCenterX() - cameraX, this.getCenterY() - cameraY, this.facing == 0 ? (byte) 0 : (byte) 1, true);
+        GameCanvas.propSprite.drawAnimStep(graphics, this.type, now - this.stateStartTime, this.centerX() - cameraX, this.centerY() - cameraY, this.facing == 0 ? (byte) 0 : (byte) 1, true);
         break;
       case 1:
         // Finished when the step returned equals this animation's frame count, taken from the
         // running totals in frameCounts. With frameCounts {0,4,9}, phase 1 ends at 5.
-        this.finished = GameCanvas.propSprite.drawAnimStep(graphics, this.phase, now - this.activeSince, this.getCenterX() - cameraX, this.getCenterY() - cameraY, this.facing == 0 ? (byte) 0 : (byte) 1, true) == GameCanvas.propAnimData.frameCounts[this.phase + 1] - GameCanvas.propAnimData.frameCounts[this.phase];
+        this.animEnded = GameCanvas.propSprite.drawAnimStep(graphics, this.type, now - this.stateStartTime, this.centerX() - cameraX, this.centerY() - cameraY, this.facing == 0 ? (byte) 0 : (byte) 1, true) == GameCanvas.propSprite.frameCounts[this.type + 1] - GameCanvas.propSprite.frameCounts[this.type];
         break;
       case 2:
-        if (!this.finished) {
+        if (!this.animEnded) {
           // Phase 2 plays once and then holds animation 3.
-          this.finished = GameCanvas.propSprite.drawAnimStep(graphics, this.phase, now - this.activeSince, this.getCenterX() - cameraX, this.getCenterY() - cameraY, this.facing == 0 ? (byte) 0 : (byte) 1, false) == -1;
+          this.animEnded = GameCanvas.propSprite.drawAnimStep(graphics, this.type, now - this.stateStartTime, this.centerX() - cameraX, this.centerY() - cameraY, this.facing == 0 ? (byte) 0 : (byte) 1, false) == -1;
         } else {
-          this.finished = true;
-          GameCanvas.propSprite.drawAnimStep(graphics, 3, now - this.activeSince, this.getCenterX() - cameraX, this.getCenterY() - cameraY, this.facing == 0 ? (byte) 0 : (byte) 1, false);
+          this.animEnded = true;
+          GameCanvas.propSprite.drawAnimStep(graphics, 3, now - this.stateStartTime, this.centerX() - cameraX, this.centerY() - cameraY, this.facing == 0 ? (byte) 0 : (byte) 1, false);
         }
         break;
       case 3:
-        GameCanvas.propSprite.drawAnimStep(graphics, this.phase, now - this.activeSince, this.getCenterX() - cameraX, this.getCenterY() - cameraY, this.facing == 0 ? (byte) 0 : (byte) 1, false);
+        GameCanvas.propSprite.drawAnimStep(graphics, this.type, now - this.stateStartTime, this.centerX() - cameraX, this.centerY() - cameraY, this.facing == 0 ? (byte) 0 : (byte) 1, false);
     }
 
   }
@@ -1340,12 +1340,12 @@ public class Item extends Sprite2 {
     switch (this.kind) {
       case 24:
         // Kind 24 shows only at levelStage 2.
-        switch (GameCanvas.levelStage) {
+        switch (GameCanvas.gameLevel) {
           case 0:
           case 1:
             return;
           case 2:
-            GameCanvas.enemySprite.drawStill(graphics, 14, this.getCenterX() - cameraX, this.getCenterY() - cameraY, (byte) 0);
+            GameCanvas.enemySprite.drawStill(graphics, 14, this.centerX() - cameraX, this.centerY() - cameraY, (byte) 0);
             break;
           default:
             break;
@@ -1353,10 +1353,10 @@ public class Item extends Sprite2 {
         return;
       case 26:
         if (GameUtils.frozen) {
-          GameCanvas.enemySprite.drawAnim(graphics, 0, now, this.getCenterX() - cameraX, this.getCenterY() - cameraY, true);
+          GameCanvas.enemySprite.drawAnim(graphics, 0, now, this.centerX() - cameraX, this.centerY() - cameraY, true);
           return;
         }
-        GameCanvas.enemySprite.drawStill(graphics, 1, this.getCenterX() - cameraX, this.getCenterY() - cameraY, (byte) 0);
+        GameCanvas.enemySprite.drawStill(graphics, 1, this.centerX() - cameraX, this.centerY() - cameraY, (byte) 0);
         break;
       default:
         break;
@@ -1365,18 +1365,18 @@ public class Item extends Sprite2 {
 
   private void paintStart(Graphics graphics, long time, int cameraX, int cameraY) {
     byte animId = 30;
-    GameCanvas.enemySprite.drawAnim(graphics, animId, time, this.getCenterX() - cameraX, this.getCenterY() - cameraY, true);
+    GameCanvas.enemySprite.drawAnim(graphics, animId, time, this.centerX() - cameraX, this.centerY() - cameraY, true);
     if (this.alert) {
       // Cycles every 100 ms through 0..2, so the corners show one tick out of three.
       int flash = (int) (System.currentTimeMillis() / 100L) % 3;
       graphics.setColor(-12990985);
       if (flash == 0) {
-        drawCorners(graphics, this.getCenterX() - cameraX - 11, this.getCenterY() - cameraY - 45, 22, 42, 3, 6);
+        drawCorners(graphics, this.centerX() - cameraX - 11, this.centerY() - cameraY - 45, 22, 42, 3, 6);
       }
 
-      graphics.drawLine(this.getCenterX() - cameraX + 12, this.getCenterY() - cameraY - 45, this.getCenterX() - cameraX + 12 + 3, this.getCenterY() - cameraY - 45 - 2);
-      graphics.drawLine(this.getCenterX() - cameraX + 12 + 3, this.getCenterY() - cameraY - 45 - 2, this.getCenterX() - cameraX + 12 + 3 + 30, this.getCenterY() - cameraY - 45 - 2);
-      drawText(graphics, GameCanvas.strings[51], this.getCenterX() - cameraX + 12 + 3, this.getCenterY() - cameraY - 45 - 2 - 7);
+      graphics.drawLine(this.centerX() - cameraX + 12, this.centerY() - cameraY - 45, this.centerX() - cameraX + 12 + 3, this.centerY() - cameraY - 45 - 2);
+      graphics.drawLine(this.centerX() - cameraX + 12 + 3, this.centerY() - cameraY - 45 - 2, this.centerX() - cameraX + 12 + 3 + 30, this.centerY() - cameraY - 45 - 2);
+      drawText(graphics, GameCanvas.strings[51], this.centerX() - cameraX + 12 + 3, this.centerY() - cameraY - 45 - 2 - 7);
     }
 
   }
@@ -1398,11 +1398,11 @@ public class Item extends Sprite2 {
       screenY = (int) (System.currentTimeMillis() / 100L) % 3;
       graphics.setColor(-12990985);
       if (screenY == 0) {
-        drawCorners(graphics, this.getLeft() - cameraX, this.getTop() - cameraY, this.getWidth(), this.getHeight(), 2, 4);
+        drawCorners(graphics, this.leftX() - cameraX, this.bottomY() - cameraY, this.getWidth(), this.getHeight(), 2, 4);
       }
 
-      screenX = this.getLeft() - cameraX + 22;
-      screenY = this.getTop() - cameraY;
+      screenX = this.leftX() - cameraX + 22;
+      screenY = this.bottomY() - cameraY;
       graphics.drawLine(screenX, screenY, screenX + 5, screenY - 3);
       graphics.drawLine(screenX + 5, screenY - 3, screenX + 5 + 22 + 40, screenY - 3);
       drawText(graphics, GameCanvas.strings[58], screenX + 5, screenY - 3 - 10);
@@ -1412,38 +1412,38 @@ public class Item extends Sprite2 {
 
   private void paintIdle(Graphics graphics, long time, int cameraX, int cameraY) {
     byte animId = 2;
-    GameCanvas.enemySprite.drawAnim(graphics, animId, time, this.getCenterX() - cameraX, this.getCenterY() - cameraY, true);
+    GameCanvas.enemySprite.drawAnim(graphics, animId, time, this.centerX() - cameraX, this.centerY() - cameraY, true);
   }
 
   private void paintAttack(Graphics graphics, long now, int cameraX, int cameraY) {
     // Sprites are drawn mirrored when facing 0.
     byte flip = (byte) ((this.facing + 1) % 2);
-    long elapsed = now - this.activeSince;
+    long elapsed = now - this.stateStartTime;
     Sprite sprite = this.currentAnim();
 
     // In the aiming phase an extra animation is drawn 4 px above the head.
-    if (this.phase == 23) {
-      GameCanvas.levelSprite.drawAnim(graphics, 2, elapsed, this.getCenterX() - cameraX, this.getTop() - cameraY - 4, false);
+    if (this.type == 23) {
+      GameCanvas.levelSprite.drawAnim(graphics, 2, elapsed, this.centerX() - cameraX, this.bottomY() - cameraY - 4, false);
     }
 
-    switch (this.animMode) {
+    switch (this.renderMode) {
       case 0:
-        if (this.animLoop) {
-          sprite.drawAnimStep(graphics, this.animId, elapsed, this.getCenterX() - cameraX, this.getCenterY() - cameraY, flip, this.animLoop);
+        if (this.drawOnly) {
+          sprite.drawAnimStep(graphics, this.frameId, elapsed, this.centerX() - cameraX, this.centerY() - cameraY, flip, this.drawOnly);
           return;
         }
         // Only once-through animations report progress. -1 marks the end for phases 21, 32 and 34.
-        this.animResult = sprite.drawAnimStep(graphics, this.animId, elapsed, this.getCenterX() - cameraX, this.getCenterY() - cameraY, flip, this.animLoop);
-        if (this.animResult == -1) {
-          this.finished = true;
+        this.result = sprite.drawAnimStep(graphics, this.frameId, elapsed, this.centerX() - cameraX, this.centerY() - cameraY, flip, this.drawOnly);
+        if (this.result == -1) {
+          this.animEnded = true;
           return;
         }
         break;
       case 1:
-        sprite.drawStill(graphics, this.animId, this.getCenterX() - cameraX, this.getCenterY() - cameraY, flip);
+        sprite.drawStill(graphics, this.frameId, this.centerX() - cameraX, this.centerY() - cameraY, flip);
         return;
       case 2:
-        sprite.drawFrame(graphics, this.animId, this.getCenterX() - cameraX, this.getCenterY() - cameraY, flip);
+        sprite.drawFrame(graphics, this.frameId, this.centerX() - cameraX, this.centerY() - cameraY, flip);
         break;
       default:
         break;
@@ -1567,8 +1567,8 @@ public class Item extends Sprite2 {
 
     try {
       dataInputStream.readByte();
-      item.setPosX(dataInputStream.readInt());
-      item.setPosY(dataInputStream.readInt());
+      item.setX(dataInputStream.readInt());
+      item.setY(dataInputStream.readInt());
       item.width = dataInputStream.readByte();
       item.height = dataInputStream.readByte();
       dataInputStream.readByte();
@@ -1594,8 +1594,8 @@ public class Item extends Sprite2 {
 
     try {
       dataInputStream.readByte();
-      item.setPosX(dataInputStream.readInt());
-      item.setPosY(dataInputStream.readInt());
+      item.setX(dataInputStream.readInt());
+      item.setY(dataInputStream.readInt());
       item.width = dataInputStream.readByte();
       item.height = dataInputStream.readByte();
       dataInputStream.readByte();
@@ -1615,8 +1615,8 @@ public class Item extends Sprite2 {
 
     try {
       dataInputStream.readByte();
-      item.setPosX(dataInputStream.readInt());
-      item.setPosY(dataInputStream.readInt());
+      item.setX(dataInputStream.readInt());
+      item.setY(dataInputStream.readInt());
       item.width = dataInputStream.readByte();
       item.height = dataInputStream.readByte();
       dataInputStream.readByte();
@@ -1636,8 +1636,8 @@ public class Item extends Sprite2 {
 
     try {
       dataInputStream.readByte();
-      item.setPosX(dataInputStream.readInt());
-      item.setPosY(dataInputStream.readInt());
+      item.setX(dataInputStream.readInt());
+      item.setY(dataInputStream.readInt());
       item.width = dataInputStream.readByte();
       item.height = dataInputStream.readByte();
       dataInputStream.readByte();
@@ -1774,7 +1774,7 @@ public class Item extends Sprite2 {
       dataInputStream.readInt();
       item.active = true;
       item.countdown = 1;
-      item.animId = animId;
+      item.frameId = animId;
       return item;
     } catch (Exception e) {
       e.printStackTrace();
@@ -1805,7 +1805,7 @@ public class Item extends Sprite2 {
 
   private void paintTag(Graphics graphics, int cameraX, int cameraY) {
     byte animId = 7;
-    GameCanvas.enemySprite.drawStill(graphics, animId, this.getCenterX() - cameraX, this.getCenterY() - cameraY, (byte) 0);
+    GameCanvas.enemySprite.drawStill(graphics, animId, this.centerX() - cameraX, this.centerY() - cameraY, (byte) 0);
   }
 
   static {
@@ -1821,6 +1821,6 @@ public class Item extends Sprite2 {
   private void paintShadow(Graphics graphics, int cameraX, int cameraY) {
     System.currentTimeMillis();
     byte animId = 15;
-    GameCanvas.enemySprite.drawStill(graphics, animId, this.getCenterX() - cameraX, this.getCenterY() - cameraY, (byte) 0);
+    GameCanvas.enemySprite.drawStill(graphics, animId, this.centerX() - cameraX, this.centerY() - cameraY, (byte) 0);
   }
 }

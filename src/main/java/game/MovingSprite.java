@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Sprite that moves by a fixed velocity each tick until it lands exactly on its target.
  */
-public final class MovingSprite extends Sprite
+public final class MovingSprite extends Sprite2
 {
 
 	private int targetX, targetY;
@@ -99,12 +99,12 @@ public final class MovingSprite extends Sprite
     public void paint( final Graphics g, final long ticks, final int offX, final int offY )
     {        
         //move clip
-        g.setClip( 0, GameUtils.viewTop, 132, GameUtils.viewHeight );
+        g.setClip( 0, GameUtils.viewY, 132, GameUtils.viewHeight );
         switch( animState )
         {
             case 10:
                 // Drawing is clipped to the view band set just above.
-                GameCanvas.menuSprite.drawFrame( g, 38, ticks, getX() - offX, getY() - offY, true );
+                GameCanvas.menuSprite.drawAnim( g, 38, ticks, getX() - offX, getY() - offY, true );
                 break;
         }
     }

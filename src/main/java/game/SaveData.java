@@ -42,7 +42,7 @@ public final class SaveData extends Sprite2
   public static final byte[] slideFrames = { 41, 42 };
   public static final byte[] staminaCosts = { 1, 1 };
   private int cycleState;
-  private int[] slotCounts;
+  public int[] slotCounts;
   public byte currentSlot;
   private boolean[] slotUnlocked;
   private byte facing;
@@ -52,8 +52,8 @@ public final class SaveData extends Sprite2
   private byte lives;
   private int lastHealth;
   public boolean timerRunning;
-  private long timerRemaining;
-  private long timerStart;
+  public long timerRemaining;
+  public long timerStart;
   private boolean triggered = false;
   private int originX;
   private int originY;
@@ -143,7 +143,7 @@ public final class SaveData extends Sprite2
 
   private final void syncFacing()
   {
-    switch (GameCanvas.level)
+    switch (GameCanvas.gameLevel)
     {
       case 1:
         facing = 1;
@@ -426,7 +426,7 @@ public final class SaveData extends Sprite2
     {
       setX(GameUtils.snapPos);
       // Types 14, 16, 18 and 80 keep the current y. Only x snaps to them.
-      if ((GameUtils.target.typeId != 14) && (GameUtils.target.typeId != 16) && (GameUtils.target.typeId != 18) && (GameUtils.target.typeId != 80)) setY(GameUtils.hitY);
+      if ((GameUtils.target.state != 14) && (GameUtils.target.state != 16) && (GameUtils.target.state != 18) && (GameUtils.target.state != 80)) setY(GameUtils.hitY);
       return;
     }
 
@@ -457,7 +457,7 @@ public final class SaveData extends Sprite2
     {
       // Type 13 blocks every state but 3, leaving a 1 px gap outside its edge. In state 3 it stuns
       // instead.
-      if ((item.typeId == 13) && (type != 3))
+      if ((item.state == 13) && (type != 3))
       {
         switch (facing)
         {
@@ -470,9 +470,9 @@ public final class SaveData extends Sprite2
         }
         return;
       }
-      else if (((item.typeId != 13) && (item.typeId != 80)) || (type != 3))
+      else if (((item.state != 13) && (item.state != 80)) || (type != 3))
       {
-        if (item.typeId == 13)
+        if (item.state == 13)
           item.startAttack(GameUtils.now());
         if (type != 42)
         {
@@ -687,7 +687,7 @@ public final class SaveData extends Sprite2
         if (animEnded)
         {
           startState((byte) 1, now);
-          startState((byte) 1, menuSprite().randomFrame(2, swimFrames[formIndex]), false);
+          startState((byte) 1, menuSprite().animStart(2, swimFrames[formIndex]), false);
         }
         return;
       case 6:
@@ -776,7 +776,7 @@ public final class SaveData extends Sprite2
         if (animEnded)
         {
           startState((byte) 19, now);
-          startState((byte) 1, menuSprite().randomFrame(4, 14), false);
+          startState((byte) 1, menuSprite().animStart(4, 14), false);
         }
         return;
       case 20:
@@ -818,16 +818,16 @@ public final class SaveData extends Sprite2
         {
           setX(GameUtils.toCol(centerX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
           startState((byte) 29, now);
-          startState((byte) 1, menuSprite().randomFrame(0, 40), true);
+          startState((byte) 1, menuSprite().animStart(0, 40), true);
         }
         return;
       case 26:
         if (animEnded)
         {
-          setY(centerY() + menuSprite().offsetOf(menuSprite().randomFrame(3, 40)));
+          setY(centerY() + menuSprite().offsetOf(menuSprite().animStart(3, 40)));
           setX(GameUtils.toCol(centerX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
           startState((byte) 29, now);
-          startState((byte) 1, menuSprite().randomFrame(2, 40), true);
+          startState((byte) 1, menuSprite().animStart(2, 40), true);
         }
         return;
       case 27:
@@ -881,7 +881,7 @@ public final class SaveData extends Sprite2
         if (animEnded)
         {
           startState((byte) 41, now);
-          startState((byte) 1, menuSprite().randomFrame(3, 15), false);
+          startState((byte) 1, menuSprite().animStart(3, 15), false);
         }
         return;
       case 45:
@@ -947,7 +947,7 @@ public final class SaveData extends Sprite2
         pendingAction = 0;
         animEnded = true;
         startState((byte) 1, now);
-        startState((byte) 1, menuSprite().randomFrame(2, swimFrames[formIndex]), false);
+        startState((byte) 1, menuSprite().animStart(2, swimFrames[formIndex]), false);
         return;
       case 1:
         int[] coords = new int[1];
@@ -1072,7 +1072,7 @@ public final class SaveData extends Sprite2
         pendingAction = 1;
         animEnded = true;
         startState((byte) 1, now);
-        startState((byte) 1, menuSprite().randomFrame(2, swimFrames[formIndex]), false);
+        startState((byte) 1, menuSprite().animStart(2, swimFrames[formIndex]), false);
         return;
       case 1:
         int newX = 0;
@@ -1180,7 +1180,7 @@ public final class SaveData extends Sprite2
           // Turns around before choosing the state-24 frame, so the chase goes away from the ledge
           // just grabbed.
           facing = (byte)((facing + 1) % 2);
-          startState((byte) 1, menuSprite().randomFrame(1, 25), false);
+          startState((byte) 1, menuSprite().animStart(1, 25), false);
         }
         return;
       case 31:
@@ -1212,7 +1212,7 @@ public final class SaveData extends Sprite2
             pendingAction = 2;
             animEnded = true;
             startState((byte) 1, now);
-            startState((byte) 1, menuSprite().randomFrame(2, swimFrames[formIndex]), false);
+            startState((byte) 1, menuSprite().animStart(2, swimFrames[formIndex]), false);
             return;
         }
         return;
@@ -1252,7 +1252,7 @@ public final class SaveData extends Sprite2
           case 0:
             animEnded = true;
             startState((byte) 1, now);
-            startState((byte) 1, menuSprite().randomFrame(2, swimFrames[formIndex]), false);
+            startState((byte) 1, menuSprite().animStart(2, swimFrames[formIndex]), false);
             pendingAction = 3;
             return;
           case 1:
@@ -1306,7 +1306,7 @@ public final class SaveData extends Sprite2
         // grabbed.
         for (int i = 0; i < GameCanvas.items.length; i++)
         {
-          if (19 == GameCanvas.items[i].typeId)
+          if (19 == GameCanvas.items[i].state)
           {
             boolean trapCaptured;
             if (trapCaptured = ((Hazard) GameCanvas.items[i]).step(now)) return;
@@ -1374,7 +1374,7 @@ public final class SaveData extends Sprite2
         // A type-55 sprite just in front at foot level stops firing.
         if ((landmark = GameUtils.spriteAt(facing == 1 ? centerX() - (getHitboxWidth() >> 1) - 1 : centerX() + (getHitboxWidth() >> 1) + 1, bottomY(), 2, getHitboxHeight() >> 1)) != null)
         {
-          if (landmark.typeId == 55)
+          if (landmark.state == 55)
           {
             return;
           }
@@ -1404,7 +1404,7 @@ public final class SaveData extends Sprite2
           GameCanvas.keyHeld[4] = false;
           startState((byte) 11, now);
           startState((byte) 0, 14, false);
-          GameUtils.target.stopTimer(now);
+          GameUtils.target.startHurt(now);
           GameUtils.grabbing = false;
         }
         pendingAction = -1;
@@ -1527,7 +1527,7 @@ public final class SaveData extends Sprite2
             startState((byte) 1, menuSprite().randomFrame(), false);
             // Centers the new frame next to the wall: the tile's left edge minus half that frame's
             // width.
-            newPosX = GameUtils.toCol(rightX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW - (menuSprite().widthOf(menuSprite().randomFrame()) >> 1);
+            newPosX = GameUtils.toCol(rightX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW - (menuSprite().frameWidth(menuSprite().randomFrame()) >> 1);
             break;
           }
         }
@@ -1535,7 +1535,7 @@ public final class SaveData extends Sprite2
         {
           startState((byte) 31, GameUtils.now());
           startState((byte) 1, menuSprite().randomFrame(), false);
-          newPosX = GameUtils.toCol(rightX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW - (menuSprite().widthOf(menuSprite().randomFrame()) >> 1);
+          newPosX = GameUtils.toCol(rightX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW - (menuSprite().frameWidth(menuSprite().randomFrame()) >> 1);
           break;
         } return;
       case 1:
@@ -1545,7 +1545,7 @@ public final class SaveData extends Sprite2
           {
             startState((byte) 31, GameUtils.now());
             startState((byte) 1, menuSprite().randomFrame(), false);
-            newPosX = GameUtils.toCol(leftX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW + (menuSprite().widthOf(menuSprite().randomFrame()) >> 1);
+            newPosX = GameUtils.toCol(leftX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW + (menuSprite().frameWidth(menuSprite().randomFrame()) >> 1);
             break;
           }
         }
@@ -1553,7 +1553,7 @@ public final class SaveData extends Sprite2
         {
           startState((byte) 31, GameUtils.now());
           startState((byte) 1, menuSprite().randomFrame(), false);
-          newPosX = GameUtils.toCol(leftX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW + (menuSprite().widthOf(menuSprite().randomFrame()) >> 1);
+          newPosX = GameUtils.toCol(leftX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW + (menuSprite().frameWidth(menuSprite().randomFrame()) >> 1);
           break;
         }
         else {
@@ -1576,7 +1576,7 @@ public final class SaveData extends Sprite2
       case 0:
         if (animEnded)
         {
-          startState((byte) 1, menuSprite().randomFrame(1, 33), false);
+          startState((byte) 1, menuSprite().animStart(1, 33), false);
           subState = (byte)(subState + 1);
         }
         break;
@@ -1594,7 +1594,7 @@ public final class SaveData extends Sprite2
       case 2:
         setY(targetY);
         startState((byte) 31, now);
-        startState((byte) 1, menuSprite().randomFrame(0, 24), false);
+        startState((byte) 1, menuSprite().animStart(0, 24), false);
     }
 
   }
@@ -1608,7 +1608,7 @@ public final class SaveData extends Sprite2
         // least 1 before the fall starts.
         if (super.result >= 1)
         {
-          startState((byte) 1, menuSprite().randomFrame(1, 25), false);
+          startState((byte) 1, menuSprite().animStart(1, 25), false);
           subState = (byte)(subState + 1);
         }
         break;
@@ -1669,11 +1669,11 @@ public final class SaveData extends Sprite2
   {
     for (int i = 0; i < GameCanvas.items.length; i++)
     {
-      if (GameUtils.overlapsRect(GameCanvas.items[i].leftX(), GameCanvas.items[i].bottomY(), GameCanvas.items[i].getHitboxWidth(), GameCanvas.items[i].getHitboxHeight()))
+      if (GameUtils.onScreen(GameCanvas.items[i].leftX(), GameCanvas.items[i].bottomY(), GameCanvas.items[i].getHitboxWidth(), GameCanvas.items[i].getHitboxHeight()))
       {
-        if ((GameCanvas.items[i].typeId == 1) && (GameCanvas.items[i].countdown > 0) && (GameUtils.overlaps(px, feetY, 4, 4, GameCanvas.items[i].leftX(), GameCanvas.items[i].bottomY(), GameCanvas.items[i].getHitboxWidth(), GameCanvas.items[i].getHitboxHeight())))
+        if ((GameCanvas.items[i].state == 1) && (GameCanvas.items[i].countdown > 0) && (GameUtils.overlaps(px, feetY, 4, 4, GameCanvas.items[i].leftX(), GameCanvas.items[i].bottomY(), GameCanvas.items[i].getHitboxWidth(), GameCanvas.items[i].getHitboxHeight())))
         {
-          out[0] = GameUtils.tileAt(facing, GameCanvas.items[i].centerX(), GameCanvas.items[i].getHitboxWidth());
+          out[0] = GameUtils.edgeX(facing, GameCanvas.items[i].centerX(), GameCanvas.items[i].getHitboxWidth());
           switch (facing)
           {
             case 0:
@@ -1801,7 +1801,7 @@ public final class SaveData extends Sprite2
       Item near;
       if ((near = GameUtils.spriteAt(centerX(), centerY(), 1, 1)) != null)
       {
-        switch (near.typeId)
+        switch (near.state)
         {
           case 13:
             // Passing -countdown to tickTimer for a type-13 item. The chase goes on; other items
@@ -1827,7 +1827,7 @@ public final class SaveData extends Sprite2
   private final void updateFloat()
   {
     long elapsed = GameUtils.now() - stateStartTime;
-    cycleState = animFrames[GameUtils.lerp(0, 4, elapsed, moveSpan)];
+    cycleState = animFrames[GameUtils.interpolate(0, 4, elapsed, moveSpan)];
     startState((byte) 1, cycleState, false);
     // on the last frame, slide from the origin to the target over a short span
     if (cycleState == animFrames[4])
@@ -1839,8 +1839,8 @@ public final class SaveData extends Sprite2
         triggered = true;
         return;
       }
-      setX(GameUtils.lerp(originX, targetX, GameUtils.now() - lerpStart, lerpDuration));
-      setY(GameUtils.lerp(originY, targetY, GameUtils.now() - lerpStart, lerpDuration));
+      setX(GameUtils.interpolate(originX, targetX, GameUtils.now() - lerpStart, lerpDuration));
+      setY(GameUtils.interpolate(originY, targetY, GameUtils.now() - lerpStart, lerpDuration));
       if (GameUtils.now() - lerpStart >= lerpDuration) animEnded = true;
     }
   }
@@ -1901,7 +1901,7 @@ public final class SaveData extends Sprite2
         setX(GameUtils.snapPos);
         // On a target of type 14, 16 or 80 the actor returns to its launch height (velocityY >>
         // 10) rather than GameUtils.hitY.
-        setY(!onTarget || ((GameUtils.target.typeId != 14) && (GameUtils.target.typeId != 16) && (GameUtils.target.typeId != 80)) ? GameUtils.hitY : velocityY >> 10);
+        setY(!onTarget || ((GameUtils.target.state != 14) && (GameUtils.target.state != 16) && (GameUtils.target.state != 80)) ? GameUtils.hitY : velocityY >> 10);
         formIndex = 0;
         restartWalk(now);
         return;
@@ -1916,8 +1916,8 @@ public final class SaveData extends Sprite2
       }
 
     }
-    else if ((GameUtils.hasTarget()) && ((GameUtils.target.typeId == 14) || (GameUtils.target.typeId == 16) || (GameUtils.target.typeId == 18)
-            || (GameUtils.target.typeId == 80)))
+    else if ((GameUtils.hasTarget()) && ((GameUtils.target.state == 14) || (GameUtils.target.state == 16) || (GameUtils.target.state == 18)
+            || (GameUtils.target.state == 80)))
     {
       setX(GameUtils.snapPos);
       setY(velocityY >> 10);
@@ -1959,21 +1959,21 @@ public final class SaveData extends Sprite2
       case 0:
         if (drawOnly)
         {
-          super.result = m.drawFrame(g, frameId, uptime, centerX() - offsetX, centerY() - offsetY, facing, drawOnly);
+          super.result = m.drawAnimStep(g, frameId, uptime, centerX() - offsetX, centerY() - offsetY, facing, drawOnly);
         }
         else
         {
-          super.result = m.drawFrame(g, frameId, uptime, centerX() - offsetX, centerY() - offsetY, facing, drawOnly);
+          super.result = m.drawAnimStep(g, frameId, uptime, centerX() - offsetX, centerY() - offsetY, facing, drawOnly);
 
           if (super.result == -1)
             animEnded = true;
         }
         break;
       case 1:
-        m.drawBack(g, frameId, centerX() - offsetX, centerY() - offsetY, facing);
+        m.drawStill(g, frameId, centerX() - offsetX, centerY() - offsetY, facing);
         break;
       case 2:
-        m.drawStatic(g, frameId, centerX() - offsetX, centerY() - offsetY, facing);
+        m.drawFrame(g, frameId, centerX() - offsetX, centerY() - offsetY, facing);
         break;
       default:
         System.out.println("INVALID RENDER CONTENT");
