@@ -278,9 +278,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final int KEY_DOWN_INDEX = 1;
 
-  public static final int KEY_LEFT_INDEX = 2;
+  public static final int KEY_LEFT_INDEX = 3;
 
-  public static final int KEY_RIGHT_INDEX = 3;
+  public static final int KEY_RIGHT_INDEX = 2;
 
   public static final int KEY_FIRE_INDEX = 4;
 

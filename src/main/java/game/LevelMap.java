@@ -74,7 +74,8 @@ public final class LevelMap {
           case 11: items[i] = Item.readBoss(in); break;
           case 12: items[i] = Item.readPathed(in); break;
           case 13: items[i] = Item.readCharacter(in); break;
-          case 14: items[i] = Minion.read(in); break;
+          case 14: items[i] = Item.readSnapshot(in, in.readByte()); break;
+          case 15: items[i] = Minion.read(in); break;
           default: items[i] = Hazard.read(in); break;
         }
         if (items[i] == null) {

@@ -590,7 +590,7 @@ public final class SaveData extends Sprite2
 
   /**
    * The projectile starts at the front edge with speed ±13536 (about 13.2 px per tick). When ready
-   * is true the state is left as it is.
+   * is false the state is left as it is.
    */
   private final void fireProjectile(long now)
   {
@@ -603,7 +603,7 @@ public final class SaveData extends Sprite2
         GameCanvas.stats.launch(leftX(), centerY() + yOffsets[formIndex], -13536, 0, (byte) 0);
     }
 
-    if (ready) return;
+    if (!ready) return;
     startState((byte) 43, now);
     startState((byte) 0, walkAnims[formIndex][currentSlot], true);
   }

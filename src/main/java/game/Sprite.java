@@ -147,8 +147,9 @@ public class Sprite {
     return frames[id][3];
   }
 
+  /** How far frame id reaches above its anchor. */
   public int offsetOf(int id) {
-    return frames[id][5];
+    return -frames[id][5];
   }
 
   /** Chooses the step of the status animation (the HUD face) to show. */
