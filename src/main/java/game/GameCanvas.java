@@ -1550,17 +1550,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Only the main, 6 and stats menus restart the header animation; other menus keep the current
-   * phase so their list stays visible.
+   * Restarts the header animation, so the new menu's title types itself out.
    */
   private static void resetTransition() {
-    if (menuState == MENU_MAIN
-        || menuState == 6
-        || menuState == MENU_STATS) {
-      transitionTime = System.currentTimeMillis();
-      transitionPhase = TRANSITION_IDLE;
-      transitionHeight = 22;
-    }
+    transitionTime = System.currentTimeMillis();
+    transitionPhase = TRANSITION_IDLE;
+    transitionHeight = 22;
   }
 
   /**
