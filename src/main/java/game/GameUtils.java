@@ -50,6 +50,7 @@ public final class GameUtils {
   public byte state;
   private final MovingSprite[] shotPool = new MovingSprite[4];
   private long pollTime;
+  private boolean fireHeld;
   private int bufferCol = -1;
   private int bufferRow = -1;
   private static boolean bufferValid;
@@ -533,7 +534,10 @@ public final class GameUtils {
     pollTime = now();
   }
 
-  /** The held direction (1 up, 2 down, 3 left, 4 right) and fire (1); returns how many are held. */
+  /**
+   * The held direction (1 up, 2 down, 3 left, 4 right) and fire (1, once a press); returns how
+   * many there are.
+   */
   public int readInput(byte[] keys) {
     boolean[] held = GameCanvas.keyHeld;
     keys[0] = 0;
@@ -546,7 +550,9 @@ public final class GameUtils {
     } else if (held[GameCanvas.KEY_RIGHT_INDEX] || held[GameCanvas.KEY_NUM6_INDEX]) {
       keys[0] = 4;
     }
-    keys[1] = (byte) (held[GameCanvas.KEY_FIRE_INDEX] || held[GameCanvas.KEY_NUM5_INDEX] ? 1 : 0);
+    boolean fire = held[GameCanvas.KEY_FIRE_INDEX] || held[GameCanvas.KEY_NUM5_INDEX];
+    keys[1] = (byte) (fire && !fireHeld ? 1 : 0);
+    fireHeld = fire;
     return (keys[0] != 0 ? 1 : 0) + keys[1];
   }
 

@@ -6,12 +6,17 @@ import java.util.Vector;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-/** Music through MMAPI players; a track that cannot be played is skipped. */
+/**
+ * Music through MMAPI players. A track still playing is not restarted; once the host fails to
+ * play, music is given up for the session.
+ */
 public final class SoundManager {
   private static SoundManager instance;
   public boolean enabled = true;
   private final Vector tracks = new Vector();
   private Player current;
+  private int currentId = -1;
+  private boolean failed;
 
   public static SoundManager getInstance() {
     if (instance == null) {
@@ -27,16 +32,20 @@ public final class SoundManager {
   }
 
   public void play(int id) {
-    if (!enabled) {
+    if (!enabled || failed
+        || (current != null && currentId == id && current.getState() == Player.STARTED)) {
       return;
     }
     stop();
     try {
       current = Manager.createPlayer(
           new ByteArrayInputStream((byte[]) tracks.elementAt(id)), "audio/midi");
+      currentId = id;
       current.start();
+      failed = current.getState() != Player.STARTED;
     } catch (Exception e) {
-      current = null;
+      stop();
+      failed = true;
     }
   }
 
