@@ -43,7 +43,8 @@ public final class GameHarness {
     long end = System.currentTimeMillis() + timeoutMs;
     while (!c.holds()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out: state " + GameCanvas.gameState + " menu "
+            + GameCanvas.menuState + " phase " + GameCanvas.transitionPhase);
       }
       Thread.sleep(10);
     }
