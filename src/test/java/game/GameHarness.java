@@ -58,6 +58,17 @@ public final class GameHarness {
     Thread.sleep(130);
   }
 
+  /** Holds a key until the condition holds: the loop samples held keys only when it runs. */
+  public static void holdUntil(int keyCode, Condition c) throws InterruptedException {
+    canvas.keyPressed(keyCode);
+    try {
+      waitFor(c, 20000);
+    } finally {
+      canvas.keyReleased(keyCode);
+    }
+    Thread.sleep(100);
+  }
+
   public static void hold(int keyCode, long ms) throws InterruptedException {
     canvas.keyPressed(keyCode);
     Thread.sleep(ms);

@@ -13,10 +13,18 @@ public class StartTest {
         return GameCanvas.gameState == GameCanvas.STATE_MENU && GameCanvas.menuState == 4;
       }
     }, 15000);
-    GameHarness.press('5'); // sound on
-    assertEquals(GameCanvas.STATE_CREDITS, GameCanvas.gameState);
+    GameHarness.press('5');
+    GameHarness.waitFor(new GameHarness.Condition() {
+      public boolean holds() {
+        return GameCanvas.gameState == GameCanvas.STATE_CREDITS;
+      }
+    }, 10000);
     GameHarness.press(GameHarness.FIRE);
-    assertEquals(GameCanvas.STATE_MENU, GameCanvas.gameState);
+    GameHarness.waitFor(new GameHarness.Condition() {
+      public boolean holds() {
+        return GameCanvas.gameState == GameCanvas.STATE_MENU;
+      }
+    }, 10000);
     assertEquals(0, GameCanvas.menuState);
   }
 }
