@@ -29,7 +29,7 @@ public final class PlayHelper {
     if (GameCanvas.gameState == GameCanvas.STATE_CREDITS) {
       GameHarness.press('5');
     }
-    if (GameCanvas.gameState == GameCanvas.STATE_GAME) {
+    for (int tries = 0; GameCanvas.gameState == GameCanvas.STATE_GAME && tries < 5; tries++) {
       GameHarness.holdUntil(GameHarness.SOFT_RIGHT, new GameHarness.Condition() {
         public boolean holds() {
           return canvas.dialog != null;
@@ -38,6 +38,7 @@ public final class PlayHelper {
       GameHarness.press(GameHarness.DOWN);
       GameHarness.press(GameHarness.DOWN);
       GameHarness.press('5');
+      Thread.sleep(500);
     }
     until(new GameHarness.Condition() {
       public boolean holds() {
