@@ -1919,6 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 14:
         if (Dialog.runScreen(1, 0, strings[16].toCharArray(), null, font, this, 3) == 1) {
           GameMIDlet.deleteRecordStore("alexaDA");
+          GameUtils.player = null;
           score = 0;
           // Resetting progress keeps all levels open when the level cheat is on, and saves at once
           // so the wiped state is stored.
