@@ -25,6 +25,14 @@ public class LevelTest {
     return rgb;
   }
 
+  private static void cameraAt(final int x) throws InterruptedException {
+    GameHarness.waitFor(new GameHarness.Condition() {
+      public boolean holds() {
+        return GameUtils.viewTop() == x;
+      }
+    }, 10000);
+  }
+
   private static int at(int[] s, int x, int y) {
     return s[y * 132 + x];
   }
@@ -37,7 +45,7 @@ public class LevelTest {
     assertEquals(46, GameCanvas.levelMap.cols);
     assertEquals(16, GameCanvas.items.length);
     PlayHelper.place(126, FLOOR);
-    assertEquals(60, GameUtils.viewTop());
+    cameraAt(60);
     int[] s = screen();
     int platformY = 72 - 18 + 6;
     assertEquals(EMPTY, at(s, 96 - 60 - 2, platformY));
@@ -49,6 +57,7 @@ public class LevelTest {
     assertTrue(ladder > 0 && ladder < 12);
     assertNotEquals(EMPTY, at(s, 66, FLOOR - 18 - 16));
     PlayHelper.place(146, FLOOR);
+    cameraAt(80);
     s = screen();
     assertEquals(EMPTY, at(s, 96 - 80 - 2, platformY));
     assertNotEquals(EMPTY, at(s, 96 - 80 + 2, platformY));
