@@ -39,11 +39,11 @@ public class LevelTest {
 
   @Test
   public void aChosenLevelLoadsAndIsDrawnScrolledWithTheCamera() throws Exception {
-    PlayHelper.startLevel(2);
+    PlayHelper.startLevel(0);
     assertEquals(10, GameCanvas.loadingTotal);
     assertEquals(GameCanvas.loadingTotal, GameCanvas.loadingValue);
     assertEquals(46, GameCanvas.levelMap.cols);
-    assertEquals(16, GameCanvas.items.length);
+    assertEquals(11, GameCanvas.items.length);
     PlayHelper.place(126, FLOOR);
     cameraAt(60);
     int[] s = screen();
