@@ -110,10 +110,6 @@ public final class GameUtils {
     return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
   }
 
-  public static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-    return intersects(x1, y1, w1, h1, x2, y2, w2, h2);
-  }
-
   /** Whether the spans [a1, a2] and [b1, b2] share a point. */
   public static boolean overlaps(int a1, int a2, int b1, int b2) {
     return a1 <= b2 && b1 <= a2;

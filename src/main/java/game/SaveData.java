@@ -1671,7 +1671,7 @@ public final class SaveData extends Sprite2
     {
       if (GameUtils.onScreen(GameCanvas.items[i].leftX(), GameCanvas.items[i].bottomY(), GameCanvas.items[i].getHitboxWidth(), GameCanvas.items[i].getHitboxHeight()))
       {
-        if ((GameCanvas.items[i].state == 1) && (GameCanvas.items[i].countdown > 0) && (GameUtils.overlaps(px, feetY, 4, 4, GameCanvas.items[i].leftX(), GameCanvas.items[i].bottomY(), GameCanvas.items[i].getHitboxWidth(), GameCanvas.items[i].getHitboxHeight())))
+        if ((GameCanvas.items[i].state == 1) && (GameCanvas.items[i].countdown > 0) && (GameUtils.intersects(px, feetY, 4, 4, GameCanvas.items[i].leftX(), GameCanvas.items[i].bottomY(), GameCanvas.items[i].getHitboxWidth(), GameCanvas.items[i].getHitboxHeight())))
         {
           out[0] = GameUtils.edgeX(facing, GameCanvas.items[i].centerX(), GameCanvas.items[i].getHitboxWidth());
           switch (facing)

@@ -64,6 +64,7 @@ public class GameMIDlet extends MIDlet {
     }
   }
 
+  /** Nothing to release: leaving the screen reaches the canvas (hideNotify), which pauses play. */
   protected void pauseApp() {
   }
 
