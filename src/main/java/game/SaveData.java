@@ -1333,7 +1333,7 @@ public final class SaveData extends Sprite2
                 GameCanvas.keyHeld[12] = false;
                 GameCanvas.keyHeld[4] = false;
               }
-              else if (((facing != 1) || (nearby.centerX() >= centerX())) && ((facing != 0) || (centerX() >= nearby.centerX())))
+              else if (((facing != 1) || (nearby.centerX() <= centerX())) && ((facing != 0) || (centerX() <= nearby.centerX())))
               {
                 if (consumeStamina())
                 {

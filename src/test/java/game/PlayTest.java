@@ -285,4 +285,39 @@ public class PlayTest {
     });
     assertEquals(!music, GameMIDlet.musicEnabled);
   }
+
+  @Test
+  public void fireBesideASoldierShootsItInFrontKicksItBehindAndGrabsItFromBehind()
+      throws Exception {
+    PlayHelper.startLevel(0);
+    final Item soldier = GameCanvas.items[2];
+    soldier.startState((byte) 33, GameUtils.now());
+    PlayHelper.place(soldier.centerX() - 20, FLOOR);
+    holdUntil(GameHarness.FIRE, new GameHarness.Condition() {
+      public boolean holds() {
+        return GameUtils.getHits() == 1 && !soldier.active;
+      }
+    });
+    settle();
+    soldier.active = true;
+    soldier.countdown = 1;
+    soldier.startState((byte) 33, GameUtils.now());
+    PlayHelper.place(soldier.centerX() + 20, FLOOR);
+    holdUntil(GameHarness.FIRE, new GameHarness.Condition() {
+      public boolean holds() {
+        return soldier.type == 32 && !soldier.active;
+      }
+    });
+    assertEquals(1, GameUtils.getShots());
+    PlayHelper.startLevel(1);
+    final Item guard = GameCanvas.items[2];
+    guard.startState((byte) 33, GameUtils.now());
+    assertEquals(1, guard.facing);
+    PlayHelper.place(guard.centerX() + 20, FLOOR);
+    holdUntil(GameHarness.FIRE, new GameHarness.Condition() {
+      public boolean holds() {
+        return guard.type == 34 && !guard.active;
+      }
+    });
+  }
 }
