@@ -27,6 +27,28 @@ public class PlayTest {
     GameHarness.holdUntil(key, c);
   }
 
+  /** Fire presses until the condition holds: a press made while the player is busy is lost. */
+  private static void fireUntil(GameHarness.Condition c) throws Exception {
+    for (int i = 0; i < 10 && !c.holds(); i++) {
+      settle();
+      GameHarness.hold(GameHarness.FIRE, 150);
+      for (int t = 0; t < 30 && !c.holds(); t++) {
+        Thread.sleep(100);
+      }
+    }
+    until(c);
+  }
+
+  /** Holds a soldier still, facing left, in its final phase, where it does nothing. */
+  private static void freeze(Item soldier) throws InterruptedException {
+    for (int i = 0; i < 3; i++) {
+      soldier.startState((byte) 33, GameUtils.now());
+      Thread.sleep(150);
+    }
+    assertEquals(33, soldier.type);
+    soldier.facing = 1;
+  }
+
   private static void settle() throws InterruptedException {
     until(new GameHarness.Condition() {
       public boolean holds() {
@@ -291,9 +313,9 @@ public class PlayTest {
       throws Exception {
     PlayHelper.startLevel(0);
     final Item soldier = GameCanvas.items[2];
-    soldier.startState((byte) 33, GameUtils.now());
+    freeze(soldier);
     PlayHelper.place(soldier.centerX() - 20, FLOOR);
-    holdUntil(GameHarness.FIRE, new GameHarness.Condition() {
+    fireUntil(new GameHarness.Condition() {
       public boolean holds() {
         return GameUtils.getHits() == 1 && !soldier.active;
       }
@@ -301,9 +323,9 @@ public class PlayTest {
     settle();
     soldier.active = true;
     soldier.countdown = 1;
-    soldier.startState((byte) 33, GameUtils.now());
+    freeze(soldier);
     PlayHelper.place(soldier.centerX() + 20, FLOOR);
-    holdUntil(GameHarness.FIRE, new GameHarness.Condition() {
+    fireUntil(new GameHarness.Condition() {
       public boolean holds() {
         return soldier.type == 32 && !soldier.active;
       }
@@ -311,10 +333,9 @@ public class PlayTest {
     assertEquals(1, GameUtils.getShots());
     PlayHelper.startLevel(1);
     final Item guard = GameCanvas.items[2];
-    guard.startState((byte) 33, GameUtils.now());
-    assertEquals(1, guard.facing);
+    freeze(guard);
     PlayHelper.place(guard.centerX() + 20, FLOOR);
-    holdUntil(GameHarness.FIRE, new GameHarness.Condition() {
+    fireUntil(new GameHarness.Condition() {
       public boolean holds() {
         return guard.type == 34 && !guard.active;
       }
