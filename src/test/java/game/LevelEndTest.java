@@ -93,7 +93,13 @@ public class LevelEndTest {
     assertSame(GameCanvas.imgLose, over.image);
     selectOnceUnlocked(over);
     assertTrue(System.currentTimeMillis() - over.started >= 2000);
-    declineOnlineOffer(over);
+    Dialog offer = nextDialog(over);
+    assertEquals(GameCanvas.netStrings[0], new String(offer.body));
+    press('5');
+    Dialog licence = nextDialog(offer);
+    assertEquals(GameCanvas.netStrings[2], new String(licence.body));
+    press(SOFT_RIGHT);
+    until(() -> menu(0));
   }
 
   @Test
