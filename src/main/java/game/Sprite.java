@@ -20,6 +20,7 @@ public class Sprite {
   /** Running starts of the animations: animation a owns steps frameCounts[a] to frameCounts[a + 1] - 1. */
   public int[] frameCounts;
   private int frameTime;
+  private boolean mirrored;
   private int frame;
   private int lastFrame;
 
@@ -28,10 +29,12 @@ public class Sprite {
   }
 
   /**
-   * frameTime above 0 replaces every step time of the file; info[0] is given the frame count.
+   * frameTime above 0 replaces every step time of the file; mirrored turns every frame the other
+   * way; info[0] is given the frame count.
    */
-  public Sprite(byte[] data, int[] info, boolean unused, int frameTime) {
+  public Sprite(byte[] data, int[] info, boolean mirrored, int frameTime) {
     this.frameTime = frameTime;
+    this.mirrored = mirrored;
     try {
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
       images = new Image[in.readShort()];
@@ -120,7 +123,7 @@ public class Sprite {
   public void drawStill(Graphics g, int id, int x, int y, byte flip) {
     short[] f = frames[id];
     lastFrame = id;
-    if (flip == 1) {
+    if ((flip == 1) != mirrored) {
       g.drawRegion(images[frameImage[id]], f[0], f[1], f[2], f[3], javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
           x - f[4] - f[2], y + f[5], Graphics.TOP | Graphics.LEFT);
     } else {

@@ -24,6 +24,7 @@ public final class TextRenderer {
   private int headerY;
   private int headerW;
   private int headerH;
+  private int headerGap;
   private long headerStart;
   private int headerSpeed = 1;
 
@@ -67,16 +68,23 @@ public final class TextRenderer {
 
   /** Wrapped to the box width and placed in the box by anchor (HCENTER, VCENTER, TOP). */
   public void drawText(Graphics g, char[] t, int x, int y, int w, int h, int anchor) {
+    drawBox(g, t, x, y, w, h, anchor, rowGap);
+  }
+
+  /** Centred in the box, wrapped rows spacing pixels apart. */
+  public void drawTextBox(Graphics g, String s, int x, int y, int w, int h, int spacing) {
+    drawBox(g, s.toCharArray(), x, y, w, h, Graphics.HCENTER | Graphics.VCENTER, spacing);
+  }
+
+  private void drawBox(Graphics g, char[] t, int x, int y, int w, int h, int anchor, int gap) {
     short[][] rows = wrapText(t, w);
     int top = y;
     if ((anchor & Graphics.VCENTER) != 0) {
-      top = y + ((h - (rows.length * (rowHeight + rowGap) - rowGap)) >> 1);
+      top = y + ((h - (rows.length * (rowHeight + gap) - gap)) >> 1);
     }
-    drawTiles(g, t, rows, x, top, w, anchor, 0, rows.length);
-  }
-
-  public void drawTextBox(Graphics g, String s, int x, int y, int w, int h, int spacing) {
-    drawText(g, s, x, y, w, h, Graphics.HCENTER | Graphics.VCENTER);
+    for (int i = 0; i < rows.length; i++) {
+      drawTiles(g, t, rows, x, top + i * (rowHeight + gap), w, anchor, i, 0);
+    }
   }
 
   /** Splits text into rows no wider than width, at spaces and '\n': each row is {start, end}. */
@@ -130,6 +138,7 @@ public final class TextRenderer {
     headerY = y;
     headerW = w;
     headerH = h;
+    headerGap = spacing;
   }
 
   public void setStartTime(long ms) {
@@ -147,8 +156,7 @@ public final class TextRenderer {
       shown = header.length();
     }
     if (shown > 0) {
-      drawText(g, header.substring(0, shown), headerX, headerY, headerW, headerH,
-          Graphics.HCENTER | Graphics.VCENTER);
+      drawTextBox(g, header.substring(0, shown), headerX, headerY, headerW, headerH, headerGap);
     }
   }
 }
