@@ -170,10 +170,6 @@ public final class GameUtils {
     return false;
   }
 
-  public static boolean hasFloor(int x, int y) {
-    return isSolidAt(x, y);
-  }
-
   public static boolean isOpen(int x, int y) {
     return !isSolidAt(x, y);
   }
@@ -220,7 +216,7 @@ public final class GameUtils {
 
   /** Ground under the feet and the way ahead clear: snapPos, hitY are the spot to stand on. */
   public static boolean pressingLeft() {
-    if (blockedAhead() || !hasFloor(player.centerX(), player.centerY())) {
+    if (blockedAhead() || !isSolidAt(player.centerX(), player.centerY())) {
       return false;
     }
     snapPos = player.centerX();
@@ -243,7 +239,7 @@ public final class GameUtils {
       return false;
     }
     int back = right ? player.leftX() : player.rightX() - 1;
-    if (hasFloor(back, player.centerY())) {
+    if (isSolidAt(back, player.centerY())) {
       return true;
     }
     int col = toCol(player.centerX(), tileW);

@@ -1613,7 +1613,7 @@ public final class SaveData extends Sprite2
         }
         break;
       case 1:
-        if (GameUtils.hasFloor(centerX(), centerY()))
+        if (GameUtils.isSolidAt(centerX(), centerY()))
         {
           int tileY = GameUtils.toRow(centerY(), GameCanvas.levelMap.tileH);
           setY(tileY * GameCanvas.levelMap.tileH);
@@ -1784,7 +1784,7 @@ public final class SaveData extends Sprite2
 
   private final void updateChase(long now)
   {
-    if (GameUtils.hasFloor(centerX(), centerY()))
+    if (GameUtils.isSolidAt(centerX(), centerY()))
     {
       if (!triggered)
       {
@@ -1907,7 +1907,7 @@ public final class SaveData extends Sprite2
         return;
       }
 
-      if (GameUtils.hasFloor(centerX(), centerY() + 2))
+      if (GameUtils.isSolidAt(centerX(), centerY() + 2))
       {
         setY(GameUtils.toRow(centerY() + 2, GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH);
         formIndex = 0;
