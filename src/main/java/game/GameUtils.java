@@ -64,8 +64,6 @@ public final class GameUtils {
     return System.currentTimeMillis();
   }
 
-  // ---- numbers
-
   /** From a to b as t runs over d; b once t reaches d. */
   public static int interpolate(int a, int b, long t, long d) {
     if (t >= d) {
@@ -96,8 +94,8 @@ public final class GameUtils {
   /** The point dist away from (x, y) at angle degrees (0 = +x, 90 = +y, down the screen). */
   public static void projectPoint(int x, int y, int dist, int angle, int[] out) {
     double r = Math.toRadians(angle);
-    out[0] = x + (int) Math.round(dist * Math.cos(r));
-    out[1] = y + (int) Math.round(dist * Math.sin(r));
+    out[0] = x + (int) Math.floor(dist * Math.cos(r) + 0.5);
+    out[1] = y + (int) Math.floor(dist * Math.sin(r) + 0.5);
   }
 
   public static Item[] resize(Item[] items, int more) {
@@ -129,8 +127,6 @@ public final class GameUtils {
     }
     return Image.createRGBImage(pixels, w, h, true);
   }
-
-  // ---- tiles
 
   public static int toCol(int x, int tileW) {
     return x >= 0 ? x / tileW : (x + 1) / tileW - 1;
@@ -202,8 +198,6 @@ public final class GameUtils {
     return false;
   }
 
-  // ---- ground checks of the player
-
   private static int feetRowTop(int y) {
     return toRow(y, GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH;
   }
@@ -252,7 +246,7 @@ public final class GameUtils {
     Item[] items = GameCanvas.items;
     for (int i = 0; i < items.length; i++) {
       Item it = items[i];
-      if (it != null && it.active && it.state == 7
+      if (it.active && it.state == 7
           && overlaps(player.leftX(), player.rightX(), it.leftX(), it.rightX())
           && Math.abs(player.centerY() - (it.centerY() - 12)) <= 4) {
         target = it;
@@ -263,8 +257,6 @@ public final class GameUtils {
     }
     return false;
   }
-
-  // ---- items
 
   private static boolean isBody(Item it) {
     switch (it.state) {
@@ -282,7 +274,7 @@ public final class GameUtils {
   public static Item spriteAt(int x, int y, int w, int h) {
     Item[] items = GameCanvas.items;
     for (int i = 0; i < items.length; i++) {
-      if (items[i] != null && isBody(items[i]) && intersects(x, y, w, h, items[i].leftX(),
+      if (isBody(items[i]) && intersects(x, y, w, h, items[i].leftX(),
           items[i].bottomY(), items[i].getWidth(), items[i].getHeight())) {
         return items[i];
       }
@@ -295,7 +287,7 @@ public final class GameUtils {
     Item[] items = GameCanvas.items;
     for (int i = 0; i < items.length; i++) {
       Item it = items[i];
-      if (it != null && it.active && intersects(x, y, 1, 1, it.leftX(), it.bottomY(),
+      if (it.active && intersects(x, y, 1, 1, it.leftX(), it.bottomY(),
           it.getWidth(), it.getHeight())) {
         return it;
       }
@@ -309,7 +301,7 @@ public final class GameUtils {
     Item[] items = GameCanvas.items;
     for (int i = 0; i < items.length; i++) {
       Item it = items[i];
-      if (it != null && it.state == 13 && it.isAttackable()
+      if (it.state == 13 && it.isAttackable()
           && Math.abs(it.centerX() - player.centerX()) <= 24
           && Math.abs(it.centerY() - player.centerY()) < 15
           && (best == null
@@ -348,8 +340,6 @@ public final class GameUtils {
   public static void setupBackground() {
     bufferValid = false;
   }
-
-  // ---- the session
 
   public static void setBounds(int cols, int rows, int tileW, int tileH) {
     worldW = cols * tileW;
@@ -433,7 +423,7 @@ public final class GameUtils {
       Item[] items = GameCanvas.items;
       for (int j = 0; j < items.length; j++) {
         Item it = items[j];
-        if (it != null && it.isAttackable()
+        if (it.isAttackable()
             && intersects(s.getX() - 3, s.getY() - 1, 6, 2, it.leftX(), it.bottomY(),
                 it.getWidth(), it.getHeight())) {
           it.tickTimer((byte) -1);
@@ -475,9 +465,7 @@ public final class GameUtils {
     }
     player.update(now);
     for (int i = 0; i < GameCanvas.items.length; i++) {
-      if (GameCanvas.items[i] != null) {
-        GameCanvas.items[i].update(now);
-      }
+      GameCanvas.items[i].update(now);
     }
     updateShots(now);
     updateCamera();
@@ -488,7 +476,7 @@ public final class GameUtils {
     }
     for (int i = 0; i < GameCanvas.items.length; i++) {
       Item it = GameCanvas.items[i];
-      if (it != null && it.isPickup()
+      if (it.isPickup()
           && intersects(player.leftX(), player.bottomY(), player.getWidth(), player.getHeight(),
               it.leftX(), it.bottomY(), it.getWidth(), it.getHeight())) {
         GameCanvas.score += 500;
@@ -627,9 +615,7 @@ public final class GameUtils {
     g.drawImage(GameCanvas.imgBuffer, -(camX % map.tileW), viewY - (camY % map.tileH),
         Graphics.TOP | Graphics.LEFT);
     for (int i = 0; i < GameCanvas.items.length; i++) {
-      if (GameCanvas.items[i] != null) {
-        GameCanvas.items[i].paint(g, now, camX, camY - viewY);
-      }
+      GameCanvas.items[i].paint(g, now, camX, camY - viewY);
     }
     player.render(g, now, camX, camY - viewY);
     for (int i = 0; i < shotPool.length; i++) {

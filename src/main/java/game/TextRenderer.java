@@ -58,10 +58,6 @@ public final class TextRenderer {
     drawLine(g, t, x, y, (anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) | Graphics.TOP);
   }
 
-  public void drawText(Graphics g, char[] t, int x, int y, int anchor) {
-    drawText(g, new String(t), x, y, anchor);
-  }
-
   public void drawText(Graphics g, String t, int x, int y, int w, int h, int anchor) {
     drawText(g, t.toCharArray(), x, y, w, h, anchor);
   }

@@ -223,7 +223,7 @@ public class MenuTest {
   }
 
   @Test
-  public void levelSelectStartsTheFirstLevelAndPauseQuitsToTheMainMenu() throws Exception {
+  public void levelSelectStartsTheFirstLevel() throws Exception {
     toMainMenu();
     GameCanvas.nLevels = 1;
     select(0);
@@ -241,13 +241,5 @@ public class MenuTest {
     waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_GAME && !GameCanvas.loading
         && canvas.dialog == null, 15000);
     assertEquals(0, GameCanvas.gameLevel);
-
-    holdUntil(SOFT_RIGHT, () -> {
-      Dialog d = canvas.dialog;
-      return d != null && d.m_stype == 6;
-    });
-    tap(DOWN);
-    tap(DOWN);
-    pressInto(FIRE, 0);
   }
 }

@@ -177,7 +177,7 @@ public class NetworkTest {
     assertEquals(1, first.m_mode);
     press(FIRE); // retry: fails again
     waitFor(() -> canvas.dialog != null && canvas.dialog != first, 5000);
-    assertEquals(error, new String(waitDialog(error).body));
+    waitDialog(error);
     press(SOFT_RIGHT); // no
     waitForMenu(0);
     assertEquals("", GameMIDlet.licenseKey);

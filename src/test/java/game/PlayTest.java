@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -259,6 +261,7 @@ public class PlayTest {
   public void theHudShowsHealthAndTheWeapon() throws Exception {
     GameCanvas canvas = PlayHelper.startLevel(0);
     player().health = 25;
+    player().currentSlot = 0;
     Image screen = Image.createImage(132, 176);
     Graphics g = screen.getGraphics();
     canvas.paint(g);
@@ -266,6 +269,15 @@ public class PlayTest {
     screen.getRGB(bar, 0, 50, 30, 157, 50, 1);
     assertEquals(0xE03030, bar[10] & 0xFFFFFF);
     assertEquals(0x802020, bar[40] & 0xFFFFFF);
+    int[] weapon = new int[44 * 24];
+    screen.getRGB(weapon, 0, 44, 88, 152, 44, 24);
+    player().unlockSlot((byte) 1);
+    player().currentSlot = 1;
+    player().slotCounts[1] = 8;
+    canvas.paint(g);
+    int[] gun = new int[44 * 24];
+    screen.getRGB(gun, 0, 44, 88, 152, 44, 24);
+    assertFalse(Arrays.equals(weapon, gun));
   }
 
   @Test

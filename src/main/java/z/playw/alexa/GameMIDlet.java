@@ -47,7 +47,6 @@ public class GameMIDlet extends MIDlet {
     deviceId = setting("Device-ID", "");
     serverUrl = setting("Server-URL", "");
     hasZedSprite = !"false".equals(setting("Zed-Sprite", "true"));
-    playerName.append(setting("Player-Name", ""));
     licenseKey = loadLicense();
   }
 
