@@ -604,7 +604,7 @@ public final class GameUtils {
     bufferValid = true;
   }
 
-  /** The view at offset (x, y): tiles, items, player, shots, then the HUD below. */
+  /** The view at offset (x, y): tiles, items, shots, the HUD below, then the player. */
   public void draw(Graphics g, int x, int y) {
     long now = now();
     LevelMap map = GameCanvas.levelMap;
@@ -617,13 +617,15 @@ public final class GameUtils {
     for (int i = 0; i < GameCanvas.items.length; i++) {
       GameCanvas.items[i].paint(g, now, camX, camY - viewY);
     }
-    player.render(g, now, camX, camY - viewY);
     for (int i = 0; i < shotPool.length; i++) {
       if (shotPool[i].active) {
         shotPool[i].paint(g, now, camX, camY - viewY);
       }
     }
     drawHud(g, now);
+    // The player goes last: the frame menuSprite drew last is his, the still randomFrame() holds.
+    g.setClip(0, viewY, 132, viewHeight);
+    player.render(g, now, camX, camY - viewY);
   }
 
   private void drawHud(Graphics g, long now) {

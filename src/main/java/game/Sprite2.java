@@ -50,8 +50,11 @@ public class Sprite2 {
     return prevY >> 10;
   }
 
+  /** Moves to pixel x; the pixel it stands on already keeps its fraction. */
   public void setX(int x) {
-    posX = x << 10;
+    if (x != posX >> 10) {
+      posX = x << 10;
+    }
   }
 
   public void setY(int y) {

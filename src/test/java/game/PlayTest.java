@@ -88,6 +88,44 @@ public class PlayTest {
     assertEquals(300 - 6, player().centerX());
   }
 
+  /** A short press walks the first slow steps, under a pixel a tick, the same way either way. */
+  @Test
+  public void aShortPressStepsAsFarRightAsLeft() throws Exception {
+    PlayHelper.startLevel(0);
+    PlayHelper.place(40, FLOOR);
+    settle();
+    int from = player().posX;
+    GameHarness.press(GameHarness.RIGHT);
+    settle();
+    int right = player().posX - from;
+    GameHarness.press(GameHarness.LEFT); // turns
+    settle();
+    assertEquals(1, player().getDirection());
+    from = player().posX;
+    GameHarness.press(GameHarness.LEFT);
+    settle();
+    int left = from - player().posX;
+    assertTrue(right > 0);
+    assertTrue(right + " right, " + left + " left", Math.abs(right - left) <= 600);
+  }
+
+  /** Letting go of up halfway up the ladder holds the climb's frame, not the HUD's face. */
+  @Test
+  public void aClimbHeldStillShowsTheClimbFrame() throws Exception {
+    PlayHelper.startLevel(0);
+    PlayHelper.place(174, FLOOR);
+    holdUntil(GameHarness.UP, () -> player().type == 30 && player().centerY() < FLOOR - 20);
+    until(() -> player().type == 29);
+    Sprite sprite = GameCanvas.menuSprite;
+    int steps = sprite.frameCounts[41] - sprite.frameCounts[40];
+    boolean climbFrame = false;
+    for (int i = 0; i < steps; i++) {
+      climbFrame |= player().frameId == sprite.animStart(i, 40);
+    }
+    assertEquals(1, player().renderMode);
+    assertTrue("frame " + player().frameId, climbFrame);
+  }
+
   @Test
   public void crouchClimbLaddersAndLedgesJumpAndDrop() throws Exception {
     PlayHelper.startLevel(0);
