@@ -142,15 +142,6 @@ public class LevelEndTest {
     waitFor(cond, 20000);
   }
 
-  private static void holdUntil(int key, GameHarness.Condition cond) throws InterruptedException {
-    c.keyPressed(key);
-    try {
-      until(cond);
-    } finally {
-      c.keyReleased(key);
-    }
-  }
-
   private static Dialog nextDialog(final Dialog previous) throws InterruptedException {
     final Dialog[] d = new Dialog[1];
     until(() -> (d[0] = c.dialog) != null && d[0] != previous);

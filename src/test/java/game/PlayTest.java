@@ -1,5 +1,6 @@
 package game;
 
+import static game.GameHarness.holdUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,10 +24,6 @@ public class PlayTest {
 
   private static void until(GameHarness.Condition c) throws InterruptedException {
     GameHarness.waitFor(c, 15000);
-  }
-
-  private static void holdUntil(int key, GameHarness.Condition c) throws Exception {
-    GameHarness.holdUntil(key, c);
   }
 
   /** Fire presses until the condition holds: a press made while the player is busy is lost. */

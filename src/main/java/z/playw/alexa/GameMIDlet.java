@@ -1,6 +1,6 @@
 package z.playw.alexa;
 
-import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -129,14 +129,7 @@ public class GameMIDlet extends MIDlet {
       throw new IOException("end of stream");
     }
     byte[] b = new byte[n];
-    int read = 0;
-    while (read < n) {
-      int r = in.read(b, read, n - read);
-      if (r < 0) {
-        throw new IOException("end of stream");
-      }
-      read += r;
-    }
+    new DataInputStream(in).readFully(b);
     return new String(b, "UTF-8");
   }
 
