@@ -56,8 +56,22 @@ public class PlayTest {
     });
   }
 
+  /** God mode (3 3 3 in the menu), so the floor trap's wall-clock beat cannot hold up the walk. */
   @Test
   public void walkingTurnsStopsAtWallsAndTheCameraFollows() throws Exception {
+    PlayHelper.toMainMenu();
+    for (int i = 0; i < 3; i++) {
+      GameHarness.press('3');
+    }
+    until(() -> GameCanvas.cheatUnlocked[1]);
+    try {
+      walkTurnAndStop();
+    } finally {
+      GameCanvas.cheatUnlocked[1] = false;
+    }
+  }
+
+  private static void walkTurnAndStop() throws Exception {
     PlayHelper.startLevel(0);
     PlayHelper.place(40, FLOOR);
     holdUntil(GameHarness.RIGHT, new GameHarness.Condition() {
