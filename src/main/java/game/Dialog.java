@@ -132,6 +132,12 @@ public final class Dialog {
         switch( stype )
         {
 			case 1:
+				// No records yet: drawRecords shows "NO RECORDS" and there is nothing to scroll.
+				if( GameCanvas.register == null )
+				{
+					h = 0;
+					break;
+				}
 				// Each record row is 22 px with 2 px between rows, e.g. 5 records: 110 + 8 = 118,
 				// so maxScroll = 118 - 112 = 6.
 				h = ( GameCanvas.register.length * 22)
@@ -217,7 +223,7 @@ public final class Dialog {
         g.setColor( 15655085 );
         g.fillRect( 17, 23, 97, 130);
 
-        if( title != null && !title.equals("") )
+        if( title != null && title.length > 0 )
         textRenderer.drawText( g, title, 13, 22, 103, textHeight, Graphics.HCENTER|Graphics.VCENTER );
 		
 		String neo1 = GameMIDlet.musicEnabled ? GameCanvas.strings[19] : GameCanvas.strings[20] ;
@@ -476,6 +482,8 @@ public final class Dialog {
 
     private void deleteLastChar()
     {
+        // The next press of the key that typed the deleted letter types anew, not cycles.
+        GameCanvas.lastKey = 0;
         if(GameCanvas.typedText.length() > 0)
         {
             GameCanvas.typedText.deleteCharAt(GameCanvas.typedText.length() - 1);
@@ -511,6 +519,12 @@ public final class Dialog {
                     done = true;
                 }
                 break;
+        }
+
+        // A list or body shorter than the view has nothing to scroll, so it stays at the top.
+        if( scrollY < 0 )
+        {
+            scrollY = 0;
         }
     }
 
@@ -599,7 +613,7 @@ public final class Dialog {
                 g.setClip( 0, 0, 132, 176 );
 				g.setColor( -16777216 );
 				g.fillRect( 0, 0, 132, 176 );
-                if( title != null && !title.equals("") )
+                if( title != null && title.length > 0 )
                 textRenderer.drawText( g, title, 13, 22, 103, 12, Graphics.HCENTER|Graphics.VCENTER );
 
                 // Clips to the text area so partly scrolled rows are cut off. The full screen clip
@@ -661,7 +675,7 @@ public final class Dialog {
 			default:
 				g.setClip( 0, 0, 132, 176 );
 
-				if( title != null && !title.equals("") )
+				if( title != null && title.length > 0 )
 				textRenderer.drawText( g, title, 13, 22, 103, 12, Graphics.HCENTER|Graphics.VCENTER );
 				g.setClip( 1, 41, 129, 112 );
 
@@ -748,7 +762,7 @@ public final class Dialog {
         int prev = 0;
         byte shadow;
 
-        if( title != null && !title.equals("") )
+        if( title != null && title.length > 0 )
         	textRenderer.drawText( g, title, 13, 22, 103, 12, Graphics.HCENTER|Graphics.VCENTER );
         if( GameCanvas.register == null )
         {

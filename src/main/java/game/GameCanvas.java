@@ -916,6 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       RecordStore rs = RecordStore.openRecordStore("alexaDA", false);
       RecordEnumeration re = rs.enumerateRecords(null, null, false);
       ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord());
+      rs.closeRecordStore();
       DataInputStream i = new DataInputStream(bais);
 
       gameLevel = i.readByte();
@@ -2284,12 +2285,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The length limit only blocks new characters; cycling an existing one still works at
-            // the limit because the old character was removed first.
+            // the limit because the old character was removed first. A press that typed nothing
+            // leaves the last letter to the key that typed it.
             if (typedText.length() < maxTextLength) {
               typedText.append(chars[charIndex]);
+              lastKeyTime = currentTime;
+              lastKey = cmd;
             }
-            lastKeyTime = currentTime;
-            lastKey = cmd;
           }
         }
       }

@@ -468,7 +468,7 @@ public class Item extends Sprite2 {
             this.startFlee(GameUtils.now());
             break;
           case 80:
-            this.type = 2;
+            this.startState((byte) 2, GameUtils.now());
         }
       }
 

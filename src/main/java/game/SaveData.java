@@ -872,7 +872,7 @@ public final class SaveData extends Sprite2
       case 38:
         if (animEnded)
         {
-          animEnded = true;
+          restartWalk(now);
         }
         else
           moveHorizontal(pushSpeeds[facing]);

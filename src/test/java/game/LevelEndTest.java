@@ -79,6 +79,25 @@ public class LevelEndTest {
   }
 
   @Test
+  public void aFinalTextShorterThanTheScreenStaysAtItsTop() throws Exception {
+    String credits = GameCanvas.strings[29];
+    GameCanvas.strings[29] = "";
+    try {
+      startLevel(3, 4);
+      reachExit();
+      press('5');
+      Dialog fin = nextDialog(null);
+      assertEquals(4, fin.m_stype);
+      until(() -> fin.done);
+      assertEquals(0, fin.scrollY);
+      press('5');
+      declineOnlineOffer(fin);
+    } finally {
+      GameCanvas.strings[29] = credits;
+    }
+  }
+
+  @Test
   public void losingTheLastHealthOnTheSpikesIsGameOver() throws Exception {
     startLevel(0, -1);
     PlayHelper.place(78, 156);

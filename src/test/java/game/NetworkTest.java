@@ -138,6 +138,10 @@ public class NetworkTest {
     assertEquals("BD", GameCanvas.typedText.toString());
     press(CLEAR);
     waitFor(() -> "B".equals(GameCanvas.typedText.toString()), 2000);
+    press('3'); // the deleted letter's key again at once: a new letter, not the next of 'B'
+    assertEquals("BD", GameCanvas.typedText.toString());
+    press(CLEAR);
+    waitFor(() -> "B".equals(GameCanvas.typedText.toString()), 2000);
     press(FIRE); // one character: refused
     Thread.sleep(300);
     assertSame(entry, canvas.dialog);
