@@ -133,21 +133,21 @@ public final class Dialog {
         {
 			case 1:
 				// No records yet: drawRecords shows "NO RECORDS" and there is nothing to scroll.
-				if( GameCanvas.register == null )
+				if( GameCanvas.saveRecords == null )
 				{
 					h = 0;
 					break;
 				}
 				// Each record row is 22 px with 2 px between rows, e.g. 5 records: 110 + 8 = 118,
 				// so maxScroll = 118 - 112 = 6.
-				h = ( GameCanvas.register.length * 22)
-					+  ( GameCanvas.register.length - 1) * 2;
+				h = ( GameCanvas.saveRecords.length * 22)
+					+  ( GameCanvas.saveRecords.length - 1) * 2;
 
 				maxScroll = h - this.dialogHeight;
 
                 // Room for one more 22-pixel row, the same height as the ". . ." row drawRecords
                 // inserts when ranks skip.
-                if ( GameCanvas.licence > GameCanvas.register.length )
+                if ( GameCanvas.saveCount > GameCanvas.saveRecords.length )
                 {
                     maxScroll += 22;
                 }
@@ -245,7 +245,7 @@ public final class Dialog {
             y += itemSpacing;
         }
         g.setClip( 0, 0, 132, 176);
-		GameCanvas.drawLives( g, this.keyType );
+		GameCanvas.drawSoftKeys( g, this.keyType );
     }
 
 	/**
@@ -551,18 +551,18 @@ public final class Dialog {
 
         while ( m_running )
         {
-            GameCanvas.force = false;
+            GameCanvas.frameUpdated = false;
             // Stops mid-batch as soon as an update closes the dialog, so no further keys are
             // processed.
             for( GameCanvas.timeAccum += GameCanvas.ellapsedFrameMillis(); GameCanvas.timeAccum > 60 && m_running; GameCanvas.timeAccum -= 60 )
             {
                 GameCanvas.updateKeyState();
-                GameCanvas.force = true;
+                GameCanvas.frameUpdated = true;
                 this.update();
             }
 
             // Repaints only when at least one update ran.
-            if ( GameCanvas.force )
+            if ( GameCanvas.frameUpdated )
             {
                 m_canvas.repaint();
                 m_canvas.serviceRepaints();
@@ -657,13 +657,13 @@ public final class Dialog {
                     drawBottomBar( g, -13925469 );
                 }
 
-                // Mode 2 screens show no lives bar.
+                // Mode 2 screens show no soft-key labels.
                 switch( m_mode )
                 {
                     case 2:
                         return;
                 }
-                GameCanvas.drawLives(g, this.keyType);
+                GameCanvas.drawSoftKeys(g, this.keyType);
 				break;
             case 6:
                 drawOptions( g );
@@ -718,7 +718,7 @@ public final class Dialog {
 						return;
 				}
 
-				GameCanvas.drawLives( g, this.keyType );
+				GameCanvas.drawSoftKeys( g, this.keyType );
 				break;
 		}
     }
@@ -764,7 +764,7 @@ public final class Dialog {
 
         if( title != null && title.length > 0 )
         	textRenderer.drawText( g, title, 13, 22, 103, 12, Graphics.HCENTER|Graphics.VCENTER );
-        if( GameCanvas.register == null )
+        if( GameCanvas.saveRecords == null )
         {
             GameCanvas.font.drawText( g, "NO RECORDS", 0, 0, 132, 176, Graphics.HCENTER|Graphics.VCENTER );
         }
@@ -773,9 +773,9 @@ public final class Dialog {
             int cur = 41 - scrollY;
             g.setClip( 1, 41, 129, 112);
 
-            for( int i = 0; i < GameCanvas.register.length; i++ )
+            for( int i = 0; i < GameCanvas.saveRecords.length; i++ )
             {
-                rank = GameCanvas.register[i].index;
+                rank = GameCanvas.saveRecords[i].index;
                 
                 // A jump in rank inserts a 22-pixel ". . ." row with no extra gap.
                 if( rank > prev + 1 )
@@ -784,9 +784,9 @@ public final class Dialog {
                     cur += 22;
                 }
                 
-				item = GameCanvas.register[i].name;
-				id = GameCanvas.register[i].code;
-				long sc = GameCanvas.register[i].time;
+				item = GameCanvas.saveRecords[i].name;
+				id = GameCanvas.saveRecords[i].code;
+				long sc = GameCanvas.saveRecords[i].time;
 
                 // Highlights the row whose id matches the current player name.
                 if( GameMIDlet.playerName.toString().equals(id) )
@@ -818,7 +818,7 @@ public final class Dialog {
 		
         if( m_mode != 2 )
         {
-            GameCanvas.drawLives( g, this.keyType );
+            GameCanvas.drawSoftKeys( g, this.keyType );
         }
     }
     

@@ -61,11 +61,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static byte gameState = STATE_INTRO;
 
-  public static byte pendingState;
+  public static byte pendingMenu;
 
-  public static byte pendingFlag;
+  public static byte pendingMenuFlags;
 
-  public static boolean stateChanged = false;
+  public static boolean menuRequested = false;
 
   /**
    * Each row is a sequence of KEY_*_INDEX values; a row's position is the cheat number stored in
@@ -79,9 +79,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {7, 7, 7}
   };
 
-  public static byte enteredCheatIndex;
+  public static byte cheatSequence;
 
-  public static byte enteredCheatIndex2;
+  public static byte cheatKeyPos;
 
   public static boolean[] cheatUnlocked;
 
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static final byte TRANSITION_FADE_OUT = 3;
 
-  private static final byte TRANSITION_STATS = 4;
+  private static final byte TRANSITION_DONE = 4;
 
   public static int transitionHeight;
 
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static int scrollInc;
 
-  public static long scrollTime;
+  public static long introStepTime;
 
   public static final byte INTRO_INIT = 0;
 
@@ -151,11 +151,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static int introState = INTRO_INIT;
 
-  private long ellapsedTime2;
+  private long creditsStartTime;
 
-  private static final int TIME_INTRO_PAUSE = 5000;
+  private static final int TIME_CREDITS_PAUSE = 5000;
 
-  private static final int TIME_CREDIT_PAUSE = 1000;
+  private static final int TIME_LOGO_PAUSE = 1000;
 
   public static String[] strings;
 
@@ -223,9 +223,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final String[] BONUS_SPRITE_FILES = {"08.aej"};
 
-  public static byte TilesSpr;
+  public static byte bonusSpriteIndex;
 
-  public static byte statusFlags = 0;
+  public static byte softKeyFlags = 0;
 
   public static final byte FONT_SPACING = 3;
 
@@ -250,13 +250,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public int menuSelection = 0;
 
-  public int firstMenuItem;
+  public int menuTopY;
 
   public byte[] menuStack = new byte[4];
 
   public byte[] menuFlags = new byte[4];
 
-  public byte[] menuStart_selection = new byte[4];
+  public byte[] menuPosStack = new byte[4];
 
   public int menuDepth = -1;
 
@@ -336,13 +336,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public Dialog dialog = null;
 
-  public boolean initFlag = false;
+  public boolean menuAssetsLoaded = false;
 
-  private boolean flagTable;
+  private boolean levelLoaded;
 
-  private boolean bytes;
+  private boolean gameAssetsLoaded;
 
-  public boolean initialized = false;
+  public boolean introDrawn = false;
 
   public static final int GAME_FRAME_RATE = 60;
 
@@ -350,11 +350,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static boolean running = false;
 
-  public static boolean force = false;
+  public static boolean frameUpdated = false;
 
-  public static long AGON_START_TIME2 = 0;
+  public static long musicStartTime = 0;
 
-  public static long starting = 0;
+  public static long totalMillis = 0;
 
   public static long lastFrameTime;
 
@@ -366,9 +366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static String[] netStrings;
 
-  public static SaveRecord[] register;
+  public static SaveRecord[] saveRecords;
 
-  public static int licence;
+  public static int saveCount;
 
   public static final byte FLAG_MENU = 0x04;
 
@@ -403,13 +403,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < 5; i++) {
       cheatUnlocked[i] = false;
     }
-    enteredCheatIndex = 0;
-    enteredCheatIndex2 = 0;
+    cheatSequence = 0;
+    cheatKeyPos = 0;
   }
 
   /**
    * Matches the single key pressed this tick against the cheat sequences in CHEAT_CODES;
-   * enteredCheatIndex is the sequence being followed and enteredCheatIndex2 the position within
+   * cheatSequence is the sequence being followed and cheatKeyPos the position within
    * it. Only active in the menu.
    */
   private static void checkCheat() {
@@ -424,12 +424,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (code != -1) {
-        if (CHEAT_CODES[enteredCheatIndex][enteredCheatIndex2] == code) {
-          enteredCheatIndex2++;
+        if (CHEAT_CODES[cheatSequence][cheatKeyPos] == code) {
+          cheatKeyPos++;
           // Completing a sequence marks that cheat unlocked and restarts matching from the first
           // sequence.
-          if (enteredCheatIndex2 == CHEAT_CODES[enteredCheatIndex].length) {
-            switch (enteredCheatIndex) {
+          if (cheatKeyPos == CHEAT_CODES[cheatSequence].length) {
+            switch (cheatSequence) {
               case 0:
                 nLevels = 4;
                 System.out.println("CHEAT_UNLOCK_LEVELS");
@@ -447,26 +447,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.out.println("CHEAT_FAKE_HIGHSCORES");
                 break;
             }
-            cheatUnlocked[enteredCheatIndex] = true;
-            enteredCheatIndex2 = 0;
-            enteredCheatIndex = 0;
+            cheatUnlocked[cheatSequence] = true;
+            cheatKeyPos = 0;
+            cheatSequence = 0;
           }
         } else {
           // On a mismatch the key may still begin another sequence, so every sequence's first key
           // is tried before giving up.
-          enteredCheatIndex = 0;
-          enteredCheatIndex2 = 0;
+          cheatSequence = 0;
+          cheatKeyPos = 0;
 
           // look for another code that starts with this key
-          for (int i = 0; CHEAT_CODES[enteredCheatIndex][enteredCheatIndex2] != code && i < 5; i++) {
-            enteredCheatIndex = (byte) ((enteredCheatIndex + 1) % 5);
+          for (int i = 0; CHEAT_CODES[cheatSequence][cheatKeyPos] != code && i < 5; i++) {
+            cheatSequence = (byte) ((cheatSequence + 1) % 5);
           }
 
-          if (CHEAT_CODES[enteredCheatIndex][enteredCheatIndex2] == code) {
-            enteredCheatIndex2++;
+          if (CHEAT_CODES[cheatSequence][cheatKeyPos] == code) {
+            cheatKeyPos++;
           } else {
-            enteredCheatIndex = 0;
-            enteredCheatIndex2 = 0;
+            cheatSequence = 0;
+            cheatKeyPos = 0;
           }
         }
       }
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * off once the value reaches the total, so the extra tick is harmless.
    */
   private void loadMenuAssets() {
-    if (initFlag) {
+    if (menuAssetsLoaded) {
       return;
     }
 
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     tickProgress();
     tickProgress();
 
-    initFlag = true;
+    menuAssetsLoaded = true;
     loading = false;
   }
 
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     imgLose = null;
     imgFin = null;
     System.gc();
-    initFlag = false;
+    menuAssetsLoaded = false;
   }
 
   /**
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * loadLevel and 5 from loadGameAssets. lastFrameTime is reset afterwards so the load time is not
    * counted as one huge frame.
    */
-  private void changeState(byte lvl) {
+  private void loadLevelAndAssets(byte lvl) {
     loading = true;
     loadingTotal = 10;
     loadingValue = 0;
@@ -585,12 +585,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Loads once and sets flagTable; a second call without unloadLevel only advances the bar. The
+   * Loads once and sets levelLoaded; a second call without unloadLevel only advances the bar. The
    * five tickProgress calls match the work path (map, table, two tilesets, sprites) so the bar
    * reaches its total either way.
    */
   private final void loadLevel(byte lvl) {
-    if (!flagTable) {
+    if (!levelLoaded) {
       int[] tmp = new int[1];
 
       levelMap = LevelMap.load("level" + lvl + ".map");
@@ -626,14 +626,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (levelMap.getTilesetId((byte) 0)) {
         case 0:
         case 1:
-          TilesSpr = 0;
+          bonusSpriteIndex = 0;
           break;
         default:
-          TilesSpr = 0;
+          bonusSpriteIndex = 0;
       }
 
       enemySprite = new Sprite(
-          ResourceLoader.getInstance().loadBytes(BONUS_SPRITE_FILES[TilesSpr]),
+          ResourceLoader.getInstance().loadBytes(BONUS_SPRITE_FILES[bonusSpriteIndex]),
           tmp,
           false,
           -1);
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           -1);
       tickProgress();
 
-      flagTable = true;
+      levelLoaded = true;
     } else {
       for (int i = 0; i < 5; i++) {
         tickProgress();
@@ -666,11 +666,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Loads once per bytes flag. Both paths advance the bar five times so changeState's total of 10
-   * is reached.
+   * Loads once per gameAssetsLoaded flag. Both paths advance the bar five times so
+   * loadLevelAndAssets's total of 10 is reached.
    */
   private final void loadGameAssets() {
-    if (!bytes) {
+    if (!gameAssetsLoaded) {
       font = null;
       font = TextRenderer.load(ResourceLoader.getInstance().loadBytes("gamefont.nfont"));
 
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       tickProgress();
 
-      bytes = true;
+      gameAssetsLoaded = true;
       tickProgress();
     } else {
       for (int i = 0; i < 5; i++) {
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private final void unloadLevel() {
-    if (flagTable) {
+    if (levelLoaded) {
       levelMap = null;
       items = null;
       tileset = null;
@@ -745,14 +745,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       propSprite = null;
 
       mainSprite = null;
-      flagTable = false;
+      levelLoaded = false;
 
       System.gc();
     }
   }
 
   private final void unloadGame() {
-    if (bytes) {
+    if (gameAssetsLoaded) {
       font = null;
       font = TextRenderer.load(ResourceLoader.getInstance().loadBytes("gamefont.nfont"));
 
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuSprite = null;
       guiSpr = null;
 
-      bytes = false;
+      gameAssetsLoaded = false;
 
       System.gc();
     }
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Replaces every occurrence of strToReplace in originalStr with strReplacement, e.g. ("a^b^",
    * "^", "\n") gives "a\nb\n". Empty input or an empty search string returns the input unchanged.
    */
-  private static String formatMsg(
+  private static String replaceAll(
       String originalStr, String strToReplace, String strReplacement) {
     String dstString = "";
 
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dstStrTemp = new String[tempStrArray.size()];
       for (int i = 0; i < tempStrArray.size(); i++) {
         dstStrTemp[i] = (String) tempStrArray.elementAt(i);
-        dstStrTemp[i] = formatMsg(dstStrTemp[i], "^", "\n");
+        dstStrTemp[i] = replaceAll(dstStrTemp[i], "^", "\n");
         if (dstStrTemp[i].endsWith("\r")) {
           dstStrTemp[i] = dstStrTemp[i].substring(0, dstStrTemp[i].length() - 1);
         }
@@ -989,14 +989,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case STATE_MENU:
-        if (initFlag) {
+        if (menuAssetsLoaded) {
           drawBackground(g);
-          drawGameView(g);
+          drawMenuPanel(g);
         }
         break;
 
       case STATE_GAME:
-        drawStatsOverlay(g);
+        drawGame(g);
         break;
 
       case STATE_CREDITS:
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void drawIntro(Graphics g) {
-    initialized = false;
+    introDrawn = false;
 
     switch (introState) {
       case INTRO_PAUSE1:
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    initialized = true;
+    introDrawn = true;
   }
 
   private static void drawIconLines(Graphics g, int x, int y, int size) {
@@ -1106,33 +1106,33 @@ public final class GameCanvas extends Canvas implements Runnable {
    * The clip height follows transitionHeight, so the panel is revealed from the top as the
    * transition grows; the menu list is drawn only in the last two phases.
    */
-  private void drawGameView(Graphics g) {
+  private void drawMenuPanel(Graphics g) {
     switch (transitionPhase) {
       case TRANSITION_IDLE:
         g.setClip(0, 0, 132, transitionHeight + 1);
         break;
       case TRANSITION_FADE_IN:
         g.setClip(0, 0, 132, transitionHeight + 1);
-        drawTimer(g);
+        drawMenuHeader(g);
         break;
       case TRANSITION_WAIT:
         g.setClip(0, 0, 132, transitionHeight + 1);
-        drawTimer(g);
+        drawMenuHeader(g);
         break;
       case TRANSITION_FADE_OUT:
         g.setClip(0, 0, 132, transitionHeight + 1);
-        drawTimer(g);
+        drawMenuHeader(g);
         drawMenuOrStats(g);
         break;
-      case TRANSITION_STATS:
+      case TRANSITION_DONE:
         g.setClip(0, 0, 132, 176);
-        drawTimer(g);
+        drawMenuHeader(g);
         drawMenuOrStats(g);
         break;
     }
   }
 
-  private static void drawTimer(Graphics g) {
+  private static void drawMenuHeader(Graphics g) {
     font.drawTime(g, System.currentTimeMillis());
   }
 
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       y += 16;
     }
-    drawLives(g, statusFlags);
+    drawSoftKeys(g, softKeyFlags);
   }
 
   private final void drawMenuOrStats(Graphics g) {
@@ -1203,13 +1203,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private final void drawMenuList(Graphics g) {
-    int y = firstMenuItem;
+    int y = menuTopY;
 
     int middle = (12 - font.rowHeight) >> 1;
 
     for (int i = menuStart; i <= menuEnd; i++) {
       if (i == menuSelection) {
-        drawProgressBar(g, 22, y - middle, 88);
+        drawMenuCursor(g, 22, y - middle, 88);
       }
 
       g.setClip(0, 0, 132, 176);
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Dialog.drawBottomBar(g, -13925469);
     }
 
-    drawLives(g, statusFlags);
+    drawSoftKeys(g, softKeyFlags);
   }
 
   private static void drawBackground(Graphics g) {
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * The highlight colour marks locked levels in level select. The ranges are eased once per 1.5 s.
    */
-  private void drawProgressBar(Graphics g, int x, int y, int w) {
+  private void drawMenuCursor(Graphics g, int x, int y, int w) {
     long elapsed = System.currentTimeMillis() - progressLastTime;
 
     switch (menuState) {
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Each bit of status shows one soft key label: bit 1 on the left, and bits 2, 4 and 8 on the
    * right, so at most one of those three should be set.
    */
-  public static void drawLives(Graphics g, int status) {
+  public static void drawSoftKeys(Graphics g, int status) {
     g.setClip(0, 0, 132, 176);
 
     if ((status & 1) == 1) {
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void drawStatsOverlay(Graphics g) {
+  private static void drawGame(Graphics g) {
     if (running && stats != null) {
       stats.draw(g, -GameUtils.viewTop(), -stats.getOffsetY() + GameUtils.viewY);
     }
@@ -1354,17 +1354,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case STATE_MENU:
         // Repeats the menu music about every 38 seconds, counted from the last play.
-        if (GameMIDlet.musicEnabled && System.currentTimeMillis() - AGON_START_TIME2 > 38000) {
+        if (GameMIDlet.musicEnabled && System.currentTimeMillis() - musicStartTime > 38000) {
           playTrack(musicIntro);
         }
 
-        // A pending request from startMusic runs on the game thread here: assets are reloaded and
+        // A pending request from requestMenu runs on the game thread here: assets are reloaded and
         // the menu changed, and the tick stops if that left the menu state.
-        if (stateChanged) {
+        if (menuRequested) {
           unloadAll();
           loadMenuAssets();
-          changeMenu(pendingState, pendingFlag);
-          stateChanged = false;
+          changeMenu(pendingMenu, pendingMenuFlags);
+          menuRequested = false;
 
           if (gameState != STATE_MENU) {
             break;
@@ -1376,14 +1376,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case STATE_GAME:
-        if (GameMIDlet.musicEnabled && System.currentTimeMillis() - AGON_START_TIME2 > 1000) {
+        if (GameMIDlet.musicEnabled && System.currentTimeMillis() - musicStartTime > 1000) {
           playTrack(musicGame);
         }
         stats.updateInGame(GAME_FRAME_RATE);
         break;
 
       case STATE_CREDITS:
-        updateSplash();
+        updateCredits();
         break;
     }
   }
@@ -1392,9 +1392,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * The credits screen returns to the main menu after the 5-second pause or at once on a select
    * key.
    */
-  private final void updateSplash() {
+  private final void updateCredits() {
     checkPressedKeys();
-    if (frameTimeMillis - ellapsedTime2 > TIME_INTRO_PAUSE) {
+    if (frameTimeMillis - creditsStartTime > TIME_CREDITS_PAUSE) {
       gameState = STATE_MENU;
       changeMenu(MENU_MAIN, (byte) 1);
       resetTransition();
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void advanceIntro(int step) {
-    scrollTime = frameTimeMillis;
+    introStepTime = frameTimeMillis;
     introState += step;
   }
 
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case INTRO_PAUSE1:
         // Waits for drawIntro to have run so the pause is timed from a screen that was actually
         // shown.
-        if (initialized && frameTimeMillis - scrollTime > TIME_CREDIT_PAUSE) {
+        if (introDrawn && frameTimeMillis - introStepTime > TIME_LOGO_PAUSE) {
           if (GameMIDlet.hasZedSprite) {
             advanceIntro(1);
           } else {
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           loadStrings();
           changeMenu((byte) 4, (byte) 1);
           gameState = STATE_MENU;
-          showMessage();
+          skipTransition();
         }
         break;
     }
@@ -1466,10 +1466,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static final void startMusic() {
+  public static final void requestMenu() {
     SoundManager.getInstance().stop();
     gameState = STATE_MENU;
-    stateChanged = true;
+    menuRequested = true;
   }
 
   /**
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuSelection = 0;
         menuStart = 0;
         menuState = menu;
-        statusFlags = flags;
+        softKeyFlags = flags;
         break;
 
       default:
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         menuState = menu;
         currentMenuItems = menuItems[menu];
-        statusFlags = flags;
+        softKeyFlags = flags;
 
         computeMenuLayout();
         break;
@@ -1563,9 +1563,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Skips the animation straight to the final phase with the panel at full height, and sets the
    * header text for the current menu.
    */
-  public static final void showMessage() {
+  public static final void skipTransition() {
     transitionTime = System.currentTimeMillis();
-    transitionPhase = TRANSITION_STATS;
+    transitionPhase = TRANSITION_DONE;
     transitionHeight = 153;
 
     String t;
@@ -1589,8 +1589,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Steps the menu header animation IDLE, FADE_IN, WAIT, FADE_OUT, STATS; each phase starts its
-   * timer at change, and STATS is final until resetTransition or showMessage.
+   * Steps the menu header animation IDLE, FADE_IN, WAIT, FADE_OUT, DONE; each phase starts its
+   * timer at change, and DONE is final until resetTransition or skipTransition.
    */
   private static void updateTransition() {
     long now = System.currentTimeMillis();
@@ -1651,12 +1651,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case TRANSITION_FADE_OUT:
         if (dt > 1) {
-          transitionPhase = TRANSITION_STATS;
+          transitionPhase = TRANSITION_DONE;
           transitionTime = now;
         }
         break;
 
-      case TRANSITION_STATS:
+      case TRANSITION_DONE:
         break;
     }
   }
@@ -1666,12 +1666,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    * this first.
    */
   private void popMenu() {
-    menuStart = menuStart_selection[menuDepth] >> 4;
-    menuSelection = menuStart_selection[menuDepth] & 0x0F;
+    menuStart = menuPosStack[menuDepth] >> 4;
+    menuSelection = menuPosStack[menuDepth] & 0x0F;
 
     menuState = menuStack[menuDepth];
     currentMenuItems = menuItems[menuStack[menuDepth]];
-    statusFlags = menuFlags[menuDepth];
+    softKeyFlags = menuFlags[menuDepth];
 
     computeMenuLayout();
     resetTransition();
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // center the visible items vertically in the menu area
-    firstMenuItem = 41 + (112 - (len * 12 + (len - 1) * 4) >> 1);
+    menuTopY = 41 + (112 - (len * 12 + (len - 1) * 4) >> 1);
   }
 
   /**
@@ -1702,11 +1702,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     menuDepth++;
 
     menuStack[menuDepth] = menuState;
-    menuFlags[menuDepth] = statusFlags;
+    menuFlags[menuDepth] = softKeyFlags;
 
     // upper nibble: first visible item, lower nibble: selection
-    menuStart_selection[menuDepth] = (byte) (menuStart << 4);
-    menuStart_selection[menuDepth] |= menuSelection & 0x0F;
+    menuPosStack[menuDepth] = (byte) (menuStart << 4);
+    menuPosStack[menuDepth] |= menuSelection & 0x0F;
   }
 
   /**
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void playTrack(int t) {
     if (GameMIDlet.musicEnabled) {
       SoundManager.getInstance().play(t);
-      AGON_START_TIME2 = System.currentTimeMillis();
+      musicStartTime = System.currentTimeMillis();
     }
   }
 
@@ -1754,11 +1754,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyPressCount[KEY_LEFT_SOFT_INDEX] > 0
             || keyPressCount[KEY_FIRE_INDEX] > 0
             || keyPressCount[KEY_NUM5_INDEX] > 0) {
-          showMessage();
+          skipTransition();
         }
         break;
 
-      case TRANSITION_STATS:
+      case TRANSITION_DONE:
         int up = keyPressCount[KEY_UP_INDEX] + keyPressCount[KEY_NUM2_INDEX];
         while (up-- > 0) {
           // Moving up stops at the first item, and the window scrolls back once the selection
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyPressCount[KEY_LEFT_SOFT_INDEX] > 0
             || keyPressCount[KEY_FIRE_INDEX] > 0
             || keyPressCount[KEY_NUM5_INDEX] > 0) {
-          handleKey(currentMenuItems[menuSelection]);
+          selectMenuItem(currentMenuItems[menuSelection]);
         }
         break;
     }
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private final void startGame() {
     SoundManager.getInstance().stop();
     unloadMenuAssets();
-    changeState(gameLevel);
+    loadLevelAndAssets(gameLevel);
     GameUtils.player.setPosition(GameUtils.respawnX, GameUtils.respawnY);
     clearKeys();
     stats.state = 2;
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * The orientation and stats menus treat any select as one action. Otherwise the selected entry's
    * string index decides what happens.
    */
-  private void handleKey(int keySelection) {
+  private void selectMenuItem(int keySelection) {
     if (menuState == MENU_ORIENTATION) {
       changeMenu((byte) 4, (byte) 1);
       return;
@@ -1827,8 +1827,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // level's intro.
       if (gameLevel == 3) {
         changeMenu((byte) 11, (byte) 1);
-        pendingState = 11;
-        pendingFlag = 1;
+        pendingMenu = 11;
+        pendingMenuFlags = 1;
         return;
       }
       gameLevel++;
@@ -1960,14 +1960,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         SoundManager.getInstance().enabled = true;
         GameMIDlet.musicEnabled = true;
         playTrack(gameState != STATE_GAME ? musicIntro : musicGame);
-        AGON_START_TIME2 = System.currentTimeMillis();
+        musicStartTime = System.currentTimeMillis();
         if (menuDepth >= 0) {
           popMenu();
           return;
         }
         // Choosing sound when no menu sits below, as in the first prompt, starts the credits
         // screen, timed from this frame.
-        ellapsedTime2 = frameTimeMillis;
+        creditsStartTime = frameTimeMillis;
         gameState = STATE_CREDITS;
         return;
       case 20:
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           popMenu();
           return;
         }
-        ellapsedTime2 = frameTimeMillis;
+        creditsStartTime = frameTimeMillis;
         gameState = STATE_CREDITS;
         return;
       case 21:
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     running = true;
 
     while (running) {
-      force = false;
+      frameUpdated = false;
 
       timeAccum = (int) (timeAccum + ellapsedFrameMillis());
 
@@ -2098,10 +2098,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateFrame();
         timeAccum -= GAME_FRAME_RATE;
         ticks++;
-        force = true;
+        frameUpdated = true;
       }
 
-      if (force) {
+      if (frameUpdated) {
         if (gameState == STATE_GAME) {
           pollDevice();
         }
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final long now = System.currentTimeMillis();
     final long dt = now - lastFrameTime;
     lastFrameTime = now;
-    starting += dt;
+    totalMillis += dt;
     // A gap of more than 5 s during play, such as the device suspending the app, drops all input
     // and presses the right soft key so the game reacts as if paused.
     if (dt > 5000 && stats != null && gameState == GameCanvas.STATE_GAME) {
@@ -2262,8 +2262,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        int keyIdx;
-        if ((keyIdx = mapKeyToIndex(cmd)) != -1) {
+        int numpadGroup;
+        if ((numpadGroup = mapKeyToIndex(cmd)) != -1) {
           // In text entry a digit key types a letter instead of acting as a command, so its press
           // count is taken back here to keep it from also driving the menu.
           if (keyIndex != -1) {
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
 
           long currentTime = System.currentTimeMillis();
-          char[] chars = NUMPAD_CHARS[keyIdx];
+          char[] chars = NUMPAD_CHARS[numpadGroup];
 
           // The '*' and '#' groups are empty, so those keys type nothing and leave the cycling
           // state as it was.
@@ -2340,32 +2340,32 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Reads the reply to a state upload: a count byte, and when it is not zero a licence int and
-   * that many entries of index, name, a 3-byte code, a time and one int that is skipped.
+   * Reads the reply to a state upload: a count byte, and when it is not zero the total record count
+   * (an int) and that many entries of index, name, a 3-byte code, a time and one int that is skipped.
    */
   private boolean readSaveRecords(ByteArrayInputStream bais)
       throws IOException {
-    int nextSaveRecord;
+    int recordCount;
     DataInputStream i = new DataInputStream(bais);
 
-    if ((nextSaveRecord = i.readByte()) == 0) {
-      register = new SaveRecord[0];
+    if ((recordCount = i.readByte()) == 0) {
+      saveRecords = new SaveRecord[0];
     }
 
-    if (nextSaveRecord != 0) {
-      licence = i.readInt();
+    if (recordCount != 0) {
+      saveCount = i.readInt();
 
-      register = new SaveRecord[nextSaveRecord];
-      for (int j = 0; j < register.length; j++) {
-        register[j] = new SaveRecord();
-        register[j].index = i.readInt();
-        register[j].name = GameMIDlet.readString(bais);
+      saveRecords = new SaveRecord[recordCount];
+      for (int j = 0; j < saveRecords.length; j++) {
+        saveRecords[j] = new SaveRecord();
+        saveRecords[j].index = i.readInt();
+        saveRecords[j].name = GameMIDlet.readString(bais);
         byte[] codeBuffer = new byte[3];
         // A single read may return fewer than 3 bytes, which would leave the rest of the code as
         // zero bytes.
         i.read(codeBuffer);
-        register[j].code = new String(codeBuffer);
-        register[j].time = i.readLong();
+        saveRecords[j].code = new String(codeBuffer);
+        saveRecords[j].time = i.readLong();
         i.readInt();
       }
     }

@@ -492,9 +492,9 @@ public final class GameUtils {
 
   private void leave(byte menu) {
     state = 0;
-    GameCanvas.pendingState = menu;
-    GameCanvas.pendingFlag = 1;
-    GameCanvas.startMusic();
+    GameCanvas.pendingMenu = menu;
+    GameCanvas.pendingMenuFlags = 1;
+    GameCanvas.requestMenu();
   }
 
   /** The pause menu: resume, music on and off, quit to the main menu. */

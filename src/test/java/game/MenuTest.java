@@ -35,7 +35,7 @@ public class MenuTest {
         press(SOFT_RIGHT);
       } else if (GameCanvas.gameState == GameCanvas.STATE_CREDITS) {
         press(FIRE);
-      } else if (GameCanvas.gameState != GameCanvas.STATE_MENU || GameCanvas.stateChanged
+      } else if (GameCanvas.gameState != GameCanvas.STATE_MENU || GameCanvas.menuRequested
           || GameCanvas.transitionPhase != 4) {
         Thread.sleep(60);
       } else if (canvas.menuDepth >= 0) {
@@ -54,7 +54,7 @@ public class MenuTest {
 
   private void pressInto(int key, int menu) throws Exception {
     press(key);
-    waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_MENU && !GameCanvas.stateChanged
+    waitFor(() -> GameCanvas.gameState == GameCanvas.STATE_MENU && !GameCanvas.menuRequested
         && GameCanvas.menuState == menu && GameCanvas.transitionPhase == 4
         && canvas.dialog == null, 5000);
   }
