@@ -169,17 +169,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static Image imgFin;
 
-  public static GameUtils stats;
+  public static GameUtils session;
 
   public static Image imgBuffer;
 
-  public static int bufferM;
+  public static int bufferCols;
 
-  public static int bufferN;
+  public static int bufferRows;
 
   public static Graphics gBuffer;
 
-  public static int nLevels = 1;
+  public static int unlockedLevels = 1;
 
   public static Tileset[] tileset;
 
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static byte currentLives = MAX_LIVES;
 
-  public static Sprite menuSprite;
+  public static Sprite playerSprite;
 
   public static Sprite tileSpr;
 
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public boolean introDrawn = false;
 
-  public static final int GAME_FRAME_RATE = 60;
+  public static final int TICK_MILLIS = 60;
 
   public static long frameTimeMillis = 0;
 
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (cheatKeyPos == CHEAT_CODES[cheatSequence].length) {
             switch (cheatSequence) {
               case 0:
-                nLevels = 4;
+                unlockedLevels = 4;
                 System.out.println("CHEAT_UNLOCK_LEVELS");
                 break;
               case 1:
@@ -679,19 +679,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       createBuffer(132, GameUtils.bufferHeight, (byte) 12, (byte) 12);
       tickProgress();
 
-      menuSprite = new Sprite(
+      playerSprite = new Sprite(
           ResourceLoader.getInstance().loadBytes("01.aej"), -1);
       // Changes one colour in the menu sprite's pixel data after loading; the two values must be
       // given in the same format the sprite uses.
-      menuSprite.changeBufferRGB(1, -16738048, 39168);
+      playerSprite.changeBufferRGB(1, -16738048, 39168);
 
-      if (stats == null) {
-        stats = new GameUtils();
+      if (session == null) {
+        session = new GameUtils();
       }
-      // The stats view is bounded by the level's size, so this must run after loadLevel has set
+      // The session view is bounded by the level's size, so this must run after loadLevel has set
       // level.
       GameUtils.setBounds(levelMap.cols, levelMap.rows, levelMap.tileW, levelMap.tileH);
-      stats.initIngame();
+      session.initIngame();
       tickProgress();
 
       guiSpr = new Sprite(ResourceLoader.getInstance().loadBytes("display.aej"), tmp, false, -1);
@@ -715,10 +715,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    * unfilled edge. For example a width of 132 with 12-pixel tiles gives 11 + 1 = 12 columns.
    */
   private static void createBuffer(int width, int height, byte colWidth, byte rowHeight) {
-    bufferM = width / colWidth + ((width % colWidth == 0) ? 1 : 2);
-    bufferN = height / rowHeight + ((height % rowHeight == 0) ? 1 : 2);
+    bufferCols = width / colWidth + ((width % colWidth == 0) ? 1 : 2);
+    bufferRows = height / rowHeight + ((height % rowHeight == 0) ? 1 : 2);
 
-    imgBuffer = Image.createImage(bufferM * colWidth, bufferN * rowHeight);
+    imgBuffer = Image.createImage(bufferCols * colWidth, bufferRows * rowHeight);
     gBuffer = imgBuffer.getGraphics();
   }
 
@@ -758,8 +758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       releaseBuffer();
 
-      stats = null;
-      menuSprite = null;
+      session = null;
+      playerSprite = null;
       guiSpr = null;
 
       gameAssetsLoaded = false;
@@ -887,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       DataOutputStream o = new DataOutputStream(baos);
 
       o.writeByte(gameLevel);
-      o.writeByte(nLevels);
+      o.writeByte(unlockedLevels);
 
       o.writeInt(score);
 
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       DataInputStream i = new DataInputStream(bais);
 
       gameLevel = i.readByte();
-      nLevels = i.readByte();
+      unlockedLevels = i.readByte();
 
       score = i.readInt();
 
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * as it would to that key.
    */
   public final void hideNotify() {
-    if (stats != null && gameState == STATE_GAME && !loading) {
+    if (session != null && gameState == STATE_GAME && !loading) {
       clearKeys();
       keyHeld[KEY_RIGHT_SOFT_INDEX] = true;
     }
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void showNotify() {
 
-    if (stats != null && gameState == STATE_GAME && !loading) {
+    if (session != null && gameState == STATE_GAME && !loading) {
       clearKeys();
       keyHeld[KEY_RIGHT_SOFT_INDEX] = true;
     }
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     switch (menuState) {
       case MENU_SELECT_LEVEL:
-        if (menuSelection >= nLevels) {
+        if (menuSelection >= unlockedLevels) {
           if (elapsed > 1500) {
             progressLastTime = System.currentTimeMillis();
             GameUtils.ease(progressRange3);
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       switch (gameState) {
         case STATE_GAME:
-          stats.keyAction(keyIndex);
+          session.keyAction(keyIndex);
           break;
         default:
           break;
@@ -1340,13 +1340,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void drawGame(Graphics g) {
-    if (running && stats != null) {
-      stats.draw(g, -GameUtils.viewTop(), -stats.getOffsetY() + GameUtils.viewY);
+    if (running && session != null) {
+      session.draw(g, -GameUtils.viewTop(), -session.getOffsetY() + GameUtils.viewY);
     }
   }
 
   private final void updateFrame() {
-    frameTimeMillis += GAME_FRAME_RATE;
+    frameTimeMillis += TICK_MILLIS;
     switch (gameState) {
       case STATE_INTRO:
         updateIntro();
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameMIDlet.musicEnabled && System.currentTimeMillis() - musicStartTime > 1000) {
           playTrack(musicGame);
         }
-        stats.updateInGame(GAME_FRAME_RATE);
+        session.updateInGame(TICK_MILLIS);
         break;
 
       case STATE_CREDITS:
@@ -1458,11 +1458,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void pollDevice() {
     byte[] kC = new byte[2];
 
-    stats.beginPoll();
+    session.beginPoll();
 
     int numKeys;
-    if ((numKeys = stats.readInput(kC)) != 0) {
-      stats.applyInput(kC);
+    if ((numKeys = session.readInput(kC)) != 0) {
+      session.applyInput(kC);
     }
   }
 
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadLevelAndAssets(gameLevel);
     GameUtils.player.setPosition(GameUtils.respawnX, GameUtils.respawnY);
     clearKeys();
-    stats.state = 2;
+    session.state = 2;
     NetRequest.submit(0L, 1, 0, 0);
     gameState = STATE_GAME;
   }
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           score = 0;
           // Resetting progress keeps all levels open when the level cheat is on, and saves at once
           // so the wiped state is stored.
-          nLevels = cheatUnlocked[0] ? 4 : 1;
+          unlockedLevels = cheatUnlocked[0] ? 4 : 1;
           NetRequest.submit(0L, 0, 1, 0);
           score = 0;
           gameLevel = 0;
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
       case 15:
         changeMenu(MENU_SELECT_LEVEL, (byte) 5);
-        menuSelection = nLevels - 1;
+        menuSelection = unlockedLevels - 1;
         // Scrolls so the last unlocked level is the bottom visible row, e.g. 8 unlocked levels
         // select index 7 with the window starting at 2.
         if (menuSelection >= MENU_ITEMS_PER_PAGE) {
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 49:
         // A locked level can be highlighted but selecting it does nothing; level 0 goes through
         // the extra intro dialog (menu 8).
-        if (menuSelection < nLevels) {
+        if (menuSelection < unlockedLevels) {
           gameLevel = (byte) menuSelection;
           switch (gameLevel) {
             case 0:
@@ -2093,10 +2093,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       ticks = 0;
       // Updates only run while more than one full step is banked, and the remainder carries over,
       // so the average logic rate stays at one tick per 60 ms however fast the loop spins.
-      while (timeAccum > GAME_FRAME_RATE && running) {
+      while (timeAccum > TICK_MILLIS && running) {
         updateKeyState();
         updateFrame();
-        timeAccum -= GAME_FRAME_RATE;
+        timeAccum -= TICK_MILLIS;
         ticks++;
         frameUpdated = true;
       }
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     totalMillis += dt;
     // A gap of more than 5 s during play, such as the device suspending the app, drops all input
     // and presses the right soft key so the game reacts as if paused.
-    if (dt > 5000 && stats != null && gameState == GameCanvas.STATE_GAME) {
+    if (dt > 5000 && session != null && gameState == GameCanvas.STATE_GAME) {
       clearKeys();
       keyHeld[KEY_RIGHT_SOFT_INDEX] = true;
     }
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     o.write(GameMIDlet.encodeField(GameMIDlet.deviceId));
     o.write(GameMIDlet.encodeField(GameMIDlet.version));
     o.writeInt(bonus);
-    o.writeInt(nLevels);
+    o.writeInt(unlockedLevels);
   }
 
   /**

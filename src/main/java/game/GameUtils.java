@@ -14,7 +14,7 @@ import z.playw.alexa.GameMIDlet;
 
 /**
  * The in-game world: static queries on the level's tiles and items used by the player and the
- * items, and the session (GameCanvas.stats) that updates, draws and steers one level.
+ * items, and the session (GameCanvas.session) that updates, draws and steers one level.
  */
 public final class GameUtils {
   public static SaveData player;
@@ -480,8 +480,8 @@ public final class GameUtils {
           && intersects(player.leftX(), player.bottomY(), player.getWidth(), player.getHeight(),
               it.leftX(), it.bottomY(), it.getWidth(), it.getHeight())) {
         GameCanvas.score += 500;
-        if (GameCanvas.nLevels < GameCanvas.gameLevel + 2 && GameCanvas.gameLevel < 3) {
-          GameCanvas.nLevels = GameCanvas.gameLevel + 2;
+        if (GameCanvas.unlockedLevels < GameCanvas.gameLevel + 2 && GameCanvas.gameLevel < 3) {
+          GameCanvas.unlockedLevels = GameCanvas.gameLevel + 2;
         }
         GameCanvas.saveRecord();
         leave((byte) 12);
@@ -589,8 +589,8 @@ public final class GameUtils {
     Graphics b = GameCanvas.gBuffer;
     b.setColor(0x101020);
     b.fillRect(0, 0, GameCanvas.imgBuffer.getWidth(), GameCanvas.imgBuffer.getHeight());
-    for (int r = 0; r < GameCanvas.bufferN; r++) {
-      for (int c = 0; c < GameCanvas.bufferM; c++) {
+    for (int r = 0; r < GameCanvas.bufferRows; r++) {
+      for (int c = 0; c < GameCanvas.bufferCols; c++) {
         for (int layer = 0; layer < 2; layer++) {
           int tile = map.tileIndex(layer, col + c, row + r);
           if (tile >= 0) {
@@ -623,7 +623,7 @@ public final class GameUtils {
       }
     }
     drawHud(g, now);
-    // The player goes last: the frame menuSprite drew last is his, the still randomFrame() holds.
+    // The player goes last: the frame playerSprite drew last is his, the still randomFrame() holds.
     g.setClip(0, viewY, 132, viewHeight);
     player.render(g, now, camX, camY - viewY);
   }
@@ -633,7 +633,7 @@ public final class GameUtils {
     g.setClip(0, top, 132, 176 - top);
     g.setColor(0x000000);
     g.fillRect(0, top, 132, 176 - top);
-    Sprite face = GameCanvas.menuSprite;
+    Sprite face = GameCanvas.playerSprite;
     face.drawStill(g, face.animStart(face.getFrame(), 65), 9, top + 16, (byte) 0);
     GameCanvas.guiSpr.drawFrame(g, 2, 24, top + 12, (byte) 0);
     g.setColor(0x802020);

@@ -104,7 +104,7 @@ public final class MovingSprite extends Sprite2
         {
             case 10:
                 // Drawing is clipped to the view band set just above.
-                GameCanvas.menuSprite.drawAnim( g, 38, ticks, getX() - offX, getY() - offY, true );
+                GameCanvas.playerSprite.drawAnim( g, 38, ticks, getX() - offX, getY() - offY, true );
                 break;
         }
     }

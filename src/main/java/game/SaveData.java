@@ -246,7 +246,7 @@ public final class SaveData extends Sprite2
         if (timerRunning)
         {
           stopTimer(GameUtils.now());
-          GameCanvas.menuSprite.setFrame(0);
+          GameCanvas.playerSprite.setFrame(0);
         }
         startState((byte) 40, GameUtils.now());
         startState((byte) 0, 15, false);
@@ -332,7 +332,7 @@ public final class SaveData extends Sprite2
     {
       timerRemaining = 0L;
       timerRunning = false;
-      GameCanvas.menuSprite.setFrame(0);
+      GameCanvas.playerSprite.setFrame(0);
       if (type == 0)
       {
         startState((byte) 37, now);
@@ -363,8 +363,8 @@ public final class SaveData extends Sprite2
    */
   public final void update(long now)
   {
-    if (lastHealth > health) menuSprite().setFrame(2);
-    else menuSprite().setFrame(0);
+    if (lastHealth > health) playerSprite().setFrame(2);
+    else playerSprite().setFrame(0);
     lastHealth = health;
     if (timerRunning) updateTimer(now);
     if (GameUtils.inputLocked) {
@@ -597,10 +597,10 @@ public final class SaveData extends Sprite2
     switch (facing)
     {
       case 0:
-        GameCanvas.stats.launch(rightX(), centerY() + yOffsets[formIndex], 13536, 0, (byte) 0);
+        GameCanvas.session.launch(rightX(), centerY() + yOffsets[formIndex], 13536, 0, (byte) 0);
         break;
       case 1:
-        GameCanvas.stats.launch(leftX(), centerY() + yOffsets[formIndex], -13536, 0, (byte) 0);
+        GameCanvas.session.launch(leftX(), centerY() + yOffsets[formIndex], -13536, 0, (byte) 0);
     }
 
     if (!ready) return;
@@ -687,7 +687,7 @@ public final class SaveData extends Sprite2
         if (animEnded)
         {
           startState((byte) 1, now);
-          startState((byte) 1, menuSprite().animStart(2, swimFrames[formIndex]), false);
+          startState((byte) 1, playerSprite().animStart(2, swimFrames[formIndex]), false);
         }
         return;
       case 6:
@@ -776,7 +776,7 @@ public final class SaveData extends Sprite2
         if (animEnded)
         {
           startState((byte) 19, now);
-          startState((byte) 1, menuSprite().animStart(4, 14), false);
+          startState((byte) 1, playerSprite().animStart(4, 14), false);
         }
         return;
       case 20:
@@ -818,16 +818,16 @@ public final class SaveData extends Sprite2
         {
           setX(GameUtils.toCol(centerX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
           startState((byte) 29, now);
-          startState((byte) 1, menuSprite().animStart(0, 40), true);
+          startState((byte) 1, playerSprite().animStart(0, 40), true);
         }
         return;
       case 26:
         if (animEnded)
         {
-          setY(centerY() + menuSprite().offsetOf(menuSprite().animStart(3, 40)));
+          setY(centerY() + playerSprite().offsetOf(playerSprite().animStart(3, 40)));
           setX(GameUtils.toCol(centerX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
           startState((byte) 29, now);
-          startState((byte) 1, menuSprite().animStart(2, 40), true);
+          startState((byte) 1, playerSprite().animStart(2, 40), true);
         }
         return;
       case 27:
@@ -857,7 +857,7 @@ public final class SaveData extends Sprite2
         if (animEnded)
         {
           startTimer(now);
-          GameCanvas.menuSprite.setFrame(1);
+          GameCanvas.playerSprite.setFrame(1);
           startState((byte) 6, now);
           startState((byte) 0, walkAnims[formIndex][currentSlot], false);
         }
@@ -881,7 +881,7 @@ public final class SaveData extends Sprite2
         if (animEnded)
         {
           startState((byte) 41, now);
-          startState((byte) 1, menuSprite().animStart(3, 15), false);
+          startState((byte) 1, playerSprite().animStart(3, 15), false);
         }
         return;
       case 45:
@@ -947,7 +947,7 @@ public final class SaveData extends Sprite2
         pendingAction = 0;
         animEnded = true;
         startState((byte) 1, now);
-        startState((byte) 1, menuSprite().animStart(2, swimFrames[formIndex]), false);
+        startState((byte) 1, playerSprite().animStart(2, swimFrames[formIndex]), false);
         return;
       case 1:
         int[] coords = new int[1];
@@ -1072,7 +1072,7 @@ public final class SaveData extends Sprite2
         pendingAction = 1;
         animEnded = true;
         startState((byte) 1, now);
-        startState((byte) 1, menuSprite().animStart(2, swimFrames[formIndex]), false);
+        startState((byte) 1, playerSprite().animStart(2, swimFrames[formIndex]), false);
         return;
       case 1:
         int newX = 0;
@@ -1180,7 +1180,7 @@ public final class SaveData extends Sprite2
           // Turns around before choosing the state-24 frame, so the chase goes away from the ledge
           // just grabbed.
           facing = (byte)((facing + 1) % 2);
-          startState((byte) 1, menuSprite().animStart(1, 25), false);
+          startState((byte) 1, playerSprite().animStart(1, 25), false);
         }
         return;
       case 31:
@@ -1212,7 +1212,7 @@ public final class SaveData extends Sprite2
             pendingAction = 2;
             animEnded = true;
             startState((byte) 1, now);
-            startState((byte) 1, menuSprite().animStart(2, swimFrames[formIndex]), false);
+            startState((byte) 1, playerSprite().animStart(2, swimFrames[formIndex]), false);
             return;
         }
         return;
@@ -1252,7 +1252,7 @@ public final class SaveData extends Sprite2
           case 0:
             animEnded = true;
             startState((byte) 1, now);
-            startState((byte) 1, menuSprite().animStart(2, swimFrames[formIndex]), false);
+            startState((byte) 1, playerSprite().animStart(2, swimFrames[formIndex]), false);
             pendingAction = 3;
             return;
           case 1:
@@ -1296,7 +1296,7 @@ public final class SaveData extends Sprite2
     if (timerRunning)
     {
       stopTimer(now);
-      GameCanvas.menuSprite.setFrame(0);
+      GameCanvas.playerSprite.setFrame(0);
     }
 
     switch (type)
@@ -1442,7 +1442,7 @@ public final class SaveData extends Sprite2
         return;
       case 34:
         startState((byte) 31, now);
-        startState((byte) 1, menuSprite().randomFrame(), false);
+        startState((byte) 1, playerSprite().randomFrame(), false);
         return;
       case 39:
         startState((byte) 6, GameUtils.now());
@@ -1476,7 +1476,7 @@ public final class SaveData extends Sprite2
         return;
       case 34:
         startState((byte) 31, now);
-        startState((byte) 1, menuSprite().randomFrame(), false);
+        startState((byte) 1, playerSprite().randomFrame(), false);
         return;
       case 39:
         startState((byte) 6, GameUtils.now());
@@ -1491,7 +1491,7 @@ public final class SaveData extends Sprite2
     {
       case 30:
         startState((byte) 29, now);
-        startState((byte) 1, menuSprite().randomFrame(), false);
+        startState((byte) 1, playerSprite().randomFrame(), false);
         break;
     }
   }
@@ -1502,7 +1502,7 @@ public final class SaveData extends Sprite2
     {
       case 30:
         startState((byte) 29, now);
-        startState((byte) 1, menuSprite().randomFrame(), false);
+        startState((byte) 1, playerSprite().randomFrame(), false);
         break;
     }
   }
@@ -1524,18 +1524,18 @@ public final class SaveData extends Sprite2
           if (GameUtils.solidAt(rightX(), bottomY(), 1, (byte) 0))
           {
             startState((byte) 31, GameUtils.now());
-            startState((byte) 1, menuSprite().randomFrame(), false);
+            startState((byte) 1, playerSprite().randomFrame(), false);
             // Centers the new frame next to the wall: the tile's left edge minus half that frame's
             // width.
-            newPosX = GameUtils.toCol(rightX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW - (menuSprite().frameWidth(menuSprite().randomFrame()) >> 1);
+            newPosX = GameUtils.toCol(rightX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW - (playerSprite().frameWidth(playerSprite().randomFrame()) >> 1);
             break;
           }
         }
         else if ((GameUtils.solidAt(rightX(), bottomY(), 0, (byte) 0)) || (GameUtils.solidAt(rightX(), bottomY(), 1, (byte) 10)))
         {
           startState((byte) 31, GameUtils.now());
-          startState((byte) 1, menuSprite().randomFrame(), false);
-          newPosX = GameUtils.toCol(rightX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW - (menuSprite().frameWidth(menuSprite().randomFrame()) >> 1);
+          startState((byte) 1, playerSprite().randomFrame(), false);
+          newPosX = GameUtils.toCol(rightX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW - (playerSprite().frameWidth(playerSprite().randomFrame()) >> 1);
           break;
         } return;
       case 1:
@@ -1544,16 +1544,16 @@ public final class SaveData extends Sprite2
           if (GameUtils.solidAt(leftX(), bottomY(), 1, (byte) 0))
           {
             startState((byte) 31, GameUtils.now());
-            startState((byte) 1, menuSprite().randomFrame(), false);
-            newPosX = GameUtils.toCol(leftX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW + (menuSprite().frameWidth(menuSprite().randomFrame()) >> 1);
+            startState((byte) 1, playerSprite().randomFrame(), false);
+            newPosX = GameUtils.toCol(leftX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW + (playerSprite().frameWidth(playerSprite().randomFrame()) >> 1);
             break;
           }
         }
         else if ((GameUtils.solidAt(leftX(), bottomY(), 0, (byte) 0)) || (GameUtils.solidAt(leftX(), bottomY(), 1, (byte) 10)))
         {
           startState((byte) 31, GameUtils.now());
-          startState((byte) 1, menuSprite().randomFrame(), false);
-          newPosX = GameUtils.toCol(leftX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW + (menuSprite().frameWidth(menuSprite().randomFrame()) >> 1);
+          startState((byte) 1, playerSprite().randomFrame(), false);
+          newPosX = GameUtils.toCol(leftX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW + (playerSprite().frameWidth(playerSprite().randomFrame()) >> 1);
           break;
         }
         else {
@@ -1576,7 +1576,7 @@ public final class SaveData extends Sprite2
       case 0:
         if (animEnded)
         {
-          startState((byte) 1, menuSprite().animStart(1, 33), false);
+          startState((byte) 1, playerSprite().animStart(1, 33), false);
           subState = (byte)(subState + 1);
         }
         break;
@@ -1594,7 +1594,7 @@ public final class SaveData extends Sprite2
       case 2:
         setY(targetY);
         startState((byte) 31, now);
-        startState((byte) 1, menuSprite().animStart(0, 24), false);
+        startState((byte) 1, playerSprite().animStart(0, 24), false);
     }
 
   }
@@ -1608,7 +1608,7 @@ public final class SaveData extends Sprite2
         // least 1 before the fall starts.
         if (super.result >= 1)
         {
-          startState((byte) 1, menuSprite().animStart(1, 25), false);
+          startState((byte) 1, playerSprite().animStart(1, 25), false);
           subState = (byte)(subState + 1);
         }
         break;
@@ -1940,9 +1940,9 @@ public final class SaveData extends Sprite2
     rising = true;
   }
 
-  private Sprite menuSprite()
+  private Sprite playerSprite()
   {
-    return GameCanvas.menuSprite;
+    return GameCanvas.playerSprite;
   }
 
   /**
@@ -1952,7 +1952,7 @@ public final class SaveData extends Sprite2
   public final void render(Graphics g, long now, int offsetX, int offsetY)
   {
     long uptime = now - stateStartTime;
-    Sprite m = menuSprite();
+    Sprite m = playerSprite();
     g.setClip(0, GameUtils.viewY, 132, GameUtils.viewHeight);
     switch (renderMode)
     {

@@ -53,7 +53,7 @@ public class LevelEndTest {
     int score = GameCanvas.score;
     reachExit();
     assertEquals(score + 500, GameCanvas.score);
-    assertEquals(2, GameCanvas.nLevels);
+    assertEquals(2, GameCanvas.unlockedLevels);
     assertEquals("1 0 0",
         GameUtils.getShots() + " " + GameUtils.getHits() + " " + GameUtils.getKills());
     assertArrayEquals(save(0, 2, score + 500, 1, 0, 1, 8), recordBytes());
@@ -67,7 +67,7 @@ public class LevelEndTest {
     int score = GameCanvas.score;
     reachExit();
     assertEquals(score + 500, GameCanvas.score);
-    assertEquals(4, GameCanvas.nLevels);
+    assertEquals(4, GameCanvas.unlockedLevels);
     assertArrayEquals(save(3, 4, score + 500), Arrays.copyOf(recordBytes(), 6));
     press('5');
     Dialog fin = nextDialog(null);
@@ -145,7 +145,7 @@ public class LevelEndTest {
     until(() -> menu(7));
     byte[] saved = recordBytes();
     assertArrayEquals(save(0, 1, 0, 1, 0, 0, 0), saved);
-    assertEquals(1, GameCanvas.nLevels);
+    assertEquals(1, GameCanvas.unlockedLevels);
     assertEquals(0, GameCanvas.score);
     assertEquals(0, GameCanvas.gameLevel);
     press(SOFT_RIGHT);
@@ -175,7 +175,7 @@ public class LevelEndTest {
       press('5');
       until(() -> menu(7));
     }
-    GameCanvas.nLevels = unlocked < 0 ? GameCanvas.nLevels : unlocked;
+    GameCanvas.unlockedLevels = unlocked < 0 ? GameCanvas.unlockedLevels : unlocked;
     for (int i = c.menuSelection; i != level; i += i > level ? -1 : 1) {
       press(i > level ? UP : DOWN);
     }
@@ -201,7 +201,7 @@ public class LevelEndTest {
     Dialog text = nextDialog(previous);
     press('5');
     until(() -> GameCanvas.gameState == GameCanvas.STATE_GAME && !GameCanvas.loading
-        && GameCanvas.stats != null && GameCanvas.stats.state == 2);
+        && GameCanvas.session != null && GameCanvas.session.state == 2);
     return text;
   }
 

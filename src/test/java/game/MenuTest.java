@@ -216,7 +216,7 @@ public class MenuTest {
       tap(digits[c]);
       assertTrue("cheat " + c, GameCanvas.cheatUnlocked[c]);
       if (c == 0) {
-        assertEquals(4, GameCanvas.nLevels);
+        assertEquals(4, GameCanvas.unlockedLevels);
       }
     }
     assertEquals(0, GameCanvas.menuState);
@@ -225,7 +225,7 @@ public class MenuTest {
   @Test
   public void levelSelectStartsTheFirstLevel() throws Exception {
     toMainMenu();
-    GameCanvas.nLevels = 1;
+    GameCanvas.unlockedLevels = 1;
     select(0);
     pressInto(FIRE, 7);
     select(1);

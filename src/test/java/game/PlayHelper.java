@@ -63,7 +63,7 @@ public final class PlayHelper {
 
   public static GameCanvas startLevel(final int level) throws Exception {
     toMainMenu();
-    GameCanvas.nLevels = 4;
+    GameCanvas.unlockedLevels = 4;
     while (canvas.menuSelection > 0) {
       GameHarness.press(GameHarness.UP);
     }
@@ -98,7 +98,7 @@ public final class PlayHelper {
     }
     until(new GameHarness.Condition() {
       public boolean holds() {
-        return !GameCanvas.loading && GameCanvas.stats != null && GameCanvas.stats.state == 2;
+        return !GameCanvas.loading && GameCanvas.session != null && GameCanvas.session.state == 2;
       }
     });
     return canvas;

@@ -127,7 +127,7 @@ public class PlayTest {
     PlayHelper.place(174, FLOOR);
     holdUntil(GameHarness.UP, () -> player().type == 30 && player().centerY() < FLOOR - 20);
     until(() -> player().type == 29);
-    Sprite sprite = GameCanvas.menuSprite;
+    Sprite sprite = GameCanvas.playerSprite;
     int steps = sprite.frameCounts[41] - sprite.frameCounts[40];
     boolean climbFrame = false;
     for (int i = 0; i < steps; i++) {
