@@ -540,20 +540,20 @@ public final class GameUtils {
     long now = pollTime;
     switch (keys[0]) {
       case 1:
-        player.updateIdle(now);
+        player.pressUp(now);
         break;
       case 2:
-        player.updateMoving(now);
+        player.pressDown(now);
         break;
       case 3:
-        player.updateCrouch(now);
+        player.pressLeft(now);
         break;
       case 4:
-        player.updateJump(now);
+        player.pressRight(now);
         break;
     }
     if (keys[1] != 0) {
-      player.updateInteract(now);
+      player.pressFire(now);
     }
   }
 

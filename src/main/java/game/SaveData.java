@@ -14,7 +14,7 @@ public final class SaveData extends Sprite2
 {
   /**
    * Indexed by formIndex, which is only ever set to 0 or 1. The same holds for yOffsets,
-   * deathFrames, landFrames, swimFrames, slideFrames and the outer index of walkAnims/runAnims.
+   * deathFrames, grabFrames, swimFrames, hurtFrames and the outer index of walkAnims/shootAnims.
    */
   public static final byte[] heightsByForm = { 32, 22 };
   public static final int[] animFrames = { 0, 14, 15, 16, 17 };
@@ -26,21 +26,21 @@ public final class SaveData extends Sprite2
    */
   public static final int[] pushSpeeds = { -200, 200 };
   public static final int[] walkSpeeds = { 600, -600 };
-  public static final int[] fallSpeeds = { 3750, -3750 };
-  public static final int[] climbSpeedsAlt = { 3000, -3000 };
+  public static final int[] runSpeeds = { 3750, -3750 };
+  public static final int[] crawlSpeeds = { 3000, -3000 };
   /**
    * Indexed by currentSlot (0 or 1). The five entries leave room beyond the two slots initCounts
    * creates.
    */
-  public static final byte[] idleFrames = { 7, 7, 7, 7, 7 };
+  public static final byte[] standUpFrames = { 7, 7, 7, 7, 7 };
   public static final byte[] lowJumpFrames = { 14, 14, 14, 14, 14 };
   public static final byte[][] walkAnims = { { 17, 17, 17, 17, 17 }, { 23, 23, 23, 23, 23 } };
-  public static final byte[][] runAnims = { { 14, 14, 14, 14, 14 }, { 45, 45, 45, 45, 45 } };
+  public static final byte[][] shootAnims = { { 14, 14, 14, 14, 14 }, { 45, 45, 45, 45, 45 } };
   public static final byte[] deathFrames = { 22, 46 };
-  public static final byte[] landFrames = { 19, 23 };
+  public static final byte[] grabFrames = { 19, 23 };
   public static final byte[] swimFrames = { 10, 16 };
-  public static final byte[] slideFrames = { 41, 42 };
-  public static final byte[] staminaCosts = { 1, 1 };
+  public static final byte[] hurtFrames = { 41, 42 };
+  public static final byte[] ammoCosts = { 1, 1 };
   private int cycleState;
   public int[] slotCounts;
   public byte currentSlot;
@@ -64,9 +64,9 @@ public final class SaveData extends Sprite2
   private long lerpDuration;
   private int baseY;
   private int peakY;
-  private int velocityY;
+  private int launchY;
   private boolean rising;
-  private int pendingMove;
+  private int climbSpeed;
   private byte subState;
   private byte pendingAction;
 
@@ -225,7 +225,7 @@ public final class SaveData extends Sprite2
         else if ((amount < 0) && (type != 45) && ((type == 0) || (type == 2) || (type == 3) || (type == 4)))
         {
           startState((byte) 45, GameUtils.now());
-          startState((byte) 0, slideFrames[formIndex], false);
+          startState((byte) 0, hurtFrames[formIndex], false);
         }
         if (health > 50) health = 50;
       }
@@ -259,7 +259,7 @@ public final class SaveData extends Sprite2
    * Slot 0 and cheatUnlocked[3] never use up counts. Other slots need a count above 0, and the
    * count is clamped at 0 after the cost is taken.
    */
-  private boolean consumeStamina()
+  private boolean consumeAmmo()
   {
     if (!GameCanvas.cheatUnlocked[3])
       switch (currentSlot)
@@ -269,7 +269,7 @@ public final class SaveData extends Sprite2
         default:
           if (slotCounts[currentSlot] > 0)
           {
-            slotCounts[currentSlot] -= staminaCosts[currentSlot];
+            slotCounts[currentSlot] -= ammoCosts[currentSlot];
             if (slotCounts[currentSlot] <= 0) slotCounts[currentSlot] = 0;
             return true;
           }
@@ -443,7 +443,7 @@ public final class SaveData extends Sprite2
 
       setY(groundY());
       restartWalk(GameUtils.now());
-      // Clears the held direction keys (used by shouldTurn and the walk states) so a key still
+      // Clears the held direction keys (used by isFacingKeyHeld and the walk states) so a key still
       // held does not restart movement the next tick.
       GameCanvas.keyHeld[11] = false;
       GameCanvas.keyHeld[13] = false;
@@ -577,7 +577,7 @@ public final class SaveData extends Sprite2
     }
   }
 
-  private final boolean shouldTurn()
+  private final boolean isFacingKeyHeld()
   {
     if ((!GameCanvas.keyHeld[2]) && (!GameCanvas.keyHeld[13]))
     {
@@ -626,7 +626,7 @@ public final class SaveData extends Sprite2
       case 2:
         if (animEnded)
         {
-          if (shouldTurn())
+          if (isFacingKeyHeld())
           {
             startState((byte) 3, now);
             startState((byte) 0, 0, true);
@@ -656,7 +656,7 @@ public final class SaveData extends Sprite2
             return;
         }
 
-        moveHorizontal(fallSpeeds[facing]);
+        moveHorizontal(runSpeeds[facing]);
         return;
       case 4:
         if (animEnded)
@@ -680,7 +680,7 @@ public final class SaveData extends Sprite2
         }
         else
         {
-          moveHorizontal(climbSpeedsAlt[facing]);
+          moveHorizontal(crawlSpeeds[facing]);
         }
         return;
       case 5:
@@ -839,10 +839,10 @@ public final class SaveData extends Sprite2
         }
         return;
       case 30:
-        updateClimb(pendingMove);
+        updateClimb(climbSpeed);
         return;
       case 32:
-        updateShoot(now);
+        updateClimbUp(now);
         return;
       case 33:
         updateLift(now);
@@ -894,7 +894,7 @@ public final class SaveData extends Sprite2
 
   /**
    * pendingAction is a queued input: the type-0 handlers store 0..4 here and enter state 1, and
-   * the next tick the same handler runs its type-1 branch. Every type-1 branch except updateIdle's
+   * the next tick the same handler runs its type-1 branch. Every type-1 branch except pressUp's
    * form-1 path resets it to -1, so the input runs once. -1 matches no case and does nothing.
    */
   private final void updateAction(long now)
@@ -902,23 +902,23 @@ public final class SaveData extends Sprite2
     switch (pendingAction)
     {
       case 0:
-        updateIdle(now);
+        pressUp(now);
         return;
       case 1:
-        updateMoving(now);
+        pressDown(now);
         return;
       case 2:
-        updateCrouch(now);
+        pressLeft(now);
         return;
       case 3:
-        updateJump(now);
+        pressRight(now);
         return;
       case 4:
-        updateInteract(now);
+        pressFire(now);
     }
   }
 
-  public final void updateIdle(long now)
+  public final void pressUp(long now)
   {
     if ((GameUtils.paused) || (GameUtils.inputLocked))
     {
@@ -934,7 +934,7 @@ public final class SaveData extends Sprite2
             if (GameUtils.isOpen(centerX(), topY() - heightsByForm[0]))
             {
               startState((byte) 7, now);
-              startState((byte) 0, idleFrames[currentSlot], false);
+              startState((byte) 0, standUpFrames[currentSlot], false);
             }
             return;
         }
@@ -967,7 +967,7 @@ public final class SaveData extends Sprite2
           return;
         }
 
-        if (!tryAttack(now, false))
+        if (!tryGrab(now, false))
         {
           if (GameUtils.findClimbTop(centerX(), bottomY(), coords))
           {
@@ -989,8 +989,8 @@ public final class SaveData extends Sprite2
         startState((byte) 30, now);
         startState((byte) 0, 40, true);
         // The sign picks the direction in state 30: -2538 (about 2.5 px per tick) moves up.
-        // updateMoving uses +2538 for down.
-        pendingMove = -2538;
+        // pressDown uses +2538 for down.
+        climbSpeed = -2538;
         return;
       case 19:
         startState((byte) 20, now);
@@ -1052,7 +1052,7 @@ public final class SaveData extends Sprite2
     return false;
   }
 
-  public final void updateMoving(long now)
+  public final void pressDown(long now)
   {
     if (GameUtils.inputLocked)
     {
@@ -1128,7 +1128,7 @@ public final class SaveData extends Sprite2
               if (facing != 1) facing = ((byte)((facing + 1) % 2));
             }
             // The target is 28 px below the top of the current row, the same offset findTarget and
-            // tryAttack add to grab points.
+            // tryGrab add to grab points.
             newY = GameUtils.toRow(centerY(), GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH + 28;
             switch (facing)
             {
@@ -1166,7 +1166,7 @@ public final class SaveData extends Sprite2
       case 29:
         startState((byte) 30, now);
         startState((byte) 0, 40, true);
-        pendingMove = 2538;
+        climbSpeed = 2538;
         return;
       case 19:
         startState((byte) 20, now);
@@ -1194,7 +1194,7 @@ public final class SaveData extends Sprite2
 
   }
 
-  public final void updateCrouch(long now)
+  public final void pressLeft(long now)
   {
     if (GameUtils.inputLocked) {
       return;
@@ -1239,7 +1239,7 @@ public final class SaveData extends Sprite2
 
   }
 
-  public final void updateJump(long now)
+  public final void pressRight(long now)
   {
     if (GameUtils.inputLocked) {
       return;
@@ -1283,7 +1283,7 @@ public final class SaveData extends Sprite2
 
   }
 
-  public final void updateInteract(long now)
+  public final void pressFire(long now)
   {
     if (GameUtils.inputLocked)
     {
@@ -1328,22 +1328,22 @@ public final class SaveData extends Sprite2
               if (facing == nearby.facing)
               {
                 startState((byte) 5, now);
-                startState((byte) 0, landFrames[formIndex], false);
+                startState((byte) 0, grabFrames[formIndex], false);
                 pendingAction = 4;
                 GameCanvas.keyHeld[12] = false;
                 GameCanvas.keyHeld[4] = false;
               }
               else if (((facing != 1) || (nearby.centerX() <= centerX())) && ((facing != 0) || (centerX() <= nearby.centerX())))
               {
-                if (consumeStamina())
+                if (consumeAmmo())
                 {
                   startState((byte) 10, now);
-                  startState((byte) 0, runAnims[formIndex][currentSlot], false);
+                  startState((byte) 0, shootAnims[formIndex][currentSlot], false);
                 }
                 else
                 {
                   // Picks the next unlocked slot that has counts, or slot 0, which is always free
-                  // in consumeStamina.
+                  // in consumeAmmo.
                   do
                   {
                     nextSlot();
@@ -1382,10 +1382,10 @@ public final class SaveData extends Sprite2
 
         // Checked again because the item and trap calls above can lock input.
         if (GameUtils.inputLocked) return;
-        if (consumeStamina())
+        if (consumeAmmo())
         {
           startState((byte) 10, now);
-          startState((byte) 0, runAnims[formIndex][currentSlot], false);
+          startState((byte) 0, shootAnims[formIndex][currentSlot], false);
           return;
         }
 
@@ -1569,7 +1569,7 @@ public final class SaveData extends Sprite2
    * subState 0 waits for the animation, 1 rises 8000 units (about 7.8 px) per tick until bottomY
    * reaches targetY, and 2 snaps to targetY and leaves for state 31.
    */
-  private final void updateShoot(long now)
+  private final void updateClimbUp(long now)
   {
     switch (subState)
     {
@@ -1733,10 +1733,10 @@ public final class SaveData extends Sprite2
   }
 
   /**
-   * riding = true snaps straight to the grab point and enters state 22. Otherwise the move is
+   * instant = true snaps straight to the grab point and enters state 22. Otherwise the move is
    * animated through state 21. Either way, the stored y is 28 px below the found y.
    */
-  private final boolean tryAttack(long now, boolean riding)
+  private final boolean tryGrab(long now, boolean instant)
   {
     int[] coords = new int[2];
     int probeX;
@@ -1757,7 +1757,7 @@ public final class SaveData extends Sprite2
 
     if (hit)
     {
-      if (riding)
+      if (instant)
       {
         setX(coords[0]);
         setY(coords[1] + 28);
@@ -1866,13 +1866,13 @@ public final class SaveData extends Sprite2
       startState((byte) 0, 39, false);
       height = peakY - baseY;
     }
-    // (velocityY + height) >> 10 converts to pixels before the 3 px is subtracted, because + binds
+    // (launchY + height) >> 10 converts to pixels before the 3 px is subtracted, because + binds
     // tighter than >>. The vertical step is skipped when any of the three tiles above is blocked.
-    if (isClearColumn(centerX(), (velocityY + height >> 10) - 3))
+    if (isClearColumn(centerX(), (launchY + height >> 10) - 3))
     {
       // prevY keeps the previous position only when the vertical step happens.
       super.prevY = super.posY;
-      super.posY = velocityY + height;
+      super.posY = launchY + height;
     }
     switch (facing)
     {
@@ -1894,14 +1894,14 @@ public final class SaveData extends Sprite2
     // 80.
     if (!rising)
     {
-      if (tryAttack(now, true)) return;
+      if (tryGrab(now, true)) return;
       boolean onTarget = GameUtils.hasTarget();
       if ((onTarget) || (GameUtils.pressingLeft()))
       {
         setX(GameUtils.snapPos);
-        // On a target of type 14, 16 or 80 the actor returns to its launch height (velocityY >>
+        // On a target of type 14, 16 or 80 the actor returns to its launch height (launchY >>
         // 10) rather than GameUtils.hitY.
-        setY(!onTarget || ((GameUtils.target.state != 14) && (GameUtils.target.state != 16) && (GameUtils.target.state != 80)) ? GameUtils.hitY : velocityY >> 10);
+        setY(!onTarget || ((GameUtils.target.state != 14) && (GameUtils.target.state != 16) && (GameUtils.target.state != 80)) ? GameUtils.hitY : launchY >> 10);
         formIndex = 0;
         restartWalk(now);
         return;
@@ -1920,7 +1920,7 @@ public final class SaveData extends Sprite2
             || (GameUtils.target.state == 80)))
     {
       setX(GameUtils.snapPos);
-      setY(velocityY >> 10);
+      setY(launchY >> 10);
       startState((byte) 7, now);
       startState((byte) 0, 16, false);
       return;
@@ -1929,14 +1929,13 @@ public final class SaveData extends Sprite2
   }
 
   /**
-   * velocityY holds the posY at launch, not a speed. updateFlight adds the arc offset to it each
-   * tick.
+   * launchY holds the posY at launch. updateFlight adds the arc offset to it each tick.
    */
   private final void startRising()
   {
     baseY = 16384;
     peakY = baseY;
-    velocityY = super.posY;
+    launchY = super.posY;
     rising = true;
   }
 
