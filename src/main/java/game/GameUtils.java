@@ -33,7 +33,7 @@ public final class GameUtils {
   public static int respawnX;
   public static int respawnY;
   /** Characters killed in this level. */
-  public static int healCount;
+  public static int killCount;
   public static int viewY = 0;
   public static int viewHeight = 150;
   public static int bufferHeight = viewHeight;
@@ -364,7 +364,7 @@ public final class GameUtils {
   }
 
   public static int getKills() {
-    return healCount;
+    return killCount;
   }
 
   /**
@@ -386,7 +386,7 @@ public final class GameUtils {
     grabbing = false;
     pathActive = false;
     collected = new boolean[4];
-    healCount = 0;
+    killCount = 0;
     shots = 0;
     hits = 0;
     sceneState.finished = false;
@@ -426,7 +426,7 @@ public final class GameUtils {
         if (it.isAttackable()
             && intersects(s.getX() - 3, s.getY() - 1, 6, 2, it.leftX(), it.bottomY(),
                 it.getWidth(), it.getHeight())) {
-          it.tickTimer((byte) -1);
+          it.addHitPoints((byte) -1);
           hits++;
           s.active = false;
           break;
@@ -476,7 +476,7 @@ public final class GameUtils {
     }
     for (int i = 0; i < GameCanvas.items.length; i++) {
       Item it = GameCanvas.items[i];
-      if (it.isPickup()
+      if (it.isLevelExit()
           && intersects(player.leftX(), player.bottomY(), player.getWidth(), player.getHeight(),
               it.leftX(), it.bottomY(), it.getWidth(), it.getHeight())) {
         GameCanvas.score += 500;

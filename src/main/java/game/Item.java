@@ -28,7 +28,7 @@ public class Item extends Sprite2 {
   public static final byte[][] deathFrames;
   public byte state;
   public byte kind;
-  public byte countdown;
+  public byte hitPoints;
   private byte variant;
   public byte radius;
   /**
@@ -43,12 +43,12 @@ public class Item extends Sprite2 {
   private int targetY;
   private short[][] trail;
   private int angle;
-  private int startX;
-  private int endX;
+  private int startAngle;
+  private int endAngle;
   private int travelTime;
   public long startTime;
   private byte range;
-  public boolean alert;
+  public boolean showLabel;
   private byte pathStep;
   private int velocityY;
   private int velocityX;
@@ -59,21 +59,21 @@ public class Item extends Sprite2 {
   private byte pose;
   private byte tier;
   public byte facing;
-  private long hitTime;
+  private long strikePause;
   private boolean used;
-  private byte fxTicks;
+  private byte fxRepeats;
   private int fxY;
   private long fxStart;
   private boolean fxActive;
-  private byte fxFrame;
+  private byte fxAnimId;
 
   /**
-   * Stricter than isHittable: the item must also be active with countdown above zero, and state 80
-   * qualifies too. Requiring countdown > 0 is also what stops an exploding block from hitting
-   * itself again while its countdown is already at zero.
+   * Stricter than isHittable: the item must also be active with hitPoints above zero, and state 80
+   * qualifies too. Requiring hitPoints > 0 is also what stops an exploding block from hitting
+   * itself again while its hitPoints is already at zero.
    */
   public boolean isAttackable() {
-    if (super.active && countdown > 0) {
+    if (super.active && hitPoints > 0) {
       switch (state) {
         case 2:
         case 4:
@@ -100,7 +100,7 @@ public class Item extends Sprite2 {
   }
 
   /**
-   * Only active items in states 13, 52, 55 or 80 count, whatever their countdown.
+   * Only active items in states 13, 52, 55 or 80 count, whatever their hitPoints.
    */
   public boolean isThreatening() {
     if (super.active) {
@@ -122,7 +122,7 @@ public class Item extends Sprite2 {
   }
 
   public final boolean isCountingDown() {
-    if (countdown > 0) {
+    if (hitPoints > 0) {
       return true;
     } else {
       return false;
@@ -134,9 +134,9 @@ public class Item extends Sprite2 {
   private void setFx(int x, int y, long start, byte animId, byte repeat) {
     this.fxX = x;
     this.fxY = y;
-    this.fxTicks = repeat;
+    this.fxRepeats = repeat;
     this.fxStart = start;
-    this.fxFrame = animId;
+    this.fxAnimId = animId;
     this.fxActive = true;
   }
 
@@ -146,10 +146,10 @@ public class Item extends Sprite2 {
     // drawAnimStep returns -1 once a non-looping animation has run out, which ends one play of the
     // effect.
     if ((result = GameCanvas.levelSprite.drawAnimStep(
-            graphics, this.fxFrame, now - this.fxStart, 
-            this.fxX - cameraX, this.fxY - cameraY + 18, (byte)0, false)) == -1 && this.fxTicks > 0) {
-      --this.fxTicks;
-      if (this.fxTicks == 0) {
+            graphics, this.fxAnimId, now - this.fxStart, 
+            this.fxX - cameraX, this.fxY - cameraY + 18, (byte)0, false)) == -1 && this.fxRepeats > 0) {
+      --this.fxRepeats;
+      if (this.fxRepeats == 0) {
         this.fxActive = false;
         return;
       }
@@ -161,7 +161,7 @@ public class Item extends Sprite2 {
     }
   }
 
-  public final boolean isPickup() {
+  public final boolean isLevelExit() {
     switch (state) {
       case 0:
         switch (kind) {
@@ -175,7 +175,7 @@ public class Item extends Sprite2 {
     }
   }
   /**
-   * Index 0..1 is the sweep origin and 2..3 its far end, as set by updatePathTrail. Any other
+   * Index 0..1 is the sweep origin and 2..3 its far end, as set by updateSweep. Any other
    * index gives -1.
    */
   public final int getPoint(int index) {
@@ -194,7 +194,7 @@ public class Item extends Sprite2 {
   }
 
   /**
-   * Same states as isAttackable without the active and countdown checks, and without state 80.
+   * Same states as isAttackable without the active and hitPoints checks, and without state 80.
    */
   public final boolean isHittable() {
     switch (this.state) {
@@ -265,12 +265,12 @@ public class Item extends Sprite2 {
     super.width = 21;
     super.height = 13;
     super.active = true;
-    this.alert = true;
+    this.showLabel = true;
     this.used = false;
   }
 
   /**
-   * variant is not stored here; callers that need alert set it afterwards, as readTimed does.
+   * variant is not stored here; callers that need showLabel set it afterwards, as readItem does.
    */
   public final void initItem(byte itemType, byte variant, int x, int y) {
     this.state = 0;
@@ -282,14 +282,14 @@ public class Item extends Sprite2 {
     super.active = true;
   }
 
-  public final void initBoss(int startX, int endX, int travelTime, byte range, int x, int y) {
+  public final void initBoss(int startAngle, int endAngle, int travelTime, byte range, int x, int y) {
     this.state = 2;
     this.kind = 70;
-    this.startX = startX;
-    this.endX = endX;
+    this.startAngle = startAngle;
+    this.endAngle = endAngle;
     this.travelTime = travelTime;
     this.range = range;
-    this.countdown = 1;
+    this.hitPoints = 1;
     this.setX(x);
     this.setY(y);
     super.width = 6;
@@ -315,7 +315,7 @@ public class Item extends Sprite2 {
         GameUtils.respawnY = y;
         break;
       case 19:
-        this.alert = true;
+        this.showLabel = true;
         break;
       default:
         break;
@@ -331,7 +331,7 @@ public class Item extends Sprite2 {
   public final void initTrap(byte radius, int x, int y) {
     this.state = 4;
     this.kind = 70;
-    this.countdown = 1;
+    this.hitPoints = 1;
     this.radius = radius;
     this.setX(x);
     this.setY(y);
@@ -389,13 +389,13 @@ public class Item extends Sprite2 {
     this.pathIndex = 0;
     this.path = null;
     this.pathStep = 1;
-    this.alert = true;
+    this.showLabel = true;
     super.active = true;
   }
 
   public final void initBlock(byte itemType, byte radius, int x, int y) {
     this.state = 8;
-    this.countdown = 1;
+    this.hitPoints = 1;
     this.kind = itemType;
     this.radius = radius;
     this.setX(x);
@@ -406,7 +406,7 @@ public class Item extends Sprite2 {
   }
 
   /**
-   * The item is placed at targetX/targetY; x is not used. y is kept in hitTime and later compared
+   * The item is placed at targetX/targetY; x is not used. y is kept in strikePause and later compared
    * with elapsed milliseconds in phase 24.
    */
   public final void initChar(byte kind, byte tier, byte variant, byte facing, int x, int y, int targetX, int targetY, byte startPhase) {
@@ -415,11 +415,11 @@ public class Item extends Sprite2 {
     this.tier = tier;
     this.facing = facing;
     this.variant = variant;
-    this.hitTime = y;
+    this.strikePause = y;
     this.pose = 0;
     this.startState(startPhase, 0L);
     // Hits needed grow with the level: level 0 gives 1, level 2 gives 3.
-    this.countdown = (byte) (GameCanvas.gameLevel + 1);
+    this.hitPoints = (byte) (GameCanvas.gameLevel + 1);
     this.startState((byte) 0, idleFrames[this.tier], true);
     super.active = true;
     this.setX(targetX);
@@ -440,39 +440,39 @@ public class Item extends Sprite2 {
   }
 
   /**
-   * amount is negative for damage. countdown is a byte, so sums beyond -128..127 wrap.
+   * amount is negative for damage. hitPoints is a byte, so sums beyond -128..127 wrap.
    */
-  public final void tickTimer(byte amount) {
+  public final void addHitPoints(byte amount) {
     switch (this.state) {
       case 13:
-        this.countdown += amount;
+        this.hitPoints += amount;
         break;
       default:
-        this.countdown += amount;
+        this.hitPoints += amount;
     }
 
     // The drop spawns for any active item reaching zero, before the state-specific handling below.
     // Clamping to zero afterwards keeps isAttackable false from here on.
-    if (this.countdown <= 0) {
+    if (this.hitPoints <= 0) {
       if (super.active) {
         this.spawnDrop();
         switch (this.state) {
           case 8:
             this.setFx(this.centerX(), this.centerY() - (this.getHeight() >> 1), GameUtils.now(), (byte) 3, (byte) 1);
-            // Must run while countdown is still at or below zero. Neighbours that explode in turn
+            // Must run while hitPoints is still at or below zero. Neighbours that explode in turn
             // then skip this item, so the chain cannot bounce back and forth.
             this.bumpNeighbours();
             super.active = false;
             break;
           case 13:
-            this.startFlee(GameUtils.now());
+            this.startDeath(GameUtils.now());
             break;
           case 80:
             this.startState((byte) 2, GameUtils.now());
         }
       }
 
-      this.countdown = 0;
+      this.hitPoints = 0;
     }
 
   }
@@ -494,9 +494,9 @@ public class Item extends Sprite2 {
                       this.centerX() - this.radius,
                       this.centerY() - (this.radius << 1),
                       this.radius << 1, this.radius << 1)) {
-        // Passing -countdown takes a neighbour straight to zero, which triggers its own drop and
+        // Passing -hitPoints takes a neighbour straight to zero, which triggers its own drop and
         // explosion.
-        GameCanvas.items[i].tickTimer((byte) (-GameCanvas.items[i].countdown));
+        GameCanvas.items[i].addHitPoints((byte) (-GameCanvas.items[i].hitPoints));
       }
     }
 
@@ -571,7 +571,7 @@ public class Item extends Sprite2 {
   public void update(long now) {
     switch (this.state) {
       case 2:
-        this.updatePathTrail(now);
+        this.updateSweep(now);
         break;
       case 3:
         this.collectItem();
@@ -849,12 +849,12 @@ public class Item extends Sprite2 {
     this.startState((byte) 1, this.currentAnim().animStart(0, attackFrames[this.pose][this.tier]), true);
   }
 
-  public final void startFlee(long now)
+  public final void startDeath(long now)
   {
-    // A character already put in phase 32, by startStun or earlier, is not counted in healCount
+    // A character already put in phase 32, by startStun or earlier, is not counted in killCount
     // again.
     if (this.type != 32) {
-      ++GameUtils.healCount;
+      ++GameUtils.killCount;
       this.startState((byte) 32, now);
       this.startState((byte) 0, deathFrames[this.pose][this.tier], false);
       super.active = false;
@@ -908,7 +908,7 @@ public class Item extends Sprite2 {
       this.velocityY = 900;
     }
 
-    this.alert = false;
+    this.showLabel = false;
     GameUtils.pathActive = true;
   }
 
@@ -1040,8 +1040,8 @@ public class Item extends Sprite2 {
         }
         break;
       case 24:
-        // hitTime holds the y from the level file, used here as a pause in ms.
-        if (elapsed > this.hitTime) {
+        // strikePause holds the y from the level file, used here as a pause in ms.
+        if (elapsed > this.strikePause) {
           if (GameUtils.canSee(this.centerX(), this.footY(), 176, this.angle)) {
             this.startState((byte) 21, now);
             this.pose = GameUtils.randomInt();
@@ -1091,7 +1091,7 @@ public class Item extends Sprite2 {
           break;
         case 19:
           GameUtils.collected[3] = true;
-          this.alert = false;
+          this.showLabel = false;
           break;
         case 20:
           GameUtils.collected[1] = true;
@@ -1122,7 +1122,7 @@ public class Item extends Sprite2 {
       }
 
       this.stateStartTime = GameUtils.now();
-      this.alert = false;
+      this.showLabel = false;
       this.used = true;
     }
 
@@ -1159,24 +1159,23 @@ public class Item extends Sprite2 {
     return false;
   }
 
-  private void updatePathTrail(long now) {
+  private void updateSweep(long now) {
     int[] point = new int[2];
-    // The sweep freezes once countdown reaches zero.
-    if (this.countdown > 0) {
+    // The sweep freezes once hitPoints reaches zero.
+    if (this.hitPoints > 0) {
       long elapsed = now - this.startTime;
-      // For this state startX and endX hold angles, as readBoss passes them.
-      this.angle = GameUtils.interpolate(this.startX, this.endX, elapsed, this.travelTime);
+      this.angle = GameUtils.interpolate(this.startAngle, this.endAngle, elapsed, this.travelTime);
       this.originX = this.centerX();
       this.originY = this.centerY() - 8;
       GameUtils.projectPoint(this.originX, this.originY, this.range, this.angle, point);
       this.targetX = point[0];
       this.targetY = point[1];
-      // Needs interpolate to land exactly on endX, otherwise the sweep never turns.
-      if (this.angle == this.endX) {
+      // Needs interpolate to land exactly on endAngle, otherwise the sweep never turns.
+      if (this.angle == this.endAngle) {
         // sweep back the other way
-        int swap = this.startX;
-        this.startX = this.endX;
-        this.endX = swap;
+        int swap = this.startAngle;
+        this.startAngle = this.endAngle;
+        this.endAngle = swap;
         this.startTime = now;
       }
 
@@ -1366,7 +1365,7 @@ public class Item extends Sprite2 {
   private void paintStart(Graphics graphics, long time, int cameraX, int cameraY) {
     byte animId = 30;
     GameCanvas.enemySprite.drawAnim(graphics, animId, time, this.centerX() - cameraX, this.centerY() - cameraY, true);
-    if (this.alert) {
+    if (this.showLabel) {
       // Cycles every 100 ms through 0..2, so the corners show one tick out of three.
       int flash = (int) (System.currentTimeMillis() / 100L) % 3;
       graphics.setColor(-12990985);
@@ -1393,7 +1392,7 @@ public class Item extends Sprite2 {
   private void paintMarker(Graphics graphics, int cameraX, int cameraY) {
     int screenY;
     int screenX;
-    if (this.kind == 19 && this.alert) {
+    if (this.kind == 19 && this.showLabel) {
       // screenY holds the flash counter first and is reused for the label position below.
       screenY = (int) (System.currentTimeMillis() / 100L) % 3;
       graphics.setColor(-12990985);
@@ -1454,7 +1453,7 @@ public class Item extends Sprite2 {
    * Record: byte kind, int x, int y. The item becomes special kind 31 + kind. Each reader returns
    * null on any read failure, including a short stream.
    */
-  public static Item readBasic(DataInputStream dataInputStream) {
+  public static Item readSpecial(DataInputStream dataInputStream) {
     try {
       byte kind = dataInputStream.readByte();
       int x = dataInputStream.readInt();
@@ -1471,7 +1470,7 @@ public class Item extends Sprite2 {
   /**
    * Record: byte kind, one ignored byte, int x, int y. The item becomes guard kind 21 + kind.
    */
-  public static Item readPickup(DataInputStream dataInputStream) {
+  public static Item readGuard(DataInputStream dataInputStream) {
     try {
       byte kind = dataInputStream.readByte();
       dataInputStream.readByte();
@@ -1490,7 +1489,7 @@ public class Item extends Sprite2 {
    * Record: byte kind, int x, int y. Kind 24 + kind; sizes exist only for file values 0, 2, 3 and
    * 4.
    */
-  public static Item readFlag(DataInputStream dataInputStream) {
+  public static Item readShooter(DataInputStream dataInputStream) {
     try {
       byte kind = dataInputStream.readByte();
       int x = dataInputStream.readInt();
@@ -1507,7 +1506,7 @@ public class Item extends Sprite2 {
   /**
    * Record: byte radius, one ignored int, int x, int y.
    */
-  public static Item readSpawn(DataInputStream dataInputStream) {
+  public static Item readTrap(DataInputStream dataInputStream) {
     try {
       byte radius = dataInputStream.readByte();
       dataInputStream.readInt();
@@ -1525,7 +1524,7 @@ public class Item extends Sprite2 {
   /**
    * Record: byte kind, int x, int y. Chest kind 15 + kind.
    */
-  public static Item readTrap(DataInputStream dataInputStream) {
+  public static Item readChest(DataInputStream dataInputStream) {
     try {
       byte kind = dataInputStream.readByte();
       int x = dataInputStream.readInt();
@@ -1542,7 +1541,7 @@ public class Item extends Sprite2 {
   /**
    * Record: byte kind, byte variant, int x, int y.
    */
-  public static Item readTimed(DataInputStream dataInputStream) {
+  public static Item readItem(DataInputStream dataInputStream) {
     try {
       byte kind = dataInputStream.readByte();
       byte variant = dataInputStream.readByte();
@@ -1550,7 +1549,7 @@ public class Item extends Sprite2 {
       int y = dataInputStream.readInt();
       Item item = new Item();
       item.initItem((byte) (10 + kind), variant, x, y);
-      item.alert = true;
+      item.showLabel = true;
       return item;
     } catch (Exception e) {
       e.printStackTrace();
@@ -1562,7 +1561,7 @@ public class Item extends Sprite2 {
    * Record: ignored byte, int x, int y, byte width, byte height, two ignored bytes, int kind,
    * ignored byte, int variant. Kind and variant are cut to a byte.
    */
-  public static Item readChest(DataInputStream dataInputStream) {
+  public static Item readVariant(DataInputStream dataInputStream) {
     Item item = new Item();
 
     try {
@@ -1586,7 +1585,7 @@ public class Item extends Sprite2 {
   }
 
   /**
-   * Same layout as readChest up to kind, with no variant. The number drawn uses animation 49 +
+   * Same layout as readVariant up to kind, with no variant. The number drawn uses animation 49 +
    * kind.
    */
   public static Item readGoal(DataInputStream dataInputStream) {
@@ -1773,7 +1772,7 @@ public class Item extends Sprite2 {
       dataInputStream.skipBytes(1);
       dataInputStream.readInt();
       item.active = true;
-      item.countdown = 1;
+      item.hitPoints = 1;
       item.frameId = animId;
       return item;
     } catch (Exception e) {

@@ -60,13 +60,13 @@ public final class LevelMap {
       Item[] items = new Item[in.readShort()];
       for (int i = 0; i < items.length; i++) {
         switch (in.readByte()) {
-          case 0: items[i] = Item.readBasic(in); break;
-          case 1: items[i] = Item.readPickup(in); break;
-          case 2: items[i] = Item.readFlag(in); break;
-          case 3: items[i] = Item.readSpawn(in); break;
-          case 4: items[i] = Item.readTrap(in); break;
-          case 5: items[i] = Item.readTimed(in); break;
-          case 6: items[i] = Item.readChest(in); break;
+          case 0: items[i] = Item.readSpecial(in); break;
+          case 1: items[i] = Item.readGuard(in); break;
+          case 2: items[i] = Item.readShooter(in); break;
+          case 3: items[i] = Item.readTrap(in); break;
+          case 4: items[i] = Item.readChest(in); break;
+          case 5: items[i] = Item.readItem(in); break;
+          case 6: items[i] = Item.readVariant(in); break;
           case 7: items[i] = Item.readGoal(in); break;
           case 8: items[i] = Item.readDoor(in); break;
           case 9: items[i] = Item.readSwitch(in); break;

@@ -1662,7 +1662,7 @@ public final class SaveData extends Sprite2
   }
 
   /**
-   * Fills out[0] with x and out[1] with y. Items of type 1 with countdown > 0 win over tiles. The
+   * Fills out[0] with x and out[1] with y. Items of type 1 with hitPoints > 0 win over tiles. The
    * tile scan runs exactly once, at the feet row.
    */
   private boolean findTarget(int px, int feetY, int[] out)
@@ -1671,7 +1671,7 @@ public final class SaveData extends Sprite2
     {
       if (GameUtils.onScreen(GameCanvas.items[i].leftX(), GameCanvas.items[i].bottomY(), GameCanvas.items[i].getHitboxWidth(), GameCanvas.items[i].getHitboxHeight()))
       {
-        if ((GameCanvas.items[i].state == 1) && (GameCanvas.items[i].countdown > 0) && (GameUtils.intersects(px, feetY, 4, 4, GameCanvas.items[i].leftX(), GameCanvas.items[i].bottomY(), GameCanvas.items[i].getHitboxWidth(), GameCanvas.items[i].getHitboxHeight())))
+        if ((GameCanvas.items[i].state == 1) && (GameCanvas.items[i].hitPoints > 0) && (GameUtils.intersects(px, feetY, 4, 4, GameCanvas.items[i].leftX(), GameCanvas.items[i].bottomY(), GameCanvas.items[i].getHitboxWidth(), GameCanvas.items[i].getHitboxHeight())))
         {
           out[0] = GameUtils.edgeX(facing, GameCanvas.items[i].centerX(), GameCanvas.items[i].getHitboxWidth());
           switch (facing)
@@ -1804,9 +1804,9 @@ public final class SaveData extends Sprite2
         switch (near.state)
         {
           case 13:
-            // Passing -countdown to tickTimer for a type-13 item. The chase goes on; other items
+            // Passing -hitPoints to addHitPoints for a type-13 item. The chase goes on; other items
             // end it on top of them.
-            near.tickTimer((byte) -near.countdown);
+            near.addHitPoints((byte) -near.hitPoints);
             return;
           default:
             setY(near.bottomY());

@@ -200,7 +200,7 @@ public class PlayTest {
   public void shotsFlyHitAndASoldierFallsAfterLevelPlusOneHits() throws Exception {
     PlayHelper.startLevel(1);
     final Item soldier = GameCanvas.items[2];
-    assertEquals(2, soldier.countdown);
+    assertEquals(2, soldier.hitPoints);
     PlayHelper.place(soldier.centerX() + 30, FLOOR);
     holdUntil(GameHarness.FIRE, new GameHarness.Condition() {
       public boolean holds() {
@@ -286,7 +286,7 @@ public class PlayTest {
     });
     player().health = 50;
     PlayHelper.place(370, FLOOR);
-    GameCanvas.items[3].tickTimer((byte) -1);
+    GameCanvas.items[3].addHitPoints((byte) -1);
     assertFalse(GameCanvas.items[3].active);
     until(new GameHarness.Condition() {
       public boolean holds() {
@@ -383,7 +383,7 @@ public class PlayTest {
     });
     settle();
     soldier.active = true;
-    soldier.countdown = 1;
+    soldier.hitPoints = 1;
     freeze(soldier);
     PlayHelper.place(soldier.centerX() + 20, FLOOR);
     fireUntil(new GameHarness.Condition() {
