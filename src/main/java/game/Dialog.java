@@ -835,7 +835,7 @@ public final class Dialog {
 
         canvas.dialog = null;
         
-		GameUtils.setupBackground();
+		GameUtils.invalidateBuffer();
 		
 		return selected;
 	}
@@ -851,7 +851,7 @@ public final class Dialog {
 
         canvas.dialog = null;
         
-		GameUtils.setupBackground();
+		GameUtils.invalidateBuffer();
 		
 		return selected;
 	}
@@ -876,7 +876,7 @@ public final class Dialog {
   
         canvas.dialog = null;
         
-		GameUtils.setupBackground();
+		GameUtils.invalidateBuffer();
 
         return GameCanvas.typedText.toString();
     }

@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * The highlight colour marks locked levels in level select. The ranges are eased once per 1.5 s.
+   * The highlight colour marks locked levels in level select. The ranges are swapped once per 1.5 s.
    */
   private void drawMenuCursor(Graphics g, int x, int y, int w) {
     long elapsed = System.currentTimeMillis() - progressLastTime;
@@ -1248,15 +1248,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (menuSelection >= unlockedLevels) {
           if (elapsed > 1500) {
             progressLastTime = System.currentTimeMillis();
-            GameUtils.ease(progressRange3);
-            GameUtils.ease(progressRange4);
+            GameUtils.swapEnds(progressRange3);
+            GameUtils.swapEnds(progressRange4);
           }
           g.setColor(-48128);
         } else {
           if (elapsed > 1500) {
             progressLastTime = System.currentTimeMillis();
-            GameUtils.ease(progressRange1);
-            GameUtils.ease(progressRange2);
+            GameUtils.swapEnds(progressRange1);
+            GameUtils.swapEnds(progressRange2);
           }
           g.setColor(-7973347);
         }
@@ -1265,8 +1265,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
         if (elapsed > 1500) {
           progressLastTime = System.currentTimeMillis();
-          GameUtils.ease(progressRange1);
-          GameUtils.ease(progressRange2);
+          GameUtils.swapEnds(progressRange1);
+          GameUtils.swapEnds(progressRange2);
         }
         g.setColor(-7973347);
         break;
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawGame(Graphics g) {
     if (running && session != null) {
-      session.draw(g, -GameUtils.viewTop(), -session.getOffsetY() + GameUtils.viewY);
+      session.draw(g, -GameUtils.getOffsetX(), -session.getOffsetY() + GameUtils.viewY);
     }
   }
 

@@ -19,8 +19,8 @@ import z.playw.alexa.GameMIDlet;
 public final class GameUtils {
   public static SaveData player;
   public static Item target;
-  public static int snapPos;
-  public static int hitY;
+  public static int snapX;
+  public static int snapY;
   public static int margin;
   public static boolean inputLocked;
   public static boolean paused;
@@ -76,14 +76,14 @@ public final class GameUtils {
   }
 
   /** Swaps the two ends of a range, so the range runs back the other way. */
-  public static void ease(int[] range) {
+  public static void swapEnds(int[] range) {
     int t = range[0];
     range[0] = range[1];
     range[1] = t;
   }
 
   /** 0 or 1. */
-  public static byte randomInt() {
+  public static byte randomBit() {
     return (byte) random.nextInt(2);
   }
 
@@ -208,28 +208,28 @@ public final class GameUtils {
         || isSolidAt(front, player.centerY() - (player.getHitboxHeight() >> 1));
   }
 
-  /** Ground under the feet and the way ahead clear: snapPos, hitY are the spot to stand on. */
-  public static boolean pressingLeft() {
+  /** Ground under the feet and the way ahead clear: snapX, snapY are the spot to stand on. */
+  public static boolean findGround() {
     if (blockedAhead() || !isSolidAt(player.centerX(), player.centerY())) {
       return false;
     }
-    snapPos = player.centerX();
-    hitY = feetRowTop(player.centerY());
+    snapX = player.centerX();
+    snapY = feetRowTop(player.centerY());
     return true;
   }
 
   /**
-   * Whether the back of the body still stands on ground with the way clear; when not, snapPos and
-   * hitY are the last spot to stand on, before the wall or the edge.
+   * Whether the back of the body still stands on ground with the way clear; when not, snapX and
+   * snapY are the last spot to stand on, before the wall or the edge.
    */
-  public static boolean pressingRight() {
+  public static boolean canKeepWalking() {
     int tileW = GameCanvas.levelMap.tileW;
     int half = player.getHitboxWidth() >> 1;
     boolean right = player.getDirection() == 0;
-    hitY = player.centerY();
+    snapY = player.centerY();
     if (blockedAhead()) {
       int wallCol = toCol(right ? player.rightX() : player.leftX() - 1, tileW);
-      snapPos = right ? wallCol * tileW - half : (wallCol + 1) * tileW + half;
+      snapX = right ? wallCol * tileW - half : (wallCol + 1) * tileW + half;
       return false;
     }
     int back = right ? player.leftX() : player.rightX() - 1;
@@ -237,11 +237,11 @@ public final class GameUtils {
       return true;
     }
     int col = toCol(player.centerX(), tileW);
-    snapPos = right ? col * tileW - 1 : (col + 1) * tileW;
+    snapX = right ? col * tileW - 1 : (col + 1) * tileW;
     return false;
   }
 
-  /** A platform under the feet: it becomes target, and snapPos, hitY the spot on it. */
+  /** A platform under the feet: it becomes target, and snapX, snapY the spot on it. */
   public static boolean hasTarget() {
     Item[] items = GameCanvas.items;
     for (int i = 0; i < items.length; i++) {
@@ -250,8 +250,8 @@ public final class GameUtils {
           && overlaps(player.leftX(), player.rightX(), it.leftX(), it.rightX())
           && Math.abs(player.centerY() - (it.centerY() - 12)) <= 4) {
         target = it;
-        snapPos = player.centerX();
-        hitY = it.centerY() - 12;
+        snapX = player.centerX();
+        snapY = it.centerY() - 12;
         return true;
       }
     }
@@ -275,7 +275,7 @@ public final class GameUtils {
     Item[] items = GameCanvas.items;
     for (int i = 0; i < items.length; i++) {
       if (isBody(items[i]) && intersects(x, y, w, h, items[i].leftX(),
-          items[i].bottomY(), items[i].getWidth(), items[i].getHeight())) {
+          items[i].getTop(), items[i].getWidth(), items[i].getHeight())) {
         return items[i];
       }
     }
@@ -287,7 +287,7 @@ public final class GameUtils {
     Item[] items = GameCanvas.items;
     for (int i = 0; i < items.length; i++) {
       Item it = items[i];
-      if (it.active && intersects(x, y, 1, 1, it.leftX(), it.bottomY(),
+      if (it.active && intersects(x, y, 1, 1, it.leftX(), it.getTop(),
           it.getWidth(), it.getHeight())) {
         return it;
       }
@@ -332,12 +332,12 @@ public final class GameUtils {
   }
 
   /** A strike breaks the player's hold on a grabbed enemy. */
-  public static void prepareAttack() {
+  public static void releaseGrab() {
     grabbing = false;
   }
 
   /** After a dialog the tile buffer is drawn anew. */
-  public static void setupBackground() {
+  public static void invalidateBuffer() {
     bufferValid = false;
   }
 
@@ -347,7 +347,7 @@ public final class GameUtils {
     margin = tileW >> 1;
   }
 
-  public static int viewTop() {
+  public static int getOffsetX() {
     return cameraX;
   }
 
@@ -424,7 +424,7 @@ public final class GameUtils {
       for (int j = 0; j < items.length; j++) {
         Item it = items[j];
         if (it.isAttackable()
-            && intersects(s.getX() - 3, s.getY() - 1, 6, 2, it.leftX(), it.bottomY(),
+            && intersects(s.getX() - 3, s.getY() - 1, 6, 2, it.leftX(), it.getTop(),
                 it.getWidth(), it.getHeight())) {
           it.addHitPoints((byte) -1);
           hits++;
@@ -477,8 +477,8 @@ public final class GameUtils {
     for (int i = 0; i < GameCanvas.items.length; i++) {
       Item it = GameCanvas.items[i];
       if (it.isLevelExit()
-          && intersects(player.leftX(), player.bottomY(), player.getWidth(), player.getHeight(),
-              it.leftX(), it.bottomY(), it.getWidth(), it.getHeight())) {
+          && intersects(player.leftX(), player.getTop(), player.getWidth(), player.getHeight(),
+              it.leftX(), it.getTop(), it.getWidth(), it.getHeight())) {
         GameCanvas.score += 500;
         if (GameCanvas.unlockedLevels < GameCanvas.gameLevel + 2 && GameCanvas.gameLevel < 3) {
           GameCanvas.unlockedLevels = GameCanvas.gameLevel + 2;
@@ -623,7 +623,7 @@ public final class GameUtils {
       }
     }
     drawHud(g, now);
-    // The player goes last: the frame playerSprite drew last is his, the still randomFrame() holds.
+    // The player goes last: the frame playerSprite drew last is his, the still getLastFrame() holds.
     g.setClip(0, viewY, 132, viewHeight);
     player.render(g, now, camX, camY - viewY);
   }

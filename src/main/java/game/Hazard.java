@@ -32,8 +32,8 @@ public final class Hazard extends Item {
   /** True when this use of the player's springs the trap. */
   public boolean step(long now) {
     if (!active || sprungAt >= 0
-        || !GameUtils.intersects(leftX(), bottomY(), getWidth(), getHeight(),
-            GameUtils.player.leftX(), GameUtils.player.bottomY(),
+        || !GameUtils.intersects(leftX(), getTop(), getWidth(), getHeight(),
+            GameUtils.player.leftX(), GameUtils.player.getTop(),
             GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
       return false;
     }

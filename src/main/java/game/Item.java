@@ -21,7 +21,7 @@ public class Item extends Sprite2 {
   public static final byte[] walkFrames;
   public static final byte[] hitFrames;
   /**
-   * Indexed [pose][tier]. pose comes from GameUtils.randomInt, so it must be 0 or 1 here, and tier
+   * Indexed [pose][tier]. pose comes from GameUtils.randomBit, so it must be 0 or 1 here, and tier
    * must be 0..2.
    */
   public static final byte[][] attackFrames;
@@ -420,7 +420,7 @@ public class Item extends Sprite2 {
     this.startState(startPhase, 0L);
     // Hits needed grow with the level: level 0 gives 1, level 2 gives 3.
     this.hitPoints = (byte) (GameCanvas.gameLevel + 1);
-    this.startState((byte) 0, idleFrames[this.tier], true);
+    this.setAnim((byte) 0, idleFrames[this.tier], true);
     super.active = true;
     this.setX(targetX);
     this.setY(targetY);
@@ -488,7 +488,7 @@ public class Item extends Sprite2 {
     for (i = 0; i < GameCanvas.items.length; ++i) {
       if (GameCanvas.items[i].isAttackable() && GameCanvas.items[i] != this
               && GameUtils.intersects(GameCanvas.items[i].leftX(),
-                      GameCanvas.items[i].bottomY(),
+                      GameCanvas.items[i].getTop(),
                       GameCanvas.items[i].getWidth(),
                       GameCanvas.items[i].getHeight(),
                       this.centerX() - this.radius,
@@ -501,7 +501,7 @@ public class Item extends Sprite2 {
     }
 
     if (GameUtils.intersects(GameUtils.player.leftX(),
-            GameUtils.player.bottomY(),
+            GameUtils.player.getTop(),
             GameUtils.player.getWidth(),
             GameUtils.player.getHeight(),
             this.centerX() - this.radius,
@@ -622,8 +622,8 @@ public class Item extends Sprite2 {
   }
 
   private void checkTrapHit() {
-    if (GameUtils.intersects(this.leftX(), this.bottomY(), this.getWidth(), this.getHeight(),
-            GameUtils.player.leftX(), GameUtils.player.bottomY(), GameUtils.player.getWidth(), GameUtils.player.getHeight())
+    if (GameUtils.intersects(this.leftX(), this.getTop(), this.getWidth(), this.getHeight(),
+            GameUtils.player.leftX(), GameUtils.player.getTop(), GameUtils.player.getWidth(), GameUtils.player.getHeight())
             && this.frame == 5) {
       GameUtils.player.addHealth(-2);
     }
@@ -631,8 +631,8 @@ public class Item extends Sprite2 {
   }
 
   private void checkSpikeHit() {
-    if (GameUtils.intersects(this.leftX(), this.bottomY(), this.getWidth(), this.getHeight(),
-            GameUtils.player.leftX(), GameUtils.player.bottomY(), GameUtils.player.getWidth(), GameUtils.player.getHeight())
+    if (GameUtils.intersects(this.leftX(), this.getTop(), this.getWidth(), this.getHeight(),
+            GameUtils.player.leftX(), GameUtils.player.getTop(), GameUtils.player.getWidth(), GameUtils.player.getHeight())
             && this.frame == 7) {
       GameUtils.player.addHealth(-1);
     }
@@ -651,7 +651,7 @@ public class Item extends Sprite2 {
       int pHeight = super.height;
       byte activeFlag;
       for (int i = 0; i < GameCanvas.items.length; i++) {
-        if (GameUtils.onScreen(GameCanvas.items[i].leftX(), GameCanvas.items[i].bottomY(),
+        if (GameUtils.onScreen(GameCanvas.items[i].leftX(), GameCanvas.items[i].getTop(),
                 GameCanvas.items[i].getWidth(),
                 GameCanvas.items[i].getHeight())
                 && GameCanvas.items[i].isThreatening()) {
@@ -660,13 +660,13 @@ public class Item extends Sprite2 {
                   || 15 == GameCanvas.items[i].state
                   || 18 == GameCanvas.items[i].state) {
             pX = this.leftX();
-            pY = this.bottomY();
+            pY = this.getTop();
             pWidth = this.getWidth();
             pHeight = this.getHeight();
           }
 
           if (GameUtils.intersects(pX, pY, pWidth, pHeight, GameCanvas.items[i].leftX(),
-                  GameCanvas.items[i].bottomY(),
+                  GameCanvas.items[i].getTop(),
                   GameCanvas.items[i].getWidth(),
                   GameCanvas.items[i].getHeight())) {
             // A state 15 minion is switched on while it overlaps this item and off once it no
@@ -689,7 +689,7 @@ public class Item extends Sprite2 {
       // right. The fall therefore starts only once the back edge has left the ground 6 px below.
       int edgeX = nextX + (this.speed > 0 ? -(this.getWidth() >> 1) : this.getWidth() >> 1);
       this.posX += this.speed;
-      if (!GameUtils.isSolidAt(edgeX, this.topY() + 6)) {
+      if (!GameUtils.isSolidAt(edgeX, this.getBottom() + 6)) {
         this.startState((byte) 2, GameUtils.now());
         // Fall speed of about 2.9 px per update.
         this.speed = 3000;
@@ -711,8 +711,8 @@ public class Item extends Sprite2 {
 
   private void checkCoinPickup() {
     // Only the bottom 10 px of the item touch the player.
-    if (GameUtils.intersects(this.leftX(), this.topY() - 10, this.getWidth(), 10, GameUtils.player.leftX(),
-            GameUtils.player.bottomY(), GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
+    if (GameUtils.intersects(this.leftX(), this.getBottom() - 10, this.getWidth(), 10, GameUtils.player.leftX(),
+            GameUtils.player.getTop(), GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
       // Each variant hurts only on its own frame window; variants outside 0..2 never hurt.
       switch (this.variant) {
         case 0:
@@ -739,8 +739,8 @@ public class Item extends Sprite2 {
   }
 
   private void checkItemPickup() {
-    if (GameUtils.intersects(this.leftX(), this.bottomY(), this.getWidth(), this.getHeight(),
-            GameUtils.player.leftX(), GameUtils.player.bottomY(), GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
+    if (GameUtils.intersects(this.leftX(), this.getTop(), this.getWidth(), this.getHeight(),
+            GameUtils.player.leftX(), GameUtils.player.getTop(), GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
       boolean hit;
       if (this.state == 51) {
         // A negative kind hurts on every update while the player has health. Other kinds hurt only
@@ -767,7 +767,7 @@ public class Item extends Sprite2 {
     // The hit strip lies 53 to 130 px right of the centre and 6 px tall. It does not turn with
     // facing.
     if (this.frame == 6 && GameUtils.intersects(this.centerX() + 53, this.centerY() - 20, 77, 6, GameUtils.player.leftX(),
-            GameUtils.player.bottomY(), GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
+            GameUtils.player.getTop(), GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
       GameUtils.player.addHealth(-4);
     }
 
@@ -775,8 +775,8 @@ public class Item extends Sprite2 {
 
   private void checkSwitch() {
     // Moving to phase 1 makes this a one-time hit of 20.
-    if (this.type == 0 && GameUtils.intersects(this.leftX(), this.bottomY(), this.getWidth(), this.getHeight(),
-            GameUtils.player.leftX(), GameUtils.player.bottomY(), GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
+    if (this.type == 0 && GameUtils.intersects(this.leftX(), this.getTop(), this.getWidth(), this.getHeight(),
+            GameUtils.player.leftX(), GameUtils.player.getTop(), GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
       GameUtils.player.addHealth(-20);
       this.startState((byte) 1, GameUtils.now());
     }
@@ -784,8 +784,8 @@ public class Item extends Sprite2 {
   }
 
   private void checkKeyPickup() {
-    if (GameUtils.intersects(this.leftX(), this.bottomY(), this.getWidth(), this.getHeight(),
-            GameUtils.player.leftX(), GameUtils.player.bottomY(), GameUtils.player.getWidth(), GameUtils.player.getHeight())
+    if (GameUtils.intersects(this.leftX(), this.getTop(), this.getWidth(), this.getHeight(),
+            GameUtils.player.leftX(), GameUtils.player.getTop(), GameUtils.player.getWidth(), GameUtils.player.getHeight())
             && this.frame == 0) {
       GameUtils.player.addHealth(-2);
     }
@@ -803,7 +803,7 @@ public class Item extends Sprite2 {
       this.spawnDrop();
       this.setX(GameUtils.player.centerX());
       this.startState((byte) 34, now);
-      this.startState((byte) 0, hitFrames[this.tier], false);
+      this.setAnim((byte) 0, hitFrames[this.tier], false);
       super.active = false;
     }
   }
@@ -819,7 +819,7 @@ public class Item extends Sprite2 {
 
       this.spawnDrop();
       this.startState((byte) 32, now);
-      this.startState((byte) 0, deathFrames[this.pose][this.tier], false);
+      this.setAnim((byte) 0, deathFrames[this.pose][this.tier], false);
     } else {
       if (this.state != 80 || this.type == 2) {
         return;
@@ -846,7 +846,7 @@ public class Item extends Sprite2 {
     }
 
     this.startState((byte) 23, now);
-    this.startState((byte) 1, this.currentAnim().animStart(0, attackFrames[this.pose][this.tier]), true);
+    this.setAnim((byte) 1, this.currentAnim().animStart(0, attackFrames[this.pose][this.tier]), true);
   }
 
   public final void startDeath(long now)
@@ -856,7 +856,7 @@ public class Item extends Sprite2 {
     if (this.type != 32) {
       ++GameUtils.killCount;
       this.startState((byte) 32, now);
-      this.startState((byte) 0, deathFrames[this.pose][this.tier], false);
+      this.setAnim((byte) 0, deathFrames[this.pose][this.tier], false);
       super.active = false;
     }
   }
@@ -949,7 +949,7 @@ public class Item extends Sprite2 {
         this.advanceX();
         if (this.reachedPathPoint()) {
           this.startState((byte) 22, now);
-          this.startState((byte) 0, idleFrames[this.tier], true);
+          this.setAnim((byte) 0, idleFrames[this.tier], true);
         } else if (((Sprite2) GameUtils.player).type != 19
                 && ((1 == this.facing && GameUtils.player.centerX() < this.centerX()
                 && Math.abs(GameUtils.player.centerX() - this.centerX()) < GameCanvas.levelMap.sightRange * 3
@@ -967,7 +967,7 @@ public class Item extends Sprite2 {
           }
 
           this.startState((byte) 23, now);
-          this.startState((byte) 1,
+          this.setAnim((byte) 1,
                   this.currentAnim().animStart(0,
                           attackFrames[this.pose][this.tier]),
                   true);
@@ -976,9 +976,9 @@ public class Item extends Sprite2 {
       case 21:
         if (this.animEnded) {
           this.startState((byte) 24, now);
-          this.pose = GameUtils.randomInt();
-          this.startState((byte) 1, this.currentAnim().animStart(0, attackFrames[this.pose][this.tier]), true);
-        } else if (0 == this.result) {
+          this.pose = GameUtils.randomBit();
+          this.setAnim((byte) 1, this.currentAnim().animStart(0, attackFrames[this.pose][this.tier]), true);
+        } else if (0 == this.animResult) {
           if (Math.abs((GameUtils.player.posX >> 10) - this.centerX())
                   <= this.currentAnim().frameWidth(attackFrames[this.pose][this.tier]) * 3 / 4
                   && Math.abs((((Sprite2) GameUtils.player).posY >> 10) - this.centerY())
@@ -994,10 +994,10 @@ public class Item extends Sprite2 {
           if (this.hasPath()) {
             this.advancePatrol();
             this.startState((byte) 20, now);
-            this.startState((byte) 0, walkFrames[this.tier], true);
+            this.setAnim((byte) 0, walkFrames[this.tier], true);
           } else {
             this.startState((byte) 22, now);
-            this.startState((byte) 0, idleFrames[this.tier], true);
+            this.setAnim((byte) 0, idleFrames[this.tier], true);
           }
         } else if (((Sprite2) GameUtils.player).type != 19
                 && ((1 == this.facing && GameUtils.player.centerX() < this.centerX()
@@ -1017,7 +1017,7 @@ public class Item extends Sprite2 {
           }
 
           this.startState((byte) 23, now);
-          this.startState((byte) 1, this.currentAnim().animStart(0, attackFrames[this.pose][this.tier]), true);
+          this.setAnim((byte) 1, this.currentAnim().animStart(0, attackFrames[this.pose][this.tier]), true);
         }
         break;
 
@@ -1029,10 +1029,10 @@ public class Item extends Sprite2 {
                   <= this.currentAnim().frameWidth(attackFrames[this.pose][this.tier])
                   && Math.abs((((Sprite2) GameUtils.player).posY >> 10) - this.centerY()) <= 5) {
             if (!GameUtils.frozen) {
-              GameUtils.prepareAttack();
-              this.pose = GameUtils.randomInt();
+              GameUtils.releaseGrab();
+              this.pose = GameUtils.randomBit();
               this.startState((byte) 21, now);
-              this.startState((byte) 0, attackFrames[this.pose][this.tier], false);
+              this.setAnim((byte) 0, attackFrames[this.pose][this.tier], false);
             }
           } else {
             this.advanceAnim(now);
@@ -1044,8 +1044,8 @@ public class Item extends Sprite2 {
         if (elapsed > this.strikePause) {
           if (GameUtils.canSee(this.centerX(), this.footY(), 176, this.angle)) {
             this.startState((byte) 21, now);
-            this.pose = GameUtils.randomInt();
-            this.startState((byte) 0, attackFrames[this.pose][this.tier], false);
+            this.pose = GameUtils.randomBit();
+            this.setAnim((byte) 0, attackFrames[this.pose][this.tier], false);
           } else {
             this.advanceAnim(now);
           }
@@ -1059,7 +1059,7 @@ public class Item extends Sprite2 {
         if (this.animEnded) {
           super.active = false;
           this.startState((byte) 33, now);
-          this.startState((byte) 0, 21, true);
+          this.setAnim((byte) 0, 21, true);
         }
         break;
       case 34:
@@ -1068,7 +1068,7 @@ public class Item extends Sprite2 {
           // Facing is flipped before the final pose.
           this.facing = (byte) ((this.facing + 1) % 2);
           this.startState((byte) 33, now);
-          this.startState((byte) 0, 21, true);
+          this.setAnim((byte) 0, 21, true);
         }
         break;
       default:
@@ -1080,8 +1080,8 @@ public class Item extends Sprite2 {
   private void collectItem() {
     // used makes each chest pay out once. collected[] slots are 0 for kind 18, 1 for 20, 2 for 15
     // and 3 for 19.
-    if (!this.used && GameUtils.intersects(GameUtils.player.leftX(), GameUtils.player.bottomY(),
-            GameUtils.player.getWidth(), GameUtils.player.getHeight(), this.leftX(), this.bottomY(), this.getWidth(), this.getHeight())) {
+    if (!this.used && GameUtils.intersects(GameUtils.player.leftX(), GameUtils.player.getTop(),
+            GameUtils.player.getWidth(), GameUtils.player.getHeight(), this.leftX(), this.getTop(), this.getWidth(), this.getHeight())) {
       switch (this.kind) {
         case 15:
           GameUtils.collected[2] = true;
@@ -1109,8 +1109,8 @@ public class Item extends Sprite2 {
 
   private void activatePower() {
     // One use only; paintEffect then clears active on its next draw.
-    if (!this.used && GameUtils.intersects(GameUtils.player.leftX(), GameUtils.player.bottomY(),
-            GameUtils.player.getWidth(), GameUtils.player.getHeight(), this.leftX(), this.bottomY(), this.getWidth(), this.getHeight())) {
+    if (!this.used && GameUtils.intersects(GameUtils.player.leftX(), GameUtils.player.getTop(),
+            GameUtils.player.getWidth(), GameUtils.player.getHeight(), this.leftX(), this.getTop(), this.getWidth(), this.getHeight())) {
       switch (this.kind) {
         case 32:
           GameUtils.player.addHealth(50);
@@ -1397,11 +1397,11 @@ public class Item extends Sprite2 {
       screenY = (int) (System.currentTimeMillis() / 100L) % 3;
       graphics.setColor(-12990985);
       if (screenY == 0) {
-        drawCorners(graphics, this.leftX() - cameraX, this.bottomY() - cameraY, this.getWidth(), this.getHeight(), 2, 4);
+        drawCorners(graphics, this.leftX() - cameraX, this.getTop() - cameraY, this.getWidth(), this.getHeight(), 2, 4);
       }
 
       screenX = this.leftX() - cameraX + 22;
-      screenY = this.bottomY() - cameraY;
+      screenY = this.getTop() - cameraY;
       graphics.drawLine(screenX, screenY, screenX + 5, screenY - 3);
       graphics.drawLine(screenX + 5, screenY - 3, screenX + 5 + 22 + 40, screenY - 3);
       drawText(graphics, GameCanvas.strings[58], screenX + 5, screenY - 3 - 10);
@@ -1422,18 +1422,18 @@ public class Item extends Sprite2 {
 
     // In the aiming phase an extra animation is drawn 4 px above the head.
     if (this.type == 23) {
-      GameCanvas.levelSprite.drawAnim(graphics, 2, elapsed, this.centerX() - cameraX, this.bottomY() - cameraY - 4, false);
+      GameCanvas.levelSprite.drawAnim(graphics, 2, elapsed, this.centerX() - cameraX, this.getTop() - cameraY - 4, false);
     }
 
     switch (this.renderMode) {
       case 0:
-        if (this.drawOnly) {
-          sprite.drawAnimStep(graphics, this.frameId, elapsed, this.centerX() - cameraX, this.centerY() - cameraY, flip, this.drawOnly);
+        if (this.animLoop) {
+          sprite.drawAnimStep(graphics, this.frameId, elapsed, this.centerX() - cameraX, this.centerY() - cameraY, flip, this.animLoop);
           return;
         }
         // Only once-through animations report progress. -1 marks the end for phases 21, 32 and 34.
-        this.result = sprite.drawAnimStep(graphics, this.frameId, elapsed, this.centerX() - cameraX, this.centerY() - cameraY, flip, this.drawOnly);
-        if (this.result == -1) {
+        this.animResult = sprite.drawAnimStep(graphics, this.frameId, elapsed, this.centerX() - cameraX, this.centerY() - cameraY, flip, this.animLoop);
+        if (this.animResult == -1) {
           this.animEnded = true;
           return;
         }

@@ -38,8 +38,8 @@ public final class Minion extends Item {
 
   public void update(long now) {
     if (on && frame == 3
-        && GameUtils.intersects(leftX(), bottomY(), getWidth(), getHeight(),
-            GameUtils.player.leftX(), GameUtils.player.bottomY(),
+        && GameUtils.intersects(leftX(), getTop(), getWidth(), getHeight(),
+            GameUtils.player.leftX(), GameUtils.player.getTop(),
             GameUtils.player.getWidth(), GameUtils.player.getHeight())) {
       GameUtils.player.addHealth(-1);
     }

@@ -225,7 +225,7 @@ public final class SaveData extends Sprite2
         else if ((amount < 0) && (type != 45) && ((type == 0) || (type == 2) || (type == 3) || (type == 4)))
         {
           startState((byte) 45, GameUtils.now());
-          startState((byte) 0, hurtFrames[formIndex], false);
+          setAnim((byte) 0, hurtFrames[formIndex], false);
         }
         if (health > 50) health = 50;
       }
@@ -249,7 +249,7 @@ public final class SaveData extends Sprite2
           GameCanvas.playerSprite.setFrame(0);
         }
         startState((byte) 40, GameUtils.now());
-        startState((byte) 0, 15, false);
+        setAnim((byte) 0, 15, false);
       }
     }
     else if (amount < 0) health = 50;
@@ -336,7 +336,7 @@ public final class SaveData extends Sprite2
       if (type == 0)
       {
         startState((byte) 37, now);
-        startState((byte) 0, 10, false);
+        setAnim((byte) 0, 10, false);
       }
     }
   }
@@ -383,7 +383,7 @@ public final class SaveData extends Sprite2
   {
     animEnded = true;
     startState((byte) 0, now);
-    startState((byte) 0, walkAnims[formIndex][currentSlot], true);
+    setAnim((byte) 0, walkAnims[formIndex][currentSlot], true);
   }
 
   /**
@@ -397,10 +397,10 @@ public final class SaveData extends Sprite2
     {
       case 0:
         if (rightX() > GameCanvas.levelMap.cols * GameCanvas.levelMap.tileW) setX(GameCanvas.levelMap.cols * GameCanvas.levelMap.tileW - (getHitboxWidth() >> 1));
-        if (rightX() > GameUtils.viewTop() + 132) setX(GameUtils.viewTop() + 132 - (getHitboxWidth() >> 1)); break;
+        if (rightX() > GameUtils.getOffsetX() + 132) setX(GameUtils.getOffsetX() + 132 - (getHitboxWidth() >> 1)); break;
       case 1:
         if (leftX() < 0) setX(getHitboxWidth() >> 1);
-        if (leftX() < GameUtils.viewTop() + 0) setX(GameUtils.viewTop() + 0 + (getHitboxWidth() >> 1));
+        if (leftX() < GameUtils.getOffsetX() + 0) setX(GameUtils.getOffsetX() + 0 + (getHitboxWidth() >> 1));
     }
   }
 
@@ -424,13 +424,13 @@ public final class SaveData extends Sprite2
     Item s;
     if (GameUtils.hasTarget())
     {
-      setX(GameUtils.snapPos);
+      setX(GameUtils.snapX);
       // Types 14, 16, 18 and 80 keep the current y. Only x snaps to them.
-      if ((GameUtils.target.state != 14) && (GameUtils.target.state != 16) && (GameUtils.target.state != 18) && (GameUtils.target.state != 80)) setY(GameUtils.hitY);
+      if ((GameUtils.target.state != 14) && (GameUtils.target.state != 16) && (GameUtils.target.state != 18) && (GameUtils.target.state != 80)) setY(GameUtils.snapY);
       return;
     }
 
-    if ((s = GameUtils.spriteAt(centerX(), topY() + 2, 1, 2)) != null)
+    if ((s = GameUtils.spriteAt(centerX(), getBottom() + 2, 1, 2)) != null)
     {
       switch (getDirection())
       {
@@ -453,7 +453,7 @@ public final class SaveData extends Sprite2
     }
 
     Item item;
-    if ((item = GameUtils.spriteAt(probe, bottomY() + (getHitboxHeight() >> 1) - 2, 4, 4)) != null)
+    if ((item = GameUtils.spriteAt(probe, getTop() + (getHitboxHeight() >> 1) - 2, 4, 4)) != null)
     {
       // Type 13 blocks every state but 3, leaving a 1 px gap outside its edge. In state 3 it stuns
       // instead.
@@ -491,7 +491,7 @@ public final class SaveData extends Sprite2
       else
       {
         startState((byte) 16, GameUtils.now());
-        startState((byte) 0, lowJumpFrames[currentSlot], false);
+        setAnim((byte) 0, lowJumpFrames[currentSlot], false);
         item.startStun(GameUtils.now());
         switch (facing)
         {
@@ -504,15 +504,15 @@ public final class SaveData extends Sprite2
       }
     }
 
-    if (GameUtils.pressingLeft())
+    if (GameUtils.findGround())
     {
-      setX(GameUtils.snapPos);
-      setY(GameUtils.hitY);
+      setX(GameUtils.snapX);
+      setY(GameUtils.snapY);
     }
-    else if (!GameUtils.pressingRight())
+    else if (!GameUtils.canKeepWalking())
     {
-      setX(GameUtils.snapPos);
-      setY(GameUtils.hitY);
+      setX(GameUtils.snapX);
+      setY(GameUtils.snapY);
       restartWalk(GameUtils.now());
       GameCanvas.keyHeld[11] = false;
       GameCanvas.keyHeld[13] = false;
@@ -535,36 +535,36 @@ public final class SaveData extends Sprite2
         {
           // A ledge counts when tile kind 1, 2 or 3 is under the feet and no kind-4 tile is 16 px
           // above. The side probes 10 px out also need the target column not to be tile 12.
-          if (((GameUtils.solidAt(centerX(), bottomY(), 0, (byte) 1)) || (GameUtils.solidAt(centerX(), bottomY(), 0, (byte) 2)) || (GameUtils.solidAt(centerX(), bottomY(), 0, (byte) 3)) || (GameUtils.solidAt(centerX(), bottomY(), 1, (byte) 3))) && (!GameUtils.solidAt(centerX(), bottomY() - 16, 1, (byte) 4)))
+          if (((GameUtils.solidAt(centerX(), getTop(), 0, (byte) 1)) || (GameUtils.solidAt(centerX(), getTop(), 0, (byte) 2)) || (GameUtils.solidAt(centerX(), getTop(), 0, (byte) 3)) || (GameUtils.solidAt(centerX(), getTop(), 1, (byte) 3))) && (!GameUtils.solidAt(centerX(), getTop() - 16, 1, (byte) 4)))
           {
             // Moves the bottom to the top of its tile row, so the state-27 climb animation starts
             // on the grid.
-            setY(GameUtils.toRow(bottomY(), GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH);
+            setY(GameUtils.toRow(getTop(), GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH);
             startState((byte) 27, GameUtils.now());
-            startState((byte) 0, 5, false);
+            setAnim((byte) 0, 5, false);
           }
-          if (((GameUtils.solidAt(leftX() - 10, bottomY(), 0, (byte) 1)) || (GameUtils.solidAt(leftX() - 10, bottomY(), 0, (byte) 2)) || (GameUtils.solidAt(leftX() - 10, bottomY(), 0, (byte) 3)) || (GameUtils.solidAt(leftX() - 10, bottomY(), 1, (byte) 3))) && (!GameUtils.solidAt(centerX(), bottomY() - 16, 1, (byte) 4)))
+          if (((GameUtils.solidAt(leftX() - 10, getTop(), 0, (byte) 1)) || (GameUtils.solidAt(leftX() - 10, getTop(), 0, (byte) 2)) || (GameUtils.solidAt(leftX() - 10, getTop(), 0, (byte) 3)) || (GameUtils.solidAt(leftX() - 10, getTop(), 1, (byte) 3))) && (!GameUtils.solidAt(centerX(), getTop() - 16, 1, (byte) 4)))
           {
-            int y = GameUtils.toRow(bottomY(), GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH;
+            int y = GameUtils.toRow(getTop(), GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH;
             int x;
             if (GameUtils.tileAt(x = GameUtils.toCol(leftX() - 10, GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW, y - GameUtils.margin, 0) != 12)
             {
               setY(y);
               setX(x);
               startState((byte) 27, GameUtils.now());
-              startState((byte) 0, 5, false);
+              setAnim((byte) 0, 5, false);
             }
           }
-          if (((GameUtils.solidAt(rightX() + 10, bottomY(), 0, (byte) 1)) || (GameUtils.solidAt(rightX() + 10, bottomY(), 0, (byte) 2)) || (GameUtils.solidAt(rightX() + 10, bottomY(), 0, (byte) 3)) || (GameUtils.solidAt(rightX() + 10, bottomY(), 1, (byte) 3))) && (!GameUtils.solidAt(centerX(), bottomY() - 16, 1, (byte) 4)))
+          if (((GameUtils.solidAt(rightX() + 10, getTop(), 0, (byte) 1)) || (GameUtils.solidAt(rightX() + 10, getTop(), 0, (byte) 2)) || (GameUtils.solidAt(rightX() + 10, getTop(), 0, (byte) 3)) || (GameUtils.solidAt(rightX() + 10, getTop(), 1, (byte) 3))) && (!GameUtils.solidAt(centerX(), getTop() - 16, 1, (byte) 4)))
           {
-            int y = GameUtils.toRow(bottomY(), GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH;
+            int y = GameUtils.toRow(getTop(), GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH;
             int x;
             if (GameUtils.tileAt(x = GameUtils.toCol(rightX() + 10, GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW, y - GameUtils.margin, 0) != 12)
             {
               setY(y);
               setX(x);
               startState((byte) 27, GameUtils.now());
-              startState((byte) 0, 5, false);
+              setAnim((byte) 0, 5, false);
             }
           }
         }
@@ -572,7 +572,7 @@ public final class SaveData extends Sprite2
         {
           setY(GameUtils.toRow(centerY(), GameCanvas.levelMap.tileH) * GameCanvas.levelMap.tileH);
           startState((byte) 27, GameUtils.now());
-          startState((byte) 0, 47, false);
+          setAnim((byte) 0, 47, false);
         }
     }
   }
@@ -605,11 +605,11 @@ public final class SaveData extends Sprite2
 
     if (!ready) return;
     startState((byte) 43, now);
-    startState((byte) 0, walkAnims[formIndex][currentSlot], true);
+    setAnim((byte) 0, walkAnims[formIndex][currentSlot], true);
   }
 
   /**
-   * Each state ends on animEnded (set by render when a non-drawOnly frame returns -1) or runs a
+   * Each state ends on animEnded (set by render when a non-animLoop frame returns -1) or runs a
    * per-tick movement step. State 1 has no animation of its own; it replays the input stored in
    * pendingAction.
    */
@@ -618,7 +618,7 @@ public final class SaveData extends Sprite2
     switch (type)
     {
       case 0:
-        if (animEnded) startState((byte) 0, walkAnims[formIndex][currentSlot], true);
+        if (animEnded) setAnim((byte) 0, walkAnims[formIndex][currentSlot], true);
         return;
       case 1:
         updateAction(now);
@@ -629,7 +629,7 @@ public final class SaveData extends Sprite2
           if (isFacingKeyHeld())
           {
             startState((byte) 3, now);
-            startState((byte) 0, 0, true);
+            setAnim((byte) 0, 0, true);
           }
           else restartWalk(now);
         }
@@ -672,11 +672,11 @@ public final class SaveData extends Sprite2
             else
             {
               startState((byte) 4, now);
-              startState((byte) 0, 6, false);
+              setAnim((byte) 0, 6, false);
               return;
             }
           startState((byte) 4, now);
-          startState((byte) 0, 6, false);
+          setAnim((byte) 0, 6, false);
         }
         else
         {
@@ -687,7 +687,7 @@ public final class SaveData extends Sprite2
         if (animEnded)
         {
           startState((byte) 1, now);
-          startState((byte) 1, playerSprite().animStart(2, swimFrames[formIndex]), false);
+          setAnim((byte) 1, playerSprite().animStart(2, swimFrames[formIndex]), false);
         }
         return;
       case 6:
@@ -718,7 +718,7 @@ public final class SaveData extends Sprite2
       case 43:
         if (ready)
         {
-          startState((byte) 0, deathFrames[formIndex], false);
+          setAnim((byte) 0, deathFrames[formIndex], false);
           startState((byte) 44, now);
         }
       case 44:
@@ -744,11 +744,11 @@ public final class SaveData extends Sprite2
               {
                 case 0:
                   startState((byte) 2, now);
-                  startState((byte) 0, 1, false);
+                  setAnim((byte) 0, 1, false);
                   return;
                 case 1:
                   startState((byte) 4, now);
-                  startState((byte) 0, 6, false);
+                  setAnim((byte) 0, 6, false);
                   return;
               }
               return;
@@ -757,11 +757,11 @@ public final class SaveData extends Sprite2
           {
             case 0:
               startState((byte) 2, now);
-              startState((byte) 0, 1, false);
+              setAnim((byte) 0, 1, false);
               return;
             case 1:
               startState((byte) 4, now);
-              startState((byte) 0, 6, false);
+              setAnim((byte) 0, 6, false);
               return;
           }
         }
@@ -776,7 +776,7 @@ public final class SaveData extends Sprite2
         if (animEnded)
         {
           startState((byte) 19, now);
-          startState((byte) 1, playerSprite().animStart(4, 14), false);
+          setAnim((byte) 1, playerSprite().animStart(4, 14), false);
         }
         return;
       case 20:
@@ -786,7 +786,7 @@ public final class SaveData extends Sprite2
         if (animEnded)
         {
           startState((byte) 22, now);
-          startState((byte) 0, 4, false);
+          setAnim((byte) 0, 4, false);
         }
         else
         {
@@ -818,7 +818,7 @@ public final class SaveData extends Sprite2
         {
           setX(GameUtils.toCol(centerX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
           startState((byte) 29, now);
-          startState((byte) 1, playerSprite().animStart(0, 40), true);
+          setAnim((byte) 1, playerSprite().animStart(0, 40), true);
         }
         return;
       case 26:
@@ -827,7 +827,7 @@ public final class SaveData extends Sprite2
           setY(centerY() + playerSprite().offsetOf(playerSprite().animStart(3, 40)));
           setX(GameUtils.toCol(centerX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
           startState((byte) 29, now);
-          startState((byte) 1, playerSprite().animStart(2, 40), true);
+          setAnim((byte) 1, playerSprite().animStart(2, 40), true);
         }
         return;
       case 27:
@@ -859,14 +859,14 @@ public final class SaveData extends Sprite2
           startTimer(now);
           GameCanvas.playerSprite.setFrame(1);
           startState((byte) 6, now);
-          startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+          setAnim((byte) 0, walkAnims[formIndex][currentSlot], false);
         }
         return;
       case 37:
         if (animEnded)
         {
           startState((byte) 6, now);
-          startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+          setAnim((byte) 0, walkAnims[formIndex][currentSlot], false);
         }
         return;
       case 38:
@@ -881,7 +881,7 @@ public final class SaveData extends Sprite2
         if (animEnded)
         {
           startState((byte) 41, now);
-          startState((byte) 1, playerSprite().animStart(3, 15), false);
+          setAnim((byte) 1, playerSprite().animStart(3, 15), false);
         }
         return;
       case 45:
@@ -931,10 +931,10 @@ public final class SaveData extends Sprite2
         switch (formIndex)
         {
           case 1:
-            if (GameUtils.isOpen(centerX(), topY() - heightsByForm[0]))
+            if (GameUtils.isOpen(centerX(), getBottom() - heightsByForm[0]))
             {
               startState((byte) 7, now);
-              startState((byte) 0, standUpFrames[currentSlot], false);
+              setAnim((byte) 0, standUpFrames[currentSlot], false);
             }
             return;
         }
@@ -947,39 +947,39 @@ public final class SaveData extends Sprite2
         pendingAction = 0;
         animEnded = true;
         startState((byte) 1, now);
-        startState((byte) 1, playerSprite().animStart(2, swimFrames[formIndex]), false);
+        setAnim((byte) 1, playerSprite().animStart(2, swimFrames[formIndex]), false);
         return;
       case 1:
         int[] coords = new int[1];
         if ((GameUtils.isLadder(centerX(), centerY())) && (!GameUtils.jumpLatched))
         {
           startState((byte) 18, now);
-          startState((byte) 0, 14, false);
+          setAnim((byte) 0, 14, false);
           pendingAction = -1;
           return;
         }
 
-        if (GameUtils.solidAt(centerX(), bottomY(), 1, (byte) 4))
+        if (GameUtils.solidAt(centerX(), getTop(), 1, (byte) 4))
         {
           startState((byte) 25, now);
-          startState((byte) 0, 47, false);
+          setAnim((byte) 0, 47, false);
           pendingAction = -1;
           return;
         }
 
         if (!tryGrab(now, false))
         {
-          if (GameUtils.findClimbTop(centerX(), bottomY(), coords))
+          if (GameUtils.findClimbTop(centerX(), getTop(), coords))
           {
             subState = 0;
             targetY = coords[0];
             startState((byte) 32, now);
-            startState((byte) 0, 2, false);
+            setAnim((byte) 0, 2, false);
           }
           else
           {
             startState((byte) 35, now);
-            startState((byte) 1, 24, false);
+            setAnim((byte) 1, 24, false);
             startRising();
           }
         }
@@ -987,14 +987,14 @@ public final class SaveData extends Sprite2
         return;
       case 29:
         startState((byte) 30, now);
-        startState((byte) 0, 40, true);
+        setAnim((byte) 0, 40, true);
         // The sign picks the direction in state 30: -2538 (about 2.5 px per tick) moves up.
         // pressDown uses +2538 for down.
         climbSpeed = -2538;
         return;
       case 19:
         startState((byte) 20, now);
-        startState((byte) 0, 15, false);
+        setAnim((byte) 0, 15, false);
         return;
       case 22:
         if (animEnded)
@@ -1014,21 +1014,21 @@ public final class SaveData extends Sprite2
           setX(targetX);
           setY(targetY);
           startState((byte) 23, now);
-          startState((byte) 0, 5, false);
+          setAnim((byte) 0, 5, false);
         }
     }
 
   }
 
   /**
-   * The result goes through GameUtils.snapPos, the grabbed tile's left edge plus margin. The
-   * caller must read it before anything else changes snapPos.
+   * The result goes through GameUtils.snapX, the grabbed tile's left edge plus margin. The
+   * caller must read it before anything else changes snapX.
    */
   private final boolean canGrab()
   {
     if (GameUtils.solidAt(centerX(), centerY() + GameUtils.margin, 1, (byte) 4))
     {
-      GameUtils.snapPos = (GameUtils.toCol(centerX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
+      GameUtils.snapX = (GameUtils.toCol(centerX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
       return true;
     }
     switch (facing)
@@ -1036,14 +1036,14 @@ public final class SaveData extends Sprite2
       case 0:
         if (GameUtils.solidAt(rightX() + GameUtils.margin, centerY() + GameUtils.margin, 1, (byte) 4))
         {
-          GameUtils.snapPos = (GameUtils.toCol(rightX() + GameUtils.margin, GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
+          GameUtils.snapX = (GameUtils.toCol(rightX() + GameUtils.margin, GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
           return true;
         }
         break;
       case 1:
         if (GameUtils.solidAt(leftX() - GameUtils.margin, centerY() + GameUtils.margin, 1, (byte) 4))
         {
-          GameUtils.snapPos = (GameUtils.toCol(leftX() - GameUtils.margin, GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
+          GameUtils.snapX = (GameUtils.toCol(leftX() - GameUtils.margin, GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameUtils.margin);
           return true;
         }
         break;
@@ -1072,7 +1072,7 @@ public final class SaveData extends Sprite2
         pendingAction = 1;
         animEnded = true;
         startState((byte) 1, now);
-        startState((byte) 1, playerSprite().animStart(2, swimFrames[formIndex]), false);
+        setAnim((byte) 1, playerSprite().animStart(2, swimFrames[formIndex]), false);
         return;
       case 1:
         int newX = 0;
@@ -1080,9 +1080,9 @@ public final class SaveData extends Sprite2
 
         if (canGrab())
         {
-          setX(GameUtils.snapPos);
+          setX(GameUtils.snapX);
           startState((byte) 26, now);
-          startState((byte) 0, 32, false);
+          setAnim((byte) 0, 32, false);
           pendingAction = -1;
           return;
         }
@@ -1092,7 +1092,7 @@ public final class SaveData extends Sprite2
           boolean canMove = true;
           if (GameUtils.target != null)
           {
-            newY = GameUtils.target.bottomY() + 28;
+            newY = GameUtils.target.getTop() + 28;
             switch (facing)
             {
               case 0:
@@ -1144,7 +1144,7 @@ public final class SaveData extends Sprite2
             setX(newX);
             setY(newY);
             startState((byte) 22, now);
-            startState((byte) 0, 4, false);
+            setAnim((byte) 0, 4, false);
           }
         }
         else
@@ -1152,12 +1152,12 @@ public final class SaveData extends Sprite2
           if (GameUtils.solidAt(centerX(), centerY() + 8, 1, (byte) 4))
           {
             startState((byte) 26, now);
-            startState((byte) 0, 64, false);
+            setAnim((byte) 0, 64, false);
           }
           else
           {
             startState((byte) 6, now);
-            startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+            setAnim((byte) 0, walkAnims[formIndex][currentSlot], false);
           }
         }
 
@@ -1165,12 +1165,12 @@ public final class SaveData extends Sprite2
         return;
       case 29:
         startState((byte) 30, now);
-        startState((byte) 0, 40, true);
+        setAnim((byte) 0, 40, true);
         climbSpeed = 2538;
         return;
       case 19:
         startState((byte) 20, now);
-        startState((byte) 0, 15, false);
+        setAnim((byte) 0, 15, false);
         return;
       case 22:
         if (animEnded)
@@ -1180,7 +1180,7 @@ public final class SaveData extends Sprite2
           // Turns around before choosing the state-24 frame, so the chase goes away from the ledge
           // just grabbed.
           facing = (byte)((facing + 1) % 2);
-          startState((byte) 1, playerSprite().animStart(1, 25), false);
+          setAnim((byte) 1, playerSprite().animStart(1, 25), false);
         }
         return;
       case 31:
@@ -1189,7 +1189,7 @@ public final class SaveData extends Sprite2
         // 22), before entering state 33.
         setY(centerY() + 22);
         startState((byte) 33, now);
-        startState((byte) 0, 25, false);
+        setAnim((byte) 0, 25, false);
     }
 
   }
@@ -1212,7 +1212,7 @@ public final class SaveData extends Sprite2
             pendingAction = 2;
             animEnded = true;
             startState((byte) 1, now);
-            startState((byte) 1, playerSprite().animStart(2, swimFrames[formIndex]), false);
+            setAnim((byte) 1, playerSprite().animStart(2, swimFrames[formIndex]), false);
             return;
         }
         return;
@@ -1221,11 +1221,11 @@ public final class SaveData extends Sprite2
         {
           case 0:
             startState((byte) 2, now);
-            startState((byte) 0, 1, false);
+            setAnim((byte) 0, 1, false);
             break;
           case 1:
             startState((byte) 4, now);
-            startState((byte) 0, 6, false);
+            setAnim((byte) 0, 6, false);
             break;
         }
         pendingAction = -1;
@@ -1233,7 +1233,7 @@ public final class SaveData extends Sprite2
       case 31:
         facing = 1;
         startState((byte) 34, now);
-        startState((byte) 0, 24, true);
+        setAnim((byte) 0, 24, true);
         return;
     }
 
@@ -1252,7 +1252,7 @@ public final class SaveData extends Sprite2
           case 0:
             animEnded = true;
             startState((byte) 1, now);
-            startState((byte) 1, playerSprite().animStart(2, swimFrames[formIndex]), false);
+            setAnim((byte) 1, playerSprite().animStart(2, swimFrames[formIndex]), false);
             pendingAction = 3;
             return;
           case 1:
@@ -1265,11 +1265,11 @@ public final class SaveData extends Sprite2
         {
           case 0:
             startState((byte) 2, now);
-            startState((byte) 0, 1, false);
+            setAnim((byte) 0, 1, false);
             break;
           case 1:
             startState((byte) 4, now);
-            startState((byte) 0, 6, false);
+            setAnim((byte) 0, 6, false);
             break;
         }
         pendingAction = -1;
@@ -1277,7 +1277,7 @@ public final class SaveData extends Sprite2
       case 31:
         facing = 0;
         startState((byte) 34, now);
-        startState((byte) 0, 24, true);
+        setAnim((byte) 0, 24, true);
         return;
     }
 
@@ -1328,7 +1328,7 @@ public final class SaveData extends Sprite2
               if (facing == nearby.facing)
               {
                 startState((byte) 5, now);
-                startState((byte) 0, grabFrames[formIndex], false);
+                setAnim((byte) 0, grabFrames[formIndex], false);
                 pendingAction = 4;
                 GameCanvas.keyHeld[12] = false;
                 GameCanvas.keyHeld[4] = false;
@@ -1338,7 +1338,7 @@ public final class SaveData extends Sprite2
                 if (consumeAmmo())
                 {
                   startState((byte) 10, now);
-                  startState((byte) 0, shootAnims[formIndex][currentSlot], false);
+                  setAnim((byte) 0, shootAnims[formIndex][currentSlot], false);
                 }
                 else
                 {
@@ -1350,13 +1350,13 @@ public final class SaveData extends Sprite2
                   } while ((slotCounts[currentSlot] <= 0) && (currentSlot != 0));
 
                   startState((byte) 6, GameUtils.now());
-                  startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+                  setAnim((byte) 0, walkAnims[formIndex][currentSlot], false);
                 }
               }
               else
               {
                 startState((byte) 16, now);
-                startState((byte) 0, lowJumpFrames[currentSlot], false);
+                setAnim((byte) 0, lowJumpFrames[currentSlot], false);
                 GameUtils.target.startStun(now);
                 GameCanvas.keyHeld[12] = false;
                 GameCanvas.keyHeld[4] = false;
@@ -1372,7 +1372,7 @@ public final class SaveData extends Sprite2
         }
 
         // A type-55 sprite just in front at foot level stops firing.
-        if ((landmark = GameUtils.spriteAt(facing == 1 ? centerX() - (getHitboxWidth() >> 1) - 1 : centerX() + (getHitboxWidth() >> 1) + 1, bottomY(), 2, getHitboxHeight() >> 1)) != null)
+        if ((landmark = GameUtils.spriteAt(facing == 1 ? centerX() - (getHitboxWidth() >> 1) - 1 : centerX() + (getHitboxWidth() >> 1) + 1, getTop(), 2, getHitboxHeight() >> 1)) != null)
         {
           if (landmark.state == 55)
           {
@@ -1385,7 +1385,7 @@ public final class SaveData extends Sprite2
         if (consumeAmmo())
         {
           startState((byte) 10, now);
-          startState((byte) 0, shootAnims[formIndex][currentSlot], false);
+          setAnim((byte) 0, shootAnims[formIndex][currentSlot], false);
           return;
         }
 
@@ -1395,7 +1395,7 @@ public final class SaveData extends Sprite2
         } while ((slotCounts[currentSlot] <= 0) && (currentSlot != 0));
 
         startState((byte) 6, GameUtils.now());
-        startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+        setAnim((byte) 0, walkAnims[formIndex][currentSlot], false);
         return;
       case 1:
         if (GameUtils.grabbing)
@@ -1403,7 +1403,7 @@ public final class SaveData extends Sprite2
           GameCanvas.keyHeld[12] = false;
           GameCanvas.keyHeld[4] = false;
           startState((byte) 11, now);
-          startState((byte) 0, 14, false);
+          setAnim((byte) 0, 14, false);
           GameUtils.target.startHurt(now);
           GameUtils.grabbing = false;
         }
@@ -1411,7 +1411,7 @@ public final class SaveData extends Sprite2
         return;
       case 19:
         startState((byte) 20, now);
-        startState((byte) 0, 15, false);
+        setAnim((byte) 0, 15, false);
         return;
     }
 
@@ -1433,20 +1433,20 @@ public final class SaveData extends Sprite2
             }
 
             startState((byte) 6, GameUtils.now());
-            startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+            setAnim((byte) 0, walkAnims[formIndex][currentSlot], false);
             return;
         }
 
         startState((byte) 6, GameUtils.now());
-        startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+        setAnim((byte) 0, walkAnims[formIndex][currentSlot], false);
         return;
       case 34:
         startState((byte) 31, now);
-        startState((byte) 1, playerSprite().randomFrame(), false);
+        setAnim((byte) 1, playerSprite().getLastFrame(), false);
         return;
       case 39:
         startState((byte) 6, GameUtils.now());
-        startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+        setAnim((byte) 0, walkAnims[formIndex][currentSlot], false);
         return;
     }
   }
@@ -1467,20 +1467,20 @@ public final class SaveData extends Sprite2
             }
 
             startState((byte) 6, GameUtils.now());
-            startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+            setAnim((byte) 0, walkAnims[formIndex][currentSlot], false);
             return;
         }
 
         startState((byte) 6, GameUtils.now());
-        startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+        setAnim((byte) 0, walkAnims[formIndex][currentSlot], false);
         return;
       case 34:
         startState((byte) 31, now);
-        startState((byte) 1, playerSprite().randomFrame(), false);
+        setAnim((byte) 1, playerSprite().getLastFrame(), false);
         return;
       case 39:
         startState((byte) 6, GameUtils.now());
-        startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+        setAnim((byte) 0, walkAnims[formIndex][currentSlot], false);
         return;
     }
   }
@@ -1491,7 +1491,7 @@ public final class SaveData extends Sprite2
     {
       case 30:
         startState((byte) 29, now);
-        startState((byte) 1, playerSprite().randomFrame(), false);
+        setAnim((byte) 1, playerSprite().getLastFrame(), false);
         break;
     }
   }
@@ -1502,7 +1502,7 @@ public final class SaveData extends Sprite2
     {
       case 30:
         startState((byte) 29, now);
-        startState((byte) 1, playerSprite().randomFrame(), false);
+        setAnim((byte) 1, playerSprite().getLastFrame(), false);
         break;
     }
   }
@@ -1521,39 +1521,39 @@ public final class SaveData extends Sprite2
       case 0:
         if (!GameUtils.useAlt)
         {
-          if (GameUtils.solidAt(rightX(), bottomY(), 1, (byte) 0))
+          if (GameUtils.solidAt(rightX(), getTop(), 1, (byte) 0))
           {
             startState((byte) 31, GameUtils.now());
-            startState((byte) 1, playerSprite().randomFrame(), false);
+            setAnim((byte) 1, playerSprite().getLastFrame(), false);
             // Centers the new frame next to the wall: the tile's left edge minus half that frame's
             // width.
-            newPosX = GameUtils.toCol(rightX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW - (playerSprite().frameWidth(playerSprite().randomFrame()) >> 1);
+            newPosX = GameUtils.toCol(rightX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW - (playerSprite().frameWidth(playerSprite().getLastFrame()) >> 1);
             break;
           }
         }
-        else if ((GameUtils.solidAt(rightX(), bottomY(), 0, (byte) 0)) || (GameUtils.solidAt(rightX(), bottomY(), 1, (byte) 10)))
+        else if ((GameUtils.solidAt(rightX(), getTop(), 0, (byte) 0)) || (GameUtils.solidAt(rightX(), getTop(), 1, (byte) 10)))
         {
           startState((byte) 31, GameUtils.now());
-          startState((byte) 1, playerSprite().randomFrame(), false);
-          newPosX = GameUtils.toCol(rightX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW - (playerSprite().frameWidth(playerSprite().randomFrame()) >> 1);
+          setAnim((byte) 1, playerSprite().getLastFrame(), false);
+          newPosX = GameUtils.toCol(rightX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW - (playerSprite().frameWidth(playerSprite().getLastFrame()) >> 1);
           break;
         } return;
       case 1:
         if (!GameUtils.useAlt)
         {
-          if (GameUtils.solidAt(leftX(), bottomY(), 1, (byte) 0))
+          if (GameUtils.solidAt(leftX(), getTop(), 1, (byte) 0))
           {
             startState((byte) 31, GameUtils.now());
-            startState((byte) 1, playerSprite().randomFrame(), false);
-            newPosX = GameUtils.toCol(leftX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW + (playerSprite().frameWidth(playerSprite().randomFrame()) >> 1);
+            setAnim((byte) 1, playerSprite().getLastFrame(), false);
+            newPosX = GameUtils.toCol(leftX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW + (playerSprite().frameWidth(playerSprite().getLastFrame()) >> 1);
             break;
           }
         }
-        else if ((GameUtils.solidAt(leftX(), bottomY(), 0, (byte) 0)) || (GameUtils.solidAt(leftX(), bottomY(), 1, (byte) 10)))
+        else if ((GameUtils.solidAt(leftX(), getTop(), 0, (byte) 0)) || (GameUtils.solidAt(leftX(), getTop(), 1, (byte) 10)))
         {
           startState((byte) 31, GameUtils.now());
-          startState((byte) 1, playerSprite().randomFrame(), false);
-          newPosX = GameUtils.toCol(leftX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW + (playerSprite().frameWidth(playerSprite().randomFrame()) >> 1);
+          setAnim((byte) 1, playerSprite().getLastFrame(), false);
+          newPosX = GameUtils.toCol(leftX(), GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW + (playerSprite().frameWidth(playerSprite().getLastFrame()) >> 1);
           break;
         }
         else {
@@ -1566,7 +1566,7 @@ public final class SaveData extends Sprite2
   }
 
   /**
-   * subState 0 waits for the animation, 1 rises 8000 units (about 7.8 px) per tick until bottomY
+   * subState 0 waits for the animation, 1 rises 8000 units (about 7.8 px) per tick until the top edge
    * reaches targetY, and 2 snaps to targetY and leaves for state 31.
    */
   private final void updateClimbUp(long now)
@@ -1576,12 +1576,12 @@ public final class SaveData extends Sprite2
       case 0:
         if (animEnded)
         {
-          startState((byte) 1, playerSprite().animStart(1, 33), false);
+          setAnim((byte) 1, playerSprite().animStart(1, 33), false);
           subState = (byte)(subState + 1);
         }
         break;
       case 1:
-        if (bottomY() <= targetY)
+        if (getTop() <= targetY)
         {
           subState = (byte)(subState + 1);
         }
@@ -1594,7 +1594,7 @@ public final class SaveData extends Sprite2
       case 2:
         setY(targetY);
         startState((byte) 31, now);
-        startState((byte) 1, playerSprite().animStart(0, 24), false);
+        setAnim((byte) 1, playerSprite().animStart(0, 24), false);
     }
 
   }
@@ -1604,11 +1604,11 @@ public final class SaveData extends Sprite2
     switch (subState)
     {
       case 0:
-        // result is the last drawFrame return value, stored by render. It waits for a value of at
+        // animResult is the last drawAnimStep return value, stored by render. It waits for a value of at
         // least 1 before the fall starts.
-        if (super.result >= 1)
+        if (super.animResult >= 1)
         {
-          startState((byte) 1, playerSprite().animStart(1, 25), false);
+          setAnim((byte) 1, playerSprite().animStart(1, 25), false);
           subState = (byte)(subState + 1);
         }
         break;
@@ -1619,16 +1619,16 @@ public final class SaveData extends Sprite2
           setY(tileY * GameCanvas.levelMap.tileH);
           formIndex = 0;
           startState((byte) 6, now);
-          startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+          setAnim((byte) 0, walkAnims[formIndex][currentSlot], false);
           subState = (byte)(subState + 1);
         }
-        else if ((GameUtils.hasTarget()) || (GameUtils.pressingLeft()))
+        else if ((GameUtils.hasTarget()) || (GameUtils.findGround()))
         {
-          setY(GameUtils.hitY);
-          setX(GameUtils.snapPos);
+          setY(GameUtils.snapY);
+          setX(GameUtils.snapX);
           formIndex = 0;
           startState((byte) 6, now);
-          startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+          setAnim((byte) 0, walkAnims[formIndex][currentSlot], false);
           subState = (byte)(subState + 1);
         }
         else
@@ -1669,9 +1669,9 @@ public final class SaveData extends Sprite2
   {
     for (int i = 0; i < GameCanvas.items.length; i++)
     {
-      if (GameUtils.onScreen(GameCanvas.items[i].leftX(), GameCanvas.items[i].bottomY(), GameCanvas.items[i].getHitboxWidth(), GameCanvas.items[i].getHitboxHeight()))
+      if (GameUtils.onScreen(GameCanvas.items[i].leftX(), GameCanvas.items[i].getTop(), GameCanvas.items[i].getHitboxWidth(), GameCanvas.items[i].getHitboxHeight()))
       {
-        if ((GameCanvas.items[i].state == 1) && (GameCanvas.items[i].hitPoints > 0) && (GameUtils.intersects(px, feetY, 4, 4, GameCanvas.items[i].leftX(), GameCanvas.items[i].bottomY(), GameCanvas.items[i].getHitboxWidth(), GameCanvas.items[i].getHitboxHeight())))
+        if ((GameCanvas.items[i].state == 1) && (GameCanvas.items[i].hitPoints > 0) && (GameUtils.intersects(px, feetY, 4, 4, GameCanvas.items[i].leftX(), GameCanvas.items[i].getTop(), GameCanvas.items[i].getHitboxWidth(), GameCanvas.items[i].getHitboxHeight())))
         {
           out[0] = GameUtils.edgeX(facing, GameCanvas.items[i].centerX(), GameCanvas.items[i].getHitboxWidth());
           switch (facing)
@@ -1683,13 +1683,13 @@ public final class SaveData extends Sprite2
               out[0] += 7;
           }
 
-          out[1] = GameCanvas.items[i].bottomY();
+          out[1] = GameCanvas.items[i].getTop();
           return true;
         }
       }
     }
 
-    int probeY = bottomY();
+    int probeY = getTop();
     for (int i = 0; i < 1; i++)
     {
       if ((GameUtils.solidAt(px, probeY, 1, (byte) 3)) || (GameUtils.solidAt(px, probeY, 0, (byte) 3)))
@@ -1745,11 +1745,11 @@ public final class SaveData extends Sprite2
     {
       case 0:
         probeX = rightX() + 2;
-        hit = findTarget(probeX, bottomY() + (getHitboxHeight() >> 1) - 2, coords);
+        hit = findTarget(probeX, getTop() + (getHitboxHeight() >> 1) - 2, coords);
         break;
       case 1:
         probeX = leftX() - 2;
-        hit = findTarget(probeX, bottomY() + (getHitboxHeight() >> 1) - 2, coords);
+        hit = findTarget(probeX, getTop() + (getHitboxHeight() >> 1) - 2, coords);
         break;
       default:
         return false;
@@ -1762,7 +1762,7 @@ public final class SaveData extends Sprite2
         setX(coords[0]);
         setY(coords[1] + 28);
         startState((byte) 22, now);
-        startState((byte) 0, 4, false);
+        setAnim((byte) 0, 4, false);
       }
       else
       {
@@ -1775,7 +1775,7 @@ public final class SaveData extends Sprite2
         // Cleared here so updateFloat starts its slide timer again for this float.
         triggered = false;
         startState((byte) 21, now);
-        startState((byte) 1, animFrames[0], false);
+        setAnim((byte) 1, animFrames[0], false);
       }
     }
 
@@ -1791,7 +1791,7 @@ public final class SaveData extends Sprite2
         int tileY = GameUtils.toRow(centerY(), GameCanvas.levelMap.tileH);
         setY(tileY * GameCanvas.levelMap.tileH);
         startState((byte) 24, now);
-        startState((byte) 0, 16, false);
+        setAnim((byte) 0, 16, false);
         triggered = true;
       }
     }
@@ -1809,10 +1809,10 @@ public final class SaveData extends Sprite2
             near.addHitPoints((byte) -near.hitPoints);
             return;
           default:
-            setY(near.bottomY());
+            setY(near.getTop());
             formIndex = 0;
             startState((byte) 6, now);
-            startState((byte) 0, walkAnims[formIndex][currentSlot], false);
+            setAnim((byte) 0, walkAnims[formIndex][currentSlot], false);
         }
       }
     }
@@ -1828,7 +1828,7 @@ public final class SaveData extends Sprite2
   {
     long elapsed = GameUtils.now() - stateStartTime;
     cycleState = animFrames[GameUtils.interpolate(0, 4, elapsed, moveSpan)];
-    startState((byte) 1, cycleState, false);
+    setAnim((byte) 1, cycleState, false);
     // on the last frame, slide from the origin to the target over a short span
     if (cycleState == animFrames[4])
     {
@@ -1855,7 +1855,7 @@ public final class SaveData extends Sprite2
     int height;
     if (rising)
     {
-      startState((byte) 0, 9, false);
+      setAnim((byte) 0, 9, false);
       height = peakY - baseY;
       peakY -= 1875;
       if (peakY < 0) rising = false;
@@ -1863,7 +1863,7 @@ public final class SaveData extends Sprite2
     else
     {
       peakY += 2625;
-      startState((byte) 0, 39, false);
+      setAnim((byte) 0, 39, false);
       height = peakY - baseY;
     }
     // (launchY + height) >> 10 converts to pixels before the 3 px is subtracted, because + binds
@@ -1896,12 +1896,12 @@ public final class SaveData extends Sprite2
     {
       if (tryGrab(now, true)) return;
       boolean onTarget = GameUtils.hasTarget();
-      if ((onTarget) || (GameUtils.pressingLeft()))
+      if ((onTarget) || (GameUtils.findGround()))
       {
-        setX(GameUtils.snapPos);
+        setX(GameUtils.snapX);
         // On a target of type 14, 16 or 80 the actor returns to its launch height (launchY >>
-        // 10) rather than GameUtils.hitY.
-        setY(!onTarget || ((GameUtils.target.state != 14) && (GameUtils.target.state != 16) && (GameUtils.target.state != 80)) ? GameUtils.hitY : launchY >> 10);
+        // 10) rather than GameUtils.snapY.
+        setY(!onTarget || ((GameUtils.target.state != 14) && (GameUtils.target.state != 16) && (GameUtils.target.state != 80)) ? GameUtils.snapY : launchY >> 10);
         formIndex = 0;
         restartWalk(now);
         return;
@@ -1919,10 +1919,10 @@ public final class SaveData extends Sprite2
     else if ((GameUtils.hasTarget()) && ((GameUtils.target.state == 14) || (GameUtils.target.state == 16) || (GameUtils.target.state == 18)
             || (GameUtils.target.state == 80)))
     {
-      setX(GameUtils.snapPos);
+      setX(GameUtils.snapX);
       setY(launchY >> 10);
       startState((byte) 7, now);
-      startState((byte) 0, 16, false);
+      setAnim((byte) 0, 16, false);
       return;
     }
 
@@ -1946,7 +1946,7 @@ public final class SaveData extends Sprite2
 
   /**
    * Draws inside a 132-wide strip at the view's y. In mode 0, a -1 from drawFrame marks the
-   * animation as finished unless drawOnly is set.
+   * animation as finished unless animLoop is set.
    */
   public final void render(Graphics g, long now, int offsetX, int offsetY)
   {
@@ -1956,15 +1956,15 @@ public final class SaveData extends Sprite2
     switch (renderMode)
     {
       case 0:
-        if (drawOnly)
+        if (animLoop)
         {
-          super.result = m.drawAnimStep(g, frameId, uptime, centerX() - offsetX, centerY() - offsetY, facing, drawOnly);
+          super.animResult = m.drawAnimStep(g, frameId, uptime, centerX() - offsetX, centerY() - offsetY, facing, animLoop);
         }
         else
         {
-          super.result = m.drawAnimStep(g, frameId, uptime, centerX() - offsetX, centerY() - offsetY, facing, drawOnly);
+          super.animResult = m.drawAnimStep(g, frameId, uptime, centerX() - offsetX, centerY() - offsetY, facing, animLoop);
 
-          if (super.result == -1)
+          if (super.animResult == -1)
             animEnded = true;
         }
         break;

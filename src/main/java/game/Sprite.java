@@ -165,7 +165,7 @@ public class Sprite {
   }
 
   /** The frame drawn last, to hold as a still. */
-  public int randomFrame() {
+  public int getLastFrame() {
     return lastFrame;
   }
 }

@@ -17,8 +17,8 @@ public class Sprite2 {
   public long stateStartTime;
   public byte renderMode;
   public int frameId;
-  public boolean drawOnly;
-  public int result;
+  public boolean animLoop;
+  public int animResult;
   public boolean animEnded;
 
   /** Enters a state; the animation clock restarts from now. */
@@ -28,11 +28,11 @@ public class Sprite2 {
   }
 
   /** Chooses the animation: mode 0 plays animation id, 1 and 2 hold a still. */
-  public void startState(byte mode, int id, boolean loop) {
+  public void setAnim(byte mode, int id, boolean loop) {
     renderMode = mode;
     frameId = id;
-    drawOnly = loop;
-    result = 0;
+    animLoop = loop;
+    animResult = 0;
     animEnded = false;
   }
 
@@ -103,12 +103,12 @@ public class Sprite2 {
   }
 
   /** The top edge. */
-  public int bottomY() {
+  public int getTop() {
     return centerY() - getHitboxHeight();
   }
 
   /** The feet. */
-  public int topY() {
+  public int getBottom() {
     return centerY();
   }
 }

@@ -28,7 +28,7 @@ public class LevelTest {
   private static void cameraAt(final int x) throws InterruptedException {
     GameHarness.waitFor(new GameHarness.Condition() {
       public boolean holds() {
-        return GameUtils.viewTop() == x;
+        return GameUtils.getOffsetX() == x;
       }
     }, 10000);
   }
@@ -79,7 +79,7 @@ public class LevelTest {
     assertEquals(0, player.type);
     assertFalse(player.animEnded);
     player.startState((byte) 6, GameUtils.now());
-    player.startState((byte) 0, 23, false);
+    player.setAnim((byte) 0, 23, false);
     GameHarness.waitFor(new GameHarness.Condition() {
       public boolean holds() {
         return player.type == 0;

@@ -79,7 +79,7 @@ public class PlayTest {
         return player().centerX() > 120;
       }
     });
-    assertTrue(GameUtils.viewTop() > 0);
+    assertTrue(GameUtils.getOffsetX() > 0);
     settle();
     final int x = player().centerX();
     holdUntil('4', new GameHarness.Condition() {
