@@ -40,7 +40,7 @@ public final class Dialog {
     private int[] optionIds         = {30, 17, 31};
     private byte optionCount = (byte)optionIds.length;
 
-    public int action = -1;
+    public int scrollDir = -1;
 	public boolean scrollable = false;
 	public int scrollY = 0;
     public int visibleItemCount = 0;
@@ -167,7 +167,7 @@ public final class Dialog {
 				break;
         }
 
-        action = -1;
+        scrollDir = -1;
 
         // Only ever turns scrolling on. The stype 1 branch is the only place that sets it false.
         if( h > textHeight )
@@ -226,7 +226,7 @@ public final class Dialog {
         if( title != null && title.length > 0 )
         textRenderer.drawText( g, title, 13, 22, 103, textHeight, Graphics.HCENTER|Graphics.VCENTER );
 		
-		String neo1 = GameMIDlet.musicEnabled ? GameCanvas.strings[19] : GameCanvas.strings[20] ;
+		String musicLabel = GameMIDlet.musicEnabled ? GameCanvas.strings[19] : GameCanvas.strings[20] ;
 
         for( i = 0; i < optionCount; i++ )
         {
@@ -238,7 +238,7 @@ public final class Dialog {
 			
 			// With three options, the second one shows the current music state after its label.
 			if( this.optionCount == 3 && i == 1)
-				textRenderer.drawText( g, GameCanvas.strings[optionIds[i]] + " " + neo1, 66, y, Graphics.TOP|Graphics.HCENTER );
+				textRenderer.drawText( g, GameCanvas.strings[optionIds[i]] + " " + musicLabel, 66, y, Graphics.TOP|Graphics.HCENTER );
 			else
 				textRenderer.drawText( g, GameCanvas.strings[optionIds[i]], 66, y, Graphics.TOP|Graphics.HCENTER );
             		
@@ -309,15 +309,15 @@ public final class Dialog {
             }
         }
 
-        // Repeats the last scroll every tick while held. handleKeys resets action to -1 once all
+        // Repeats the last scroll every tick while held. handleKeys resets scrollDir to -1 once all
         // scroll keys are released.
         if( scrollable )
         {
-            if( action == 1 )
+            if( scrollDir == 1 )
             {
                 this.scrollUp();
             }
-            else if( action == 2 )
+            else if( scrollDir == 2 )
             {
                 this.scrollDown();
             }
@@ -409,17 +409,17 @@ public final class Dialog {
         if( scrollable
         && !GameCanvas.keyHeld[0] && !GameCanvas.keyHeld[9] && !GameCanvas.keyHeld[1] && !GameCanvas.keyHeld[15] )
         {
-            action = -1;
+            scrollDir = -1;
         }
 
         if( scrollable && ( GameCanvas.keyPressCount[0] > 0 || GameCanvas.keyPressCount[9] > 0 ) )
 		{
-            action = 1;
+            scrollDir = 1;
             scrollUp();
         }
         else if(scrollable &&  ( GameCanvas.keyPressCount[1] > 0 || GameCanvas.keyPressCount[15] > 0 )) 
 		{
-            action = 2;
+            scrollDir = 2;
             scrollDown();
         }
 

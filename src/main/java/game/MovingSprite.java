@@ -19,7 +19,7 @@ public final class MovingSprite extends Sprite2
         vY*= -1;
     }
 
-    public void start(  int x, int y, int hs, int ht, byte endAction  )
+    public void start(  int x, int y, int vx, int vy, byte endAction  )
     {
         // Targets are kept shifted left by 10 bits, i.e. 1024 units per pixel, to compare with
         // posX/posY.
@@ -29,8 +29,8 @@ public final class MovingSprite extends Sprite2
         setX(x);
         setY(y);
 
-        vX = hs;
-        this.vY = ht;
+        vX = vx;
+        this.vY = vy;
         this.endAction = endAction;
         animState = 10;
 
@@ -69,7 +69,7 @@ public final class MovingSprite extends Sprite2
         return 2;
     }
 
-    public void tick( long ticks )
+    public void tick( long now )
     {
         switch( animState )
         {
@@ -96,7 +96,7 @@ public final class MovingSprite extends Sprite2
         }
     }
     
-    public void paint( final Graphics g, final long ticks, final int offX, final int offY )
+    public void paint( final Graphics g, final long now, final int offX, final int offY )
     {        
         //move clip
         g.setClip( 0, GameUtils.viewY, 132, GameUtils.viewHeight );
@@ -104,7 +104,7 @@ public final class MovingSprite extends Sprite2
         {
             case 10:
                 // Drawing is clipped to the view band set just above.
-                GameCanvas.playerSprite.drawAnim( g, 38, ticks, getX() - offX, getY() - offY, true );
+                GameCanvas.playerSprite.drawAnim( g, 38, now, getX() - offX, getY() - offY, true );
                 break;
         }
     }
