@@ -190,7 +190,7 @@ public final class Dialog {
 	private static void drawSelector( final Graphics g, int x, int y, int w )
 	{
 		g.setColor( -7973347 );
-        g.drawRect( x, y, w, 12);
+        g.drawRect( x, y, w, GameCanvas.CURSOR_HEIGHT);
         g.drawLine( 2, y + 6, x, y + 6  );
         g.drawLine( x + w, y + 6, 129, y + 6);
 	}    
@@ -260,8 +260,7 @@ public final class Dialog {
 				break;
 
             case 5:
-                long tick;
-                tick = System.currentTimeMillis() - started;
+                long tick = System.currentTimeMillis() - started;
 
                 if( tick > 2000 )
                 {
@@ -326,9 +325,9 @@ public final class Dialog {
 
 	private final void handleMenuKeys()
     {
-        // Keys 0/9 move back and stop at the first option. Keys 1/15 move forward and wrap. The
+        // Up/2 move back and stop at the first option. Down/8 move forward and wrap. The
         // else gives back-movement priority when both are pressed.
-        if( GameCanvas.keyPressCount[0] > 0 || GameCanvas.keyPressCount[9] > 0 )
+        if( GameCanvas.keyPressCount[GameCanvas.KEY_UP_INDEX] > 0 || GameCanvas.keyPressCount[GameCanvas.KEY_NUM2_INDEX] > 0 )
         {
             cursor--;
             if( cursor < 0 )
@@ -339,12 +338,12 @@ public final class Dialog {
 
         else
 
-        if( GameCanvas.keyPressCount[1] > 0 || GameCanvas.keyPressCount[15] > 0 )
+        if( GameCanvas.keyPressCount[GameCanvas.KEY_DOWN_INDEX] > 0 || GameCanvas.keyPressCount[GameCanvas.KEY_NUM8_INDEX] > 0 )
         {
             cursor = ( cursor + 1 ) % optionCount ;
         }
 
-        if( GameCanvas.keyPressCount[5] > 0 || GameCanvas.keyPressCount[4] > 0 || GameCanvas.keyPressCount[12] > 0 )
+        if( GameCanvas.keyPressCount[GameCanvas.KEY_LEFT_SOFT_INDEX] > 0 || GameCanvas.keyPressCount[GameCanvas.KEY_FIRE_INDEX] > 0 || GameCanvas.keyPressCount[GameCanvas.KEY_NUM5_INDEX] > 0 )
         {
             switch( m_mode )
             {
@@ -380,7 +379,7 @@ public final class Dialog {
             }
         }
 
-        if( GameCanvas.keyPressCount[6] > 0 )
+        if( GameCanvas.keyPressCount[GameCanvas.KEY_RIGHT_SOFT_INDEX] > 0 )
         {
             // Mode 0 closes with `selected` unchanged. Modes without a case ignore this key
             // entirely.
@@ -407,23 +406,23 @@ public final class Dialog {
     private void handleKeys()
     {
         if( scrollable
-        && !GameCanvas.keyHeld[0] && !GameCanvas.keyHeld[9] && !GameCanvas.keyHeld[1] && !GameCanvas.keyHeld[15] )
+        && !GameCanvas.keyHeld[GameCanvas.KEY_UP_INDEX] && !GameCanvas.keyHeld[GameCanvas.KEY_NUM2_INDEX] && !GameCanvas.keyHeld[GameCanvas.KEY_DOWN_INDEX] && !GameCanvas.keyHeld[GameCanvas.KEY_NUM8_INDEX] )
         {
             scrollDir = -1;
         }
 
-        if( scrollable && ( GameCanvas.keyPressCount[0] > 0 || GameCanvas.keyPressCount[9] > 0 ) )
+        if( scrollable && ( GameCanvas.keyPressCount[GameCanvas.KEY_UP_INDEX] > 0 || GameCanvas.keyPressCount[GameCanvas.KEY_NUM2_INDEX] > 0 ) )
 		{
             scrollDir = 1;
             scrollUp();
         }
-        else if(scrollable &&  ( GameCanvas.keyPressCount[1] > 0 || GameCanvas.keyPressCount[15] > 0 )) 
+        else if(scrollable &&  ( GameCanvas.keyPressCount[GameCanvas.KEY_DOWN_INDEX] > 0 || GameCanvas.keyPressCount[GameCanvas.KEY_NUM8_INDEX] > 0 )) 
 		{
             scrollDir = 2;
             scrollDown();
         }
 
-        if( GameCanvas.keyPressCount[5] > 0 || GameCanvas.keyPressCount[4] > 0 || GameCanvas.keyPressCount[12] > 0 )
+        if( GameCanvas.keyPressCount[GameCanvas.KEY_LEFT_SOFT_INDEX] > 0 || GameCanvas.keyPressCount[GameCanvas.KEY_FIRE_INDEX] > 0 || GameCanvas.keyPressCount[GameCanvas.KEY_NUM5_INDEX] > 0 )
         {
             switch( m_mode )
             {
@@ -445,7 +444,7 @@ public final class Dialog {
             }
         }
 
-		if( GameCanvas.keyPressCount[6] > 0 )
+		if( GameCanvas.keyPressCount[GameCanvas.KEY_RIGHT_SOFT_INDEX] > 0 )
         {
             switch( m_mode )
             {
@@ -472,10 +471,10 @@ public final class Dialog {
         }
 
         // Consumes every queued press, deleting one character each, so the counter ends at 0.
-        while(GameCanvas.keyPressCount[19] > 0)
+        while(GameCanvas.keyPressCount[GameCanvas.KEY_CLEAR_INDEX] > 0)
         {
             deleteLastChar();
-            GameCanvas.keyPressCount[19]--; 
+            GameCanvas.keyPressCount[GameCanvas.KEY_CLEAR_INDEX]--; 
         }
 
     }
@@ -544,7 +543,7 @@ public final class Dialog {
      */
     private void runLoop()
     {                
-        GameCanvas.lastFrameTime = java.lang.System.currentTimeMillis();
+        GameCanvas.lastFrameTime = System.currentTimeMillis();
         GameCanvas.timeAccum = 0;
 
         m_running = true;
@@ -554,7 +553,7 @@ public final class Dialog {
             GameCanvas.frameUpdated = false;
             // Stops mid-batch as soon as an update closes the dialog, so no further keys are
             // processed.
-            for( GameCanvas.timeAccum += GameCanvas.ellapsedFrameMillis(); GameCanvas.timeAccum > 60 && m_running; GameCanvas.timeAccum -= 60 )
+            for( GameCanvas.timeAccum += GameCanvas.ellapsedFrameMillis(); GameCanvas.timeAccum > GameCanvas.TICK_MILLIS && m_running; GameCanvas.timeAccum -= GameCanvas.TICK_MILLIS )
             {
                 GameCanvas.updateKeyState();
                 GameCanvas.frameUpdated = true;
@@ -571,9 +570,9 @@ public final class Dialog {
             try 
             {
                 // Yields the CPU between checks of the clock.
-                java.lang.Thread.sleep( 5 );
+                Thread.sleep( 5 );
             }
-            catch(java.lang.InterruptedException ex)
+            catch(InterruptedException ex)
             {
 				ex.printStackTrace();
             }
@@ -588,9 +587,9 @@ public final class Dialog {
                 g.setClip( 0, 0, 132, 176 );
 				g.setColor( -16777216 );
 				g.fillRect( 0, 0, 132, 176 );
-				// Anchor 20 is TOP|LEFT. The image is centred vertically.
-				g.drawImage(image, 0,  (176 - image.getHeight() ) >> 1, 20  );
-				g.drawImage( GameUtils.fadeImage( 132, image.getHeight(), alpha, 0 ), 0, (176-image.getHeight() ) >> 1, 20 );
+				// The image is centred vertically.
+				g.drawImage(image, 0,  (176 - image.getHeight() ) >> 1, Graphics.TOP|Graphics.LEFT );
+				g.drawImage( GameUtils.fadeImage( 132, image.getHeight(), alpha, 0 ), 0, (176-image.getHeight() ) >> 1, Graphics.TOP|Graphics.LEFT );
 				GameCanvas.font.drawText( g, "GAME OVER", 0, 0, 132, 176, Graphics.HCENTER|Graphics.VCENTER );
 				GameCanvas.font.drawText( g, GameCanvas.strings[32], 3, 176 - (GameCanvas.font.rowHeight + 3), Graphics.TOP|Graphics.LEFT );
 				break;
@@ -598,7 +597,7 @@ public final class Dialog {
                 g.setClip( 0, 0, 132, 176 );
 				g.setColor( -16777216 );
 				g.fillRect( 0, 0, 132, 176 );
-				g.drawImage(image, 0,  (176 - image.getHeight() ) >> 1, 20  );
+				g.drawImage(image, 0,  (176 - image.getHeight() ) >> 1, Graphics.TOP|Graphics.LEFT );
 				// Scrolled text: the first row drawn is scrollY / pitch and it is shifted up by
 				// scrollY % pitch, e.g. scrollY 23 with pitch 10 starts at row 2, 3 px up.
 				textRenderer.drawTiles( g, body, bodyTiles, textX, myTextY - scrollY % ( textRenderer.rowHeight + textRenderer.rowGap ), textWidth - 5, 

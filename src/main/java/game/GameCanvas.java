@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -417,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int code = -1;
 
       // When several keys were pressed in one tick, the highest key index wins.
-      for (int i = 0; i < 20; i++) {
+      for (int i = 0; i < KEY_COUNT; i++) {
         if (keyPressCount[i] > 0) {
           code = i;
         }
@@ -779,8 +778,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static String replaceAll(
       String originalStr, String strToReplace, String strReplacement) {
-    String dstString = "";
-
     if (originalStr.length() == 0) {
       return originalStr;
     }
@@ -796,8 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     while ((sIndex = str.indexOf(strToReplace)) != -1) {
       if (sIndex != 0) {
-        sb.append(
-            str.substring(0, sIndex - replaceLen + strToReplace.length()) + strReplacement);
+        sb.append(str.substring(0, sIndex) + strReplacement);
       } else {
         sb.append(strReplacement);
       }
@@ -806,9 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       str = str.substring(sIndex + replaceLen);
     }
     sb.append(str);
-    dstString = sb.toString();
-
-    return dstString;
+    return sb.toString();
   }
 
   /**
@@ -860,9 +854,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static final void writeOptions(DataOutputStream o) {
     try {
       for (int i = 0; i < 2; i++) {
-        o.writeBoolean(
-            cheatUnlocked[2] ? true : (i == 0 ? true : false));
-        o.writeInt((cheatUnlocked[3] ? 99 : 0));
+        o.writeBoolean(cheatUnlocked[2] || i == 0);
+        o.writeInt(cheatUnlocked[3] ? 99 : 0);
       }
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -1179,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:
           font.drawText(
               g,
-              new StringBuffer().append("").append(score).toString(),
+              String.valueOf(score),
               128,
               y,
               Graphics.TOP | Graphics.RIGHT);
@@ -1205,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private final void drawMenuList(Graphics g) {
     int y = menuTopY;
 
-    int middle = (12 - font.rowHeight) >> 1;
+    int middle = (CURSOR_HEIGHT - font.rowHeight) >> 1;
 
     for (int i = menuStart; i <= menuEnd; i++) {
       if (i == menuSelection) {
@@ -1460,8 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     session.beginPoll();
 
-    int numKeys;
-    if ((numKeys = session.readInput(kC)) != 0) {
+    if (session.readInput(kC) != 0) {
       session.applyInput(kC);
     }
   }
@@ -1508,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
 
       case 11:
-        Dialog.runScreenWithImage(0, 4, new StringBuffer().append(String.valueOf(strings[28])).append(" V.").append(GameMIDlet.version).append(String.valueOf(strings[29])).toString().toCharArray(), strings[56].toCharArray(), font, this, 1, imgFin);
+        Dialog.runScreenWithImage(0, 4, new StringBuffer().append(strings[28]).append(" V.").append(GameMIDlet.version).append(strings[29]).toString().toCharArray(), strings[56].toCharArray(), font, this, 1, imgFin);
         if (GameMIDlet.networkEnabled
             && Dialog.runScreen(1, 0, netStrings[0].toCharArray(), strings[9].toCharArray(), font, this, 3) == 1
             && checkLicense()
@@ -1897,8 +1889,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Dialog.runScreen(
             1,
             0,
-            new StringBuffer().append(String.valueOf(strings[28])).append(" V.").append(GameMIDlet.version)
-                .append(String.valueOf(strings[29])).toString().toCharArray(),
+            new StringBuffer().append(strings[28]).append(" V.").append(GameMIDlet.version)
+                .append(strings[29]).toString().toCharArray(),
             strings[12].toCharArray(),
             font,
             this,
@@ -1934,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Makes back from level select return to the main menu instead of this confirmation.
           // This relies on changeMenu with flag 5 having just pushed an entry, so menuDepth is at
           // least 0.
-          menuStack[menuDepth] = 0;
+          menuStack[menuDepth] = MENU_MAIN;
           menuFlags[menuDepth] = 1;
           return;
         }
@@ -2131,7 +2123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     totalMillis += dt;
     // A gap of more than 5 s during play, such as the device suspending the app, drops all input
     // and presses the right soft key so the game reacts as if paused.
-    if (dt > 5000 && session != null && gameState == GameCanvas.STATE_GAME) {
+    if (dt > 5000 && session != null && gameState == STATE_GAME) {
       clearKeys();
       keyHeld[KEY_RIGHT_SOFT_INDEX] = true;
     }
@@ -2305,18 +2297,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    * tick and every press is seen by exactly one update.
    */
   public static final void updateKeyState() {
-    for (int i = 0; i < 20; i++) {
+    for (int i = 0; i < KEY_COUNT; i++) {
       keyPressCount[i] = 0;
     }
 
-    for (int i = 0; i < 20; i++) {
+    for (int i = 0; i < KEY_COUNT; i++) {
       keyPressCount[i] = keyBuffer[i];
       keyBuffer[i] = 0;
     }
   }
 
   static void clearKeys() {
-    for (int i = 0; i < 20; i++) {
+    for (int i = 0; i < KEY_COUNT; i++) {
       keyBuffer[i] = 0;
       keyPressCount[i] = 0;
       keyHeld[i] = false;
@@ -2412,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (nr != null && nr.connection != null) {
       try {
-        ((Connection) nr.connection).close();
+        nr.connection.close();
       } catch (IOException e) {
         e.printStackTrace();
       }

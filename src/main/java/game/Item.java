@@ -142,12 +142,11 @@ public class Item extends Sprite2 {
 
   private void drawFx(Graphics graphics, long now, int cameraX, int cameraY) {
     graphics.setClip(0, GameUtils.viewY, 132, GameUtils.viewHeight);
-    int result;
     // drawAnimStep returns -1 once a non-looping animation has run out, which ends one play of the
     // effect.
-    if ((result = GameCanvas.levelSprite.drawAnimStep(
+    if (GameCanvas.levelSprite.drawAnimStep(
             graphics, this.fxAnimId, now - this.fxStart, 
-            this.fxX - cameraX, this.fxY - cameraY + 18, (byte)0, false)) == -1 && this.fxRepeats > 0) {
+            this.fxX - cameraX, this.fxY - cameraY + 18, (byte)0, false) == -1 && this.fxRepeats > 0) {
       --this.fxRepeats;
       if (this.fxRepeats == 0) {
         this.fxActive = false;
@@ -202,7 +201,7 @@ public class Item extends Sprite2 {
       case 4:
       case 8:
         return true;
-      case 13: //CHAR
+      case 13:
         switch (this.kind) {
           case 43:
           case 44:
@@ -507,8 +506,7 @@ public class Item extends Sprite2 {
             this.centerX() - this.radius,
             this.centerY() - (this.radius << 1),
             this.radius << 1, this.radius << 1)) {
-      i = -50;
-      GameUtils.player.addHealth(i);
+      GameUtils.player.addHealth(-50);
     }
 
   }
@@ -649,7 +647,6 @@ public class Item extends Sprite2 {
       int pY = super.posY;
       int pWidth = super.width;
       int pHeight = super.height;
-      byte activeFlag;
       for (int i = 0; i < GameCanvas.items.length; i++) {
         if (GameUtils.onScreen(GameCanvas.items[i].leftX(), GameCanvas.items[i].getTop(),
                 GameCanvas.items[i].getWidth(),
@@ -672,12 +669,10 @@ public class Item extends Sprite2 {
             // A state 15 minion is switched on while it overlaps this item and off once it no
             // longer does.
             if (15 == GameCanvas.items[i].state) {
-              activeFlag = 1;
-              ((Minion) GameCanvas.items[i]).setActive(activeFlag);
+              ((Minion) GameCanvas.items[i]).setActive((byte) 1);
             }
           } else if (15 == GameCanvas.items[i].state) {
-            activeFlag = 0;
-            ((Minion) GameCanvas.items[i]).setActive(activeFlag);
+            ((Minion) GameCanvas.items[i]).setActive((byte) 0);
           }
         }
       }
@@ -950,7 +945,7 @@ public class Item extends Sprite2 {
         if (this.reachedPathPoint()) {
           this.startState((byte) 22, now);
           this.setAnim((byte) 0, idleFrames[this.tier], true);
-        } else if (((Sprite2) GameUtils.player).type != 19
+        } else if (GameUtils.player.type != 19
                 && ((1 == this.facing && GameUtils.player.centerX() < this.centerX()
                 && Math.abs(GameUtils.player.centerX() - this.centerX()) < GameCanvas.levelMap.sightRange * 3
                 && Math.abs(GameUtils.player.centerY() - this.centerY()) < 15)
@@ -981,7 +976,7 @@ public class Item extends Sprite2 {
         } else if (0 == this.animResult) {
           if (Math.abs((GameUtils.player.posX >> 10) - this.centerX())
                   <= this.currentAnim().frameWidth(attackFrames[this.pose][this.tier]) * 3 / 4
-                  && Math.abs((((Sprite2) GameUtils.player).posY >> 10) - this.centerY())
+                  && Math.abs((GameUtils.player.posY >> 10) - this.centerY())
                   <= this.currentAnim().frameHeight(attackFrames[this.pose][this.tier]) * 3 / 4) {
             GameUtils.player.addHealth(-1);
           }
@@ -999,14 +994,14 @@ public class Item extends Sprite2 {
             this.startState((byte) 22, now);
             this.setAnim((byte) 0, idleFrames[this.tier], true);
           }
-        } else if (((Sprite2) GameUtils.player).type != 19
+        } else if (GameUtils.player.type != 19
                 && ((1 == this.facing && GameUtils.player.centerX() < this.centerX()
                 && Math.abs(GameUtils.player.centerX() - this.centerX()) < GameCanvas.levelMap.sightRange * 3
                 && Math.abs(GameUtils.player.centerY() - this.centerY()) < 15)
                 || (0 == this.facing && GameUtils.player.centerX() > this.centerX()
                 && Math.abs(GameUtils.player.centerX() - this.centerX()) < GameCanvas.levelMap.sightRange * 3
                 && Math.abs(GameUtils.player.centerY() - this.centerY()) < 15))
-                && ((Sprite2) GameUtils.player).type != 19) {
+                && GameUtils.player.type != 19) {
           this.stopMotion();
           if (GameUtils.player.centerX() < this.centerX()) {
             this.facing = 1;
@@ -1027,7 +1022,7 @@ public class Item extends Sprite2 {
         if (elapsed > getReactionDelay()) {
           if (Math.abs((GameUtils.player.posX >> 10) - this.centerX())
                   <= this.currentAnim().frameWidth(attackFrames[this.pose][this.tier])
-                  && Math.abs((((Sprite2) GameUtils.player).posY >> 10) - this.centerY()) <= 5) {
+                  && Math.abs((GameUtils.player.posY >> 10) - this.centerY()) <= 5) {
             if (!GameUtils.frozen) {
               GameUtils.releaseGrab();
               this.pose = GameUtils.randomBit();
@@ -1796,10 +1791,9 @@ public class Item extends Sprite2 {
   }
 
   public static void drawText(Graphics graphics, String text, int x, int y) {
-    // Sets the clip itself so it can be called outside paint. Anchor 20 is Graphics.TOP |
-    // Graphics.LEFT.
+    // Sets the clip itself so it can be called outside paint.
     graphics.setClip(0, GameUtils.viewY, 132, GameUtils.viewHeight);
-    GameCanvas.font.drawText(graphics, text, x, y, 20);
+    GameCanvas.font.drawText(graphics, text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   private void paintTag(Graphics graphics, int cameraX, int cameraY) {
@@ -1818,7 +1812,6 @@ public class Item extends Sprite2 {
   }
 
   private void paintShadow(Graphics graphics, int cameraX, int cameraY) {
-    System.currentTimeMillis();
     byte animId = 15;
     GameCanvas.enemySprite.drawStill(graphics, animId, this.centerX() - cameraX, this.centerY() - cameraY, (byte) 0);
   }

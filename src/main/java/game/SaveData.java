@@ -343,7 +343,7 @@ public final class SaveData extends Sprite2
 
   private void clearSlots()
   {
-    for (byte i = 0; i < slotUnlocked.length; i = (byte)(i + 1))
+    for (byte i = 0; i < slotUnlocked.length; i++)
     {
       if (GameCanvas.cheatUnlocked[2]) slotUnlocked[i] = true;
       else switch (i)
@@ -400,7 +400,7 @@ public final class SaveData extends Sprite2
         if (rightX() > GameUtils.getOffsetX() + 132) setX(GameUtils.getOffsetX() + 132 - (getHitboxWidth() >> 1)); break;
       case 1:
         if (leftX() < 0) setX(getHitboxWidth() >> 1);
-        if (leftX() < GameUtils.getOffsetX() + 0) setX(GameUtils.getOffsetX() + 0 + (getHitboxWidth() >> 1));
+        if (leftX() < GameUtils.getOffsetX()) setX(GameUtils.getOffsetX() + (getHitboxWidth() >> 1));
     }
   }
 
@@ -445,10 +445,10 @@ public final class SaveData extends Sprite2
       restartWalk(GameUtils.now());
       // Clears the held direction keys (used by isFacingKeyHeld and the walk states) so a key still
       // held does not restart movement the next tick.
-      GameCanvas.keyHeld[11] = false;
-      GameCanvas.keyHeld[13] = false;
-      GameCanvas.keyHeld[2] = false;
-      GameCanvas.keyHeld[3] = false;
+      GameCanvas.keyHeld[GameCanvas.KEY_NUM4_INDEX] = false;
+      GameCanvas.keyHeld[GameCanvas.KEY_NUM6_INDEX] = false;
+      GameCanvas.keyHeld[GameCanvas.KEY_RIGHT_INDEX] = false;
+      GameCanvas.keyHeld[GameCanvas.KEY_LEFT_INDEX] = false;
       return;
     }
 
@@ -514,10 +514,10 @@ public final class SaveData extends Sprite2
       setX(GameUtils.snapX);
       setY(GameUtils.snapY);
       restartWalk(GameUtils.now());
-      GameCanvas.keyHeld[11] = false;
-      GameCanvas.keyHeld[13] = false;
-      GameCanvas.keyHeld[2] = false;
-      GameCanvas.keyHeld[3] = false;
+      GameCanvas.keyHeld[GameCanvas.KEY_NUM4_INDEX] = false;
+      GameCanvas.keyHeld[GameCanvas.KEY_NUM6_INDEX] = false;
+      GameCanvas.keyHeld[GameCanvas.KEY_RIGHT_INDEX] = false;
+      GameCanvas.keyHeld[GameCanvas.KEY_LEFT_INDEX] = false;
     }
   }
 
@@ -579,9 +579,9 @@ public final class SaveData extends Sprite2
 
   private final boolean isFacingKeyHeld()
   {
-    if ((!GameCanvas.keyHeld[2]) && (!GameCanvas.keyHeld[13]))
+    if ((!GameCanvas.keyHeld[GameCanvas.KEY_RIGHT_INDEX]) && (!GameCanvas.keyHeld[GameCanvas.KEY_NUM6_INDEX]))
     {
-      if (((GameCanvas.keyHeld[3]) || (GameCanvas.keyHeld[11])) && (facing == 1))
+      if (((GameCanvas.keyHeld[GameCanvas.KEY_LEFT_INDEX]) || (GameCanvas.keyHeld[GameCanvas.KEY_NUM4_INDEX])) && (facing == 1))
         return true;
     }
     else if (facing == 0) return true;
@@ -639,14 +639,14 @@ public final class SaveData extends Sprite2
         switch (facing)
         {
           case 0:
-            if ((GameCanvas.keyHeld[11]) || (GameCanvas.keyHeld[3]))
+            if ((GameCanvas.keyHeld[GameCanvas.KEY_NUM4_INDEX]) || (GameCanvas.keyHeld[GameCanvas.KEY_LEFT_INDEX]))
             {
               facing = 1;
               return;
             }
             break;
           case 1:
-            if ((GameCanvas.keyHeld[13]) || (GameCanvas.keyHeld[2]))
+            if ((GameCanvas.keyHeld[GameCanvas.KEY_NUM6_INDEX]) || (GameCanvas.keyHeld[GameCanvas.KEY_RIGHT_INDEX]))
             {
               facing = 0;
               return;
@@ -663,8 +663,8 @@ public final class SaveData extends Sprite2
         {
           // Keeps pushing only while a key toward facing is held. Otherwise it goes back to the
           // walk state.
-          if ((!GameCanvas.keyHeld[11]) && (!GameCanvas.keyHeld[3]) || (facing != 1))
-            if ((!GameCanvas.keyHeld[13]) && (!GameCanvas.keyHeld[2]) || (facing != 0))
+          if ((!GameCanvas.keyHeld[GameCanvas.KEY_NUM4_INDEX]) && (!GameCanvas.keyHeld[GameCanvas.KEY_LEFT_INDEX]) || (facing != 1))
+            if ((!GameCanvas.keyHeld[GameCanvas.KEY_NUM6_INDEX]) && (!GameCanvas.keyHeld[GameCanvas.KEY_RIGHT_INDEX]) || (facing != 0))
             {
               restartWalk(now);
               return;
@@ -732,8 +732,8 @@ public final class SaveData extends Sprite2
           // Facing flips at the end of the turn, so the held-key checks below test the new
           // direction.
           toggleFacing();
-          if ((!GameCanvas.keyHeld[11]) && (!GameCanvas.keyHeld[3]) || (facing != 1))
-            if ((!GameCanvas.keyHeld[13]) && (!GameCanvas.keyHeld[2]) || (facing != 0))
+          if ((!GameCanvas.keyHeld[GameCanvas.KEY_NUM4_INDEX]) && (!GameCanvas.keyHeld[GameCanvas.KEY_LEFT_INDEX]) || (facing != 1))
+            if ((!GameCanvas.keyHeld[GameCanvas.KEY_NUM6_INDEX]) && (!GameCanvas.keyHeld[GameCanvas.KEY_RIGHT_INDEX]) || (facing != 0))
             {
               restartWalk(now);
               return;
@@ -938,8 +938,7 @@ public final class SaveData extends Sprite2
             }
             return;
         }
-        Item item;
-        if ((item = GameUtils.itemAt(centerX(), centerY() + 2)) != null)
+        if (GameUtils.itemAt(centerX(), centerY() + 2) != null)
         {
           return;
         }
@@ -1287,8 +1286,8 @@ public final class SaveData extends Sprite2
   {
     if (GameUtils.inputLocked)
     {
-      GameCanvas.keyHeld[12] = false;
-      GameCanvas.keyHeld[4] = false;
+      GameCanvas.keyHeld[GameCanvas.KEY_NUM5_INDEX] = false;
+      GameCanvas.keyHeld[GameCanvas.KEY_FIRE_INDEX] = false;
       return;
     }
 
@@ -1308,8 +1307,7 @@ public final class SaveData extends Sprite2
         {
           if (19 == GameCanvas.items[i].state)
           {
-            boolean trapCaptured;
-            if (trapCaptured = ((Hazard) GameCanvas.items[i]).step(now)) return;
+            if (((Hazard) GameCanvas.items[i]).step(now)) return;
           }
         }
         Item nearby;
@@ -1330,8 +1328,8 @@ public final class SaveData extends Sprite2
                 startState((byte) 5, now);
                 setAnim((byte) 0, grabFrames[formIndex], false);
                 pendingAction = 4;
-                GameCanvas.keyHeld[12] = false;
-                GameCanvas.keyHeld[4] = false;
+                GameCanvas.keyHeld[GameCanvas.KEY_NUM5_INDEX] = false;
+                GameCanvas.keyHeld[GameCanvas.KEY_FIRE_INDEX] = false;
               }
               else if (((facing != 1) || (nearby.centerX() <= centerX())) && ((facing != 0) || (centerX() <= nearby.centerX())))
               {
@@ -1358,8 +1356,8 @@ public final class SaveData extends Sprite2
                 startState((byte) 16, now);
                 setAnim((byte) 0, lowJumpFrames[currentSlot], false);
                 GameUtils.target.startStun(now);
-                GameCanvas.keyHeld[12] = false;
-                GameCanvas.keyHeld[4] = false;
+                GameCanvas.keyHeld[GameCanvas.KEY_NUM5_INDEX] = false;
+                GameCanvas.keyHeld[GameCanvas.KEY_FIRE_INDEX] = false;
               }
           }
           return;
@@ -1400,8 +1398,8 @@ public final class SaveData extends Sprite2
       case 1:
         if (GameUtils.grabbing)
         {
-          GameCanvas.keyHeld[12] = false;
-          GameCanvas.keyHeld[4] = false;
+          GameCanvas.keyHeld[GameCanvas.KEY_NUM5_INDEX] = false;
+          GameCanvas.keyHeld[GameCanvas.KEY_FIRE_INDEX] = false;
           startState((byte) 11, now);
           setAnim((byte) 0, 14, false);
           GameUtils.target.startHurt(now);
@@ -1425,7 +1423,7 @@ public final class SaveData extends Sprite2
         switch (facing)
         {
           case 0:
-            if ((GameCanvas.keyHeld[5]) || (GameCanvas.keyHeld[11]))
+            if ((GameCanvas.keyHeld[5]) || (GameCanvas.keyHeld[GameCanvas.KEY_NUM4_INDEX]))
             {
               startState((byte) 15, now);
               animEnded = true;
@@ -1459,7 +1457,7 @@ public final class SaveData extends Sprite2
         switch (facing)
         {
           case 1:
-            if ((GameCanvas.keyHeld[6]) || (GameCanvas.keyHeld[13]))
+            if ((GameCanvas.keyHeld[6]) || (GameCanvas.keyHeld[GameCanvas.KEY_NUM6_INDEX]))
             {
               startState((byte) 15, now);
               animEnded = true;
@@ -1577,13 +1575,13 @@ public final class SaveData extends Sprite2
         if (animEnded)
         {
           setAnim((byte) 1, playerSprite().animStart(1, 33), false);
-          subState = (byte)(subState + 1);
+          subState++;
         }
         break;
       case 1:
         if (getTop() <= targetY)
         {
-          subState = (byte)(subState + 1);
+          subState++;
         }
         else
         {
@@ -1609,7 +1607,7 @@ public final class SaveData extends Sprite2
         if (super.animResult >= 1)
         {
           setAnim((byte) 1, playerSprite().animStart(1, 25), false);
-          subState = (byte)(subState + 1);
+          subState++;
         }
         break;
       case 1:
@@ -1620,7 +1618,7 @@ public final class SaveData extends Sprite2
           formIndex = 0;
           startState((byte) 6, now);
           setAnim((byte) 0, walkAnims[formIndex][currentSlot], false);
-          subState = (byte)(subState + 1);
+          subState++;
         }
         else if ((GameUtils.hasTarget()) || (GameUtils.findGround()))
         {
@@ -1629,7 +1627,7 @@ public final class SaveData extends Sprite2
           formIndex = 0;
           startState((byte) 6, now);
           setAnim((byte) 0, walkAnims[formIndex][currentSlot], false);
-          subState = (byte)(subState + 1);
+          subState++;
         }
         else
         {
