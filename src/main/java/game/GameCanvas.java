@@ -110,15 +110,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static byte menuState = 0;
 
-  private int[] progressRange1 = {46, 77};
+  private int[] cursorRange1 = {46, 77};
 
-  private int[] progressRange2 = {48, 97};
+  private int[] cursorRange2 = {48, 97};
 
-  private int[] progressRange3 = {64, 100};
+  private int[] cursorRange3 = {64, 100};
 
-  private int[] progressRange4 = {45, 100};
+  private int[] cursorRange4 = {45, 100};
 
-  private long progressLastTime;
+  private long cursorSwapTime;
 
   public static Image logoImage;
 
@@ -1231,25 +1231,26 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * The highlight colour marks locked levels in level select. The ranges are swapped once per 1.5 s.
+   * The highlight colour marks locked levels in level select. The ranges are swapped once per
+   * 1.5 s.
    */
   private void drawMenuCursor(Graphics g, int x, int y, int w) {
-    long elapsed = System.currentTimeMillis() - progressLastTime;
+    long elapsed = System.currentTimeMillis() - cursorSwapTime;
 
     switch (menuState) {
       case MENU_SELECT_LEVEL:
         if (menuSelection >= unlockedLevels) {
           if (elapsed > 1500) {
-            progressLastTime = System.currentTimeMillis();
-            GameUtils.swapEnds(progressRange3);
-            GameUtils.swapEnds(progressRange4);
+            cursorSwapTime = System.currentTimeMillis();
+            GameUtils.swapEnds(cursorRange3);
+            GameUtils.swapEnds(cursorRange4);
           }
           g.setColor(-48128);
         } else {
           if (elapsed > 1500) {
-            progressLastTime = System.currentTimeMillis();
-            GameUtils.swapEnds(progressRange1);
-            GameUtils.swapEnds(progressRange2);
+            cursorSwapTime = System.currentTimeMillis();
+            GameUtils.swapEnds(cursorRange1);
+            GameUtils.swapEnds(cursorRange2);
           }
           g.setColor(-7973347);
         }
@@ -1257,9 +1258,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       default:
         if (elapsed > 1500) {
-          progressLastTime = System.currentTimeMillis();
-          GameUtils.swapEnds(progressRange1);
-          GameUtils.swapEnds(progressRange2);
+          cursorSwapTime = System.currentTimeMillis();
+          GameUtils.swapEnds(cursorRange1);
+          GameUtils.swapEnds(cursorRange2);
         }
         g.setColor(-7973347);
         break;
@@ -1449,12 +1450,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void pollDevice() {
-    byte[] kC = new byte[2];
+    byte[] keys = new byte[2];
 
     session.beginPoll();
 
-    if (session.readInput(kC) != 0) {
-      session.applyInput(kC);
+    if (session.readInput(keys) != 0) {
+      session.applyInput(keys);
     }
   }
 
@@ -2333,7 +2334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Reads the reply to a state upload: a count byte, and when it is not zero the total record count
-   * (an int) and that many entries of index, name, a 3-byte code, a time and one int that is skipped.
+   * (an int) and that many entries of index, name, a 3-byte code, a time and one int that is
+   * skipped.
    */
   private boolean readSaveRecords(ByteArrayInputStream bais)
       throws IOException {

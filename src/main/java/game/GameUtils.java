@@ -623,7 +623,8 @@ public final class GameUtils {
       }
     }
     drawHud(g, now);
-    // The player goes last: the frame playerSprite drew last is his, the still getLastFrame() holds.
+    // The player goes last: the frame playerSprite drew last is his, the still getLastFrame()
+    // holds.
     g.setClip(0, viewY, 132, viewHeight);
     player.render(g, now, camX, camY - viewY);
   }

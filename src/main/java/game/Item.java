@@ -405,8 +405,8 @@ public class Item extends Sprite2 {
   }
 
   /**
-   * The item is placed at targetX/targetY; x is not used. y is kept in strikePause and later compared
-   * with elapsed milliseconds in phase 24.
+   * The item is placed at targetX/targetY; x is not used. y is kept in strikePause and later
+   * compared with elapsed milliseconds in phase 24.
    */
   public final void initChar(byte kind, byte tier, byte variant, byte facing, int x, int y, int targetX, int targetY, byte startPhase) {
     this.state = 13;

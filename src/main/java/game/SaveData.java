@@ -1564,8 +1564,8 @@ public final class SaveData extends Sprite2
   }
 
   /**
-   * subState 0 waits for the animation, 1 rises 8000 units (about 7.8 px) per tick until the top edge
-   * reaches targetY, and 2 snaps to targetY and leaves for state 31.
+   * subState 0 waits for the animation, 1 rises 8000 units (about 7.8 px) per tick until the top
+   * edge reaches targetY, and 2 snaps to targetY and leaves for state 31.
    */
   private final void updateClimbUp(long now)
   {
@@ -1602,8 +1602,8 @@ public final class SaveData extends Sprite2
     switch (subState)
     {
       case 0:
-        // animResult is the last drawAnimStep return value, stored by render. It waits for a value of at
-        // least 1 before the fall starts.
+        // animResult is the last drawAnimStep return value, stored by render. It waits for a value
+        // of at least 1 before the fall starts.
         if (super.animResult >= 1)
         {
           setAnim((byte) 1, playerSprite().animStart(1, 25), false);
