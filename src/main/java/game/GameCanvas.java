@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         session = new GameUtils();
       }
       // The session view is bounded by the level's size, so this must run after loadLevel has set
-      // level.
+      // levelMap.
       GameUtils.setBounds(levelMap.cols, levelMap.rows, levelMap.tileW, levelMap.tileH);
       session.initIngame();
       tickProgress();

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * One class serves every level object: the init* and read* methods pick a state, and update, paint
  * and the hit checks switch on it. The kind, size and active flag are set alongside the state.
  * posX and posY are fixed point with 10 fraction bits, so posX >> 10 compares with the pixel
- * values from getCenterX.
+ * values from centerX().
  */
 public class Item extends Sprite2 {
   public int frame;
@@ -693,7 +693,7 @@ public class Item extends Sprite2 {
     } else if (this.type == 2) {
       super.posY += this.speed;
       if (GameUtils.isSolidAt(this.centerX(), this.centerY() + 2)) {
-        // Snaps to a quarter tile below the top of the hit row. With tileSize 16 and row 3, y
+        // Snaps to a quarter tile below the top of the hit row. With tileW 16 and row 3, y
         // becomes 52.
         this.setY(GameUtils.toRow(this.centerY() + 2, GameCanvas.levelMap.tileW) * GameCanvas.levelMap.tileW + GameCanvas.levelMap.tileW / 4);
         this.startState((byte) 0, GameUtils.now());
@@ -1333,7 +1333,7 @@ public class Item extends Sprite2 {
   private void paintShooter(Graphics graphics, long now, int cameraX, int cameraY) {
     switch (this.kind) {
       case 24:
-        // Kind 24 shows only at levelStage 2.
+        // Kind 24 shows only at gameLevel 2.
         switch (GameCanvas.gameLevel) {
           case 0:
           case 1:

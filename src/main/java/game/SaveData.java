@@ -609,7 +609,7 @@ public final class SaveData extends Sprite2
   }
 
   /**
-   * Each state ends on animEnded (set by render when a non-animLoop frame returns -1) or runs a
+   * Each state ends on animEnded (set by render when a non-looping animation returns -1) or runs a
    * per-tick movement step. State 1 has no animation of its own; it replays the input stored in
    * pendingAction.
    */
@@ -1943,7 +1943,7 @@ public final class SaveData extends Sprite2
   }
 
   /**
-   * Draws inside a 132-wide strip at the view's y. In mode 0, a -1 from drawFrame marks the
+   * Draws inside a 132-wide strip at the view's y. In mode 0, a -1 from drawAnimStep marks the
    * animation as finished unless animLoop is set.
    */
   public final void render(Graphics g, long now, int offsetX, int offsetY)
