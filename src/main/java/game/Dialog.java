@@ -653,7 +653,7 @@ public final class Dialog {
 
                 if( scrollable )
                 {
-                    drawBottomBar( g, -13925469 );
+                    drawScrollArrows( g, -13925469 );
                 }
 
                 // Mode 2 screens show no soft-key labels.
@@ -709,7 +709,7 @@ public final class Dialog {
 				}
 
 				if( scrollable )
-					drawBottomBar( g, -13925469 );
+					drawScrollArrows( g, -13925469 );
 
 				switch( m_mode )
 				{
@@ -723,7 +723,7 @@ public final class Dialog {
     }
 
     // two small triangles at the bottom hint that the text can be scrolled
-    public static final void drawBottomBar(final Graphics g, final int rgb )
+    public static final void drawScrollArrows(final Graphics g, final int rgb )
     {
         // Widths run 9, 7, 5, 3, 1. The left triangle is drawn upward from y=165 and narrows as it
         // rises. The right one is 11 px further right, drawn downward from y=160. For s=0 the
@@ -731,7 +731,7 @@ public final class Dialog {
         int x, y, b;
         final int w        = 132;
         final int count        = 5;
-        final int height     = 160;
+        final int baseY      = 160;
         final int RATIO     = 2;
         final int SIZE        = 9;
 
@@ -742,9 +742,9 @@ public final class Dialog {
         {
             b = SIZE - s * RATIO;
             x = ((w - (b+RATIO))>>1) - 4;
-            y = height - s + 5;
+            y = baseY - s + 5;
             g.drawLine( x, y, x + b, y );
-            g.drawLine( x + 11, height + s, x + b + 11, height + s );
+            g.drawLine( x + 11, baseY + s, x + b + 11, baseY + s );
         }
     }
     
@@ -812,7 +812,7 @@ public final class Dialog {
         }
 		if( scrollable )
 		{
-			drawBottomBar( g, -13925469 );
+			drawScrollArrows( g, -13925469 );
 		}
 		
         if( m_mode != 2 )

@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       y += 16;
     }
     if (menuEnd < currentMenuItems.length) {
-      Dialog.drawBottomBar(g, -13925469);
+      Dialog.drawScrollArrows(g, -13925469);
     }
 
     drawSoftKeys(g, softKeyFlags);
