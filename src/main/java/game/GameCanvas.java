@@ -1018,11 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 160, 132, 16);
         font.drawTextBox(
             g,
-            new StringBuffer()
-                .append(" - ")
-                .append(strings[50])
-                .append(" - ")
-                .toString(),
+            " - " + strings[50] + " - ",
             0,
             160,
             132,
@@ -1501,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
 
       case 11:
-        Dialog.runScreenWithImage(0, 4, new StringBuffer().append(strings[28]).append(" V.").append(GameMIDlet.version).append(strings[29]).toString().toCharArray(), strings[56].toCharArray(), font, this, 1, imgFin);
+        Dialog.runScreenWithImage(0, 4, (strings[28] + " V." + GameMIDlet.version + strings[29]).toCharArray(), strings[56].toCharArray(), font, this, 1, imgFin);
         if (GameMIDlet.networkEnabled
             && Dialog.runScreen(1, 0, netStrings[0].toCharArray(), strings[9].toCharArray(), font, this, 3) == 1
             && checkLicense()
@@ -1890,8 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Dialog.runScreen(
             1,
             0,
-            new StringBuffer().append(strings[28]).append(" V.").append(GameMIDlet.version)
-                .append(strings[29]).toString().toCharArray(),
+            (strings[28] + " V." + GameMIDlet.version + strings[29]).toCharArray(),
             strings[12].toCharArray(),
             font,
             this,
